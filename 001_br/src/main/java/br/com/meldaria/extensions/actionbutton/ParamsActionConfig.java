@@ -1,0 +1,7 @@
+package br.com.meldaria.extensions.actionbutton;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ParamsActionConfig {
+}

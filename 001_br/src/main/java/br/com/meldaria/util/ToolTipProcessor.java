@@ -1,0 +1,10 @@
+package br.com.meldaria.util;
+
+/**
+ * Supplies tooltip text for a given key.
+ */
+public abstract interface ToolTipProcessor
+{
+  public abstract String getToolTip(String paramString)
+    throws Exception;
+}

@@ -1,0 +1,34 @@
+package br.com.meldaria.ws;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.Iterator;
+import java.util.List;
+
+import org.jdom.Content;
+import org.jdom.Element;
+import org.jdom.Text;
+import org.jdom.output.XMLOutputter;
+
+public class XMLOutter extends XMLOutputter {
+
+  /**
+   * Drops Text children of any element with more than one child, so mixed content loses its text
+   * and whitespace between child elements is not printed. A single text child is kept. This
+   * changes the element itself, not just the output.
+   */
+  protected void printElement(Writer out, Element element, int level, NamespaceStack namespaces) throws IOException {
+    List children = element.getContent();
+    if (children.size() > 1) {
+      Iterator ite = children.iterator();
+      while (ite.hasNext()) {
+        Content content = (Content) ite.next();
+        if (content instanceof Text) {
+          ite.remove();
+        }
+      }
+    }
+
+    super.printElement(out, element, level, namespaces);
+  }
+}

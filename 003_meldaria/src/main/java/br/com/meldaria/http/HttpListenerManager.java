@@ -1,0 +1,5 @@
+package br.com.meldaria.http;
+
+public interface HttpListenerManager {
+	HttpListener getListener(String targetResource);
+}
