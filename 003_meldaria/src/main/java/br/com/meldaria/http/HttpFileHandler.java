@@ -139,7 +139,7 @@ public class HttpFileHandler implements HttpRequestHandler {
 							byte[] contentBytes = buffer.toByteArray();
 							httpRequest.setInputStream(new ByteArrayInputStream(contentBytes));
 							String content = new String(contentBytes);
-							parseAndAddPostParam(httpRequest, content);
+							parseAndAddPostParam(httpRequest, URLDecoder.decode(content, "UTF-8"));
 						}
 					} else {
 						httpRequest.setInputStream(entity.getContent());
@@ -217,7 +217,7 @@ public class HttpFileHandler implements HttpRequestHandler {
 
 	private HttpListener getListener(String targetResource) {
 
-		int posPonto = targetResource.indexOf('.');
+		int posPonto = ServerUtil.getTargetUri(targetResource).lastIndexOf('.');
 		String resourcePart = null;
 
 		if (posPonto < 0) {

@@ -66,14 +66,13 @@ public class ServerUtil {
 					}
 					bytes[pos++] = (byte)b;
 				}
-				// Decodes the whole 2048-byte buffer with the platform charset, so trailing zero
-				// bytes are included in the result.
-				String ret = new String(bytes);
+				// Decodes the bytes read with the platform charset.
+				String ret = new String(bytes, 0, pos);
 				// A template without the marker is still returned; only a warning is printed.
 				if (ret.indexOf("_{MARK}_") == -1){
 					System.out.println("Marcação não existe no tamplate");
 				}
-				return ret;
+				return ret.replace("_{MARK}_", param);
 			} finally {
 				fin.close();
 			}
