@@ -47,5 +47,6 @@ public class DBCallActionConfig extends ActionConfig {
         this.rootEntity = rootEntity;
         this.refreshType = refreshType;
         this.txManual = txManual;
+        this.setRootElemName("dbCall");
     }
 }

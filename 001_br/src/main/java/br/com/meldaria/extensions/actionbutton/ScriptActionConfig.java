@@ -13,6 +13,10 @@ public class ScriptActionConfig extends ActionConfig {
 	private String actionID;
 	private String masterEntityName;
 
+	public ScriptActionConfig() {
+		this.setRootElemName("script");
+	}
+
 	/**
 	 * Builds a new map on each call; unset fields go in as null values.
 	 */

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the EJB container that serves the "modelcore" session facades: the home
+ * interface of one session facade, bound in JNDI by the container.
+ */
+package br.com.meldaria.modelcore.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+
+public interface DWFTableDSFacadeHome extends EJBHome {
+	DWFTableDSFacade create() throws CreateException, RemoteException;
+}
