@@ -97,29 +97,29 @@ public class ReflectSorter implements Comparator, Serializable{
     
     public static void main(String arg[]){
         try{
-            Data d;
+            SimpleData d;
             
-            d = new Data();
+            d = new SimpleData();
             d.big = new java.math.BigDecimal(5);
             d.date = new Date();
             d.str = new String("CLAUDIA");
             
             
             
-            Data d1;
-            d1 = new Data();
+            SimpleData d1;
+            d1 = new SimpleData();
             d1.big = new java.math.BigDecimal(7);
             d1.date = new Date();
             d1.str = new String("CLAUDIa");
             
-            Data d2;
-            d2 = new Data();
+            SimpleData d2;
+            d2 = new SimpleData();
             d2.big = new java.math.BigDecimal(2);
             d2.date = new Date();
             d2.str = new String("ANA MARIA");
             
-            Data d3;
-            d3 = new Data();
+            SimpleData d3;
+            d3 = new SimpleData();
             d3.big = new java.math.BigDecimal(3);
             d3.date = new Date();
             d3.str = new String("ANA MARIA");
@@ -133,7 +133,7 @@ public class ReflectSorter implements Comparator, Serializable{
 
             // Sorts by str, then by big for equal strings; the two "ANA MARIA" entries end up
             // ordered 2 then 3.
-            ReflectSorter sorter = new ReflectSorter(Data.class,
+            ReflectSorter sorter = new ReflectSorter(SimpleData.class,
                                                      "str,big", ASCEND);
             sorter.sort(lista);
             Iterator ite = lista.iterator();

@@ -85,7 +85,7 @@ public class Query extends Expression {
 		sql.append(" FROM ").append(StringUtils.getListCommaSeparated(this.from));
 		// A blank condition omits WHERE; and() on the initial empty condition yields " AND x",
 		// which is not blank.
-		if (StringUtils.isNotEmpty(this.where)) {
+		if (StringUtils.isNotEmpty(this.where.toString())) {
 			sql.append(" WHERE ").append(this.where);
 		}
 		if (!groupBy.isEmpty()) {
