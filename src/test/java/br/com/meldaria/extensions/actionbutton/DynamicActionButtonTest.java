@@ -73,5 +73,7 @@ class DynamicActionButtonTest {
 		assertEquals("dbCall", root.getName());
 		assertEquals("STP_CLOSE", root.getAttributeValue("name"));
 		assertEquals("Pedido", root.getAttributeValue("rootEntity"));
+		assertEquals(TransactionTypeActionConfigEnum.MANUAL.getValor(), root.getAttributeValue("txManual"));
+		assertEquals(RefreshTypeActionConfigEnum.TODA_GRADE.getValor(), root.getAttributeValue("refreshType"));
 	}
 }

@@ -30,8 +30,8 @@ public class DBCallActionConfig extends ActionConfig {
         Map<String, Object> fields = new HashMap<>();
         fields.put("name", this.getName());
         fields.put("rootEntity", this.getRootEntity());
-        fields.put("txManual", this.getTxManual());
-        fields.put("refreshType", this.getRefreshType());
+        fields.put("txManual", this.getTxManual() == null ? null : this.getTxManual().getValor());
+        fields.put("refreshType", this.getRefreshType() == null ? null : this.getRefreshType().getValor());
         return fields;
     }
 
