@@ -393,7 +393,7 @@ public class HttpServiceBroker extends HttpServlet {
 					ServiceContext ctx = null;
 					Map<String, Element> clientEventsById = null;
 					ServiceDataTransformerManager serviceDataTransformerManager = new ServiceDataTransformerManager();
-					if (isJsonRequest(req))
+					if (isJsonRequest(req) || isJsonApiGateway(req))
 						serviceDataTransformerManager.registerTransformer(new Json2XMLDataTransformer(getServletContext()));
 					try {
 
@@ -548,10 +548,7 @@ public class HttpServiceBroker extends HttpServlet {
 								}
 
 								if (canExecute) {
-									// Reached with a null authenticator only when the provider
-									// does not require authentication, in which case this
-									// dereference throws.
-									if (authenticator.isExternalRequest(ctx) && authenticator.hasGatewayFlag() && !authenticator.isAppMeldaria(ctx)) {
+									if (authenticator != null && authenticator.isExternalRequest(ctx) && authenticator.hasGatewayFlag() && !authenticator.isAppMeldaria(ctx)) {
 										new GatewayHelper().verifyToken(req.getHeader("token"));
 									}
 								}
@@ -804,9 +801,9 @@ public class HttpServiceBroker extends HttpServlet {
 								
 							}
 							if (responseBodyJson == null && responseBody != null) {
-								// The json2xml transformer is registered only for json output
-								// requests; for gateway or service-set JSON responses with an XML
-								// body, this lookup may return no transformer.
+								// The json2xml transformer is registered for json output and
+								// gateway requests; for a service-set JSON response the body is
+								// already JSON.
 								ServiceDataTransformer transformer = serviceDataTransformerManager.getTransformer("json2xml");
 								responseBodyJson = (JsonObject) transformer.transformResponse(serviceName, responseBody);
 							}

@@ -233,6 +233,7 @@ public final class AuthorizationLayer {
 			
 			service = new Service();
 			service.setName(serviceProviderName);
+			service.setGroup(module.getGroup());
 			
 			if(StringUtils.isEmpty(module.getTargetProviderClass())) {
 				service.addResourceId(getResourcesFromGroup(service));
@@ -520,8 +521,8 @@ public final class AuthorizationLayer {
 	
 
 	public void initialize(ServletConfig config) throws Exception {
-		InputStream authInput = config.getServletContext().getResourceAsStream("WEB-INF/resources/authorization-meta.xml");
-		InputStream domainInput = config.getServletContext().getResourceAsStream("WEB-INF/resources/data-domains.xml");
+		InputStream authInput = config.getServletContext().getResourceAsStream("/WEB-INF/resources/authorization-meta.xml");
+		InputStream domainInput = config.getServletContext().getResourceAsStream("/WEB-INF/resources/data-domains.xml");
 
 		if (authInput != null) {
 			addAuthorizarion(authInput);

@@ -19,7 +19,7 @@ import org.jdom.Element;
 public class Json2XMLDataTransformer implements ServiceDataTransformer {
 
 	public static final String TYPE = "json2xml";
-	private static final String RESOURCES_PATH = "WEB-INF/resources/json2xml/";
+	private static final String RESOURCES_PATH = "/WEB-INF/resources/json2xml/";
 	private static final String FILE_EXTENSION = ".json2xml";
 	private Map<String, Json2XMLParser.Types> transformersConfig = new HashMap<String, Json2XMLParser.Types>();
 	private ServletContext servletContext;
