@@ -4,7 +4,7 @@
  * private key in private_key.pem beside this file, the public key in public_key.pem (the classpath
  * resource br/com/meldaria/ws/gateway/public_key.pem that GatewayHelper reads), both Base64 DER
  * without PEM armour. Prints a token for runs:
- *   mvn -q exec:java -Dexec.mainClass=br.com.meldaria.ws.gateway.GatewayTokenSigner [-Dexec.args="subject seconds"]
+ *   mvn -q compile exec:java -Dexec.mainClass=br.com.meldaria.ws.gateway.GatewayTokenSigner [-Dexec.args="subject seconds"]
  */
 package br.com.meldaria.ws.gateway;
 

@@ -801,9 +801,6 @@ public class HttpServiceBroker extends HttpServlet {
 								
 							}
 							if (responseBodyJson == null && responseBody != null) {
-								// The json2xml transformer is registered for json output and
-								// gateway requests; for a service-set JSON response the body is
-								// already JSON.
 								ServiceDataTransformer transformer = serviceDataTransformerManager.getTransformer("json2xml");
 								responseBodyJson = (JsonObject) transformer.transformResponse(serviceName, responseBody);
 							}
