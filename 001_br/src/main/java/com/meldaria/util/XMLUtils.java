@@ -164,6 +164,9 @@ public class XMLUtils {
         saxBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
         saxBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         saxBuilder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        // JDOM sets external-general-entities back to its expand flag, so external entities are
+        // answered empty here instead.
+        saxBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
         return saxBuilder;
     }
 
@@ -1535,13 +1538,13 @@ public class XMLUtils {
 
         StringBuffer out = new StringBuffer();
         // mantém caracteres especiais que são váildos no padrão xml
-        for (int i = 0; i < in.length(); i++) {
-            char current = in.charAt(i);
+        for (int i = 0; i < in.length(); i += Character.charCount(in.codePointAt(i))) {
+            int current = in.codePointAt(i);
             if ((current == 0x9) || (current == 0xA) || (current == 0xD)
                     || ((current >= 0x20) && (current <= 0xD7FF))
                     || ((current >= 0xE000) && (current <= 0xFFFD))
                     || ((current >= 0x10000) && (current <= 0x10FFFF))) {
-                out.append(current);
+                out.appendCodePoint(current);
             }
         }
         return out.toString();
