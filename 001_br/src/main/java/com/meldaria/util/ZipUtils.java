@@ -121,9 +121,8 @@ public class ZipUtils {
 
             for (String fileName : fileNames) {
             	
-                // Entry names use backslashes as separators instead of the zip format's forward
-                // slashes.
-                String normalizedFileName = fileName.substring(offset).replace("/", "\\");
+                // Entry names use the zip format's forward slashes whatever the platform separator.
+                String normalizedFileName = fileName.substring(offset).replace(File.separatorChar, '/');
                 
                 boolean isFile = (new File(fileName).isFile());
                 
