@@ -98,13 +98,12 @@ public class RegexMatcherRe2j implements RegexMatcher{
 	}
 
 	public RegexMatcher reset() {
-		// After reset(CharSequence), the stored input is still the original one, so this reverts
-		// to it.
 		this.matcher.reset(this.input);
 		return this;
 	}
 
 	public RegexMatcher reset(CharSequence input) {
+		this.input = input;
 		this.matcher.reset(input);
 		return this;
 	}
