@@ -83,8 +83,7 @@ public class Query extends Expression {
 		StringBuilder sql = new StringBuilder();
 		sql.append("SELECT ").append(StringUtils.getListCommaSeparated(this.select));
 		sql.append(" FROM ").append(StringUtils.getListCommaSeparated(this.from));
-		// A blank condition omits WHERE; and() on the initial empty condition yields " AND x",
-		// which is not blank.
+		// A blank condition omits WHERE.
 		if (StringUtils.isNotEmpty(this.where.toString())) {
 			sql.append(" WHERE ").append(this.where);
 		}
