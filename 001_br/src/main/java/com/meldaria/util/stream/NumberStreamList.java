@@ -9,8 +9,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Sum and average go through BigDecimal built from doubleValue(), so BigDecimal elements lose any
- * precision beyond a double.
+ * Sum and average are BigDecimal; elements other than BigDecimal go through doubleValue().
  */
 public class NumberStreamList<T extends Number> extends StreamList<T> {
 	public static final MathContext MATH_CTX = new MathContext(64, RoundingMode.HALF_UP);
@@ -42,7 +41,7 @@ public class NumberStreamList<T extends Number> extends StreamList<T> {
 		BigDecimal sum = BigDecimal.ZERO;
 		for (T value : baseList) {
 			// A null element throws NullPointerException.
-			sum = sum.add(BigDecimalUtil.valueOf(value.doubleValue()));
+			sum = sum.add(value instanceof BigDecimal ? (BigDecimal) value : BigDecimalUtil.valueOf(value.doubleValue()));
 		}
 		return sum;
 	}
