@@ -240,11 +240,10 @@ public class DiskList implements List {
 		try {
 			rangeCheck(index);
 			Row row = (Row)rows.get(index);
-			Row updateRow = new Row(row.offset,objectIO.getPKsList(o),row.rowLength);
-			rows.set(index,updateRow);
 			file.seek(row.offset);
 			outputStream.reset();
 			objectIO.writeObject(new DataOutputStream(outputStream),o);
+			rows.set(index,new Row(row.offset,objectIO.getPKsList(o),outputStream.size()));
 			file.write(outputStream.getInternalBuffer());
 			if(index>=iniBufIndex && index<=endBufIndex) {
 				buffer[index-iniBufIndex] = o;
@@ -274,6 +273,8 @@ public class DiskList implements List {
 		List aux = new ArrayList();
 		aux.addAll(source);
 		mergeSort(aux,source,0,source.size(),0,c);
+		iniBufIndex = Integer.MAX_VALUE;
+		endBufIndex = Integer.MIN_VALUE;
 	}
 	
 	/**
@@ -291,6 +292,8 @@ public class DiskList implements List {
 				return c.compare(r1.pks, r2.pks);
 			}
 		});
+		iniBufIndex = Integer.MAX_VALUE;
+		endBufIndex = Integer.MIN_VALUE;
 	}
 	
 	public List subList(int fromIndex, int toIndex) {
