@@ -420,7 +420,7 @@ public class ResourceLock implements Serializable {
         }
 
         public void release(boolean isReleaseFromCluster) {
-            if (this.stripedLock != null) {
+            if (this.stripedLock != null && this.isNew) {
                 this.stripedLock.unlock();
                 if (ClusterFactory.isClusterConfigured() && isReleaseFromCluster) {
                     ClusterFactory.getClientLock().release(this.resourceId);
