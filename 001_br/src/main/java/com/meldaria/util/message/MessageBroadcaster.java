@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**Esta classe centraliza o envio e recebimento de mensagens*/
 public class MessageBroadcaster {
@@ -66,7 +67,7 @@ public class MessageBroadcaster {
 			} else if (currentReceiver instanceof Collection) {
 				((Collection)currentReceiver).add(new WeakReference(rcvr));
 			} else {
-				Collection<WeakReference<MessageReceiver>> receivers = new ArrayList<WeakReference<MessageReceiver>>();
+				Collection<WeakReference<MessageReceiver>> receivers = new CopyOnWriteArrayList<WeakReference<MessageReceiver>>();
 				receivers.add((WeakReference)currentReceiver);
 				receivers.add(new WeakReference(rcvr));
 				md.receiversById.put(id, receivers);
@@ -88,8 +89,7 @@ public class MessageBroadcaster {
 					mr = (MessageReceiver)((WeakReference)receiver).get();
 					if (mr != null) mr.receive(msg);
 				} else {
-					// The ArrayList is iterated unlocked, so an addReceiver on the same id during
-					// delivery can throw ConcurrentModificationException.
+					// A copy-on-write list, so an addReceiver on the same id during delivery is safe.
 					for (WeakReference<MessageReceiver> wr : (Collection<WeakReference<MessageReceiver>>)receiver) {
 						mr = wr.get();
 						if (mr != null) mr.receive(msg);
