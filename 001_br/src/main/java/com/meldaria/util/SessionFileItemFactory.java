@@ -15,6 +15,8 @@ public class SessionFileItemFactory extends DiskFileItemFactory {
 		try {
 			byte[] bytes = null;
 			item = SessionFile.createSessionFile(fileName, contentType, bytes);
+			item.setFieldName(fieldName);
+			item.setFormField(isFormField);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
