@@ -18,7 +18,7 @@ public class UserAgentUtils {
 
 	public static boolean isMobile(String userAgent) {
 		String ua = userAgent.toLowerCase().trim();
-		if (ua.indexOf("iphone") != -1 || ua.indexOf("ipod") != -1 || ua.indexOf("") != -1) {
+		if (ua.indexOf("iphone") != -1 || ua.indexOf("ipod") != -1) {
 			return true;
 		} else if (ua.indexOf("ipad") != -1) {
 			return true;

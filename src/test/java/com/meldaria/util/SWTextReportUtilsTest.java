@@ -1,0 +1,35 @@
+package com.meldaria.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class SWTextReportUtilsTest {
+
+	private final SWTextReportUtils printer = new SWTextReportUtils();
+
+	@Test
+	void printerCommandsCarryTheQrCodeAndItsLength() throws Exception {
+		String url = "http://nfce.example/qrcode?p=123";
+		String daruma = printer.qrCodeDaruma("<![CDATA[" + url + "]]>");
+		assertEquals("\u001bj1\u001b\u0081" + (char) (url.length() + 2) + "\u0000\u0003M" + url, daruma);
+		String elgin = printer.qrCodeElgin(url);
+		assertTrue(elgin.startsWith("\u001d(k" + (char) (url.length() + 3) + "\u0000\u0031\u0050\u0030"), elgin);
+		assertTrue(elgin.endsWith(url));
+		assertEquals("\n\n\n\u001dV\u0000", printer.guilhotinaElgin());
+		assertEquals("  a\n  b\n", printer.moverLinhas("a\r\nb", 2));
+		// The printer set-up command arrays are blank in this copy, so these send nothing.
+		assertEquals("", printer.confDefaultElgin());
+		assertEquals("\u0002", printer.confDefaultBematech());
+	}
+
+	@Test
+	void fiscalTextIsFormatted() {
+		assertEquals("3519 0112 3456 7800 0190 5500 1000 0000 0110 0000 0010",
+				printer.formatarChaveNFe("35190112345678000190550010000000011000000010"));
+		assertEquals("01310-100", printer.formatarCep("01310100"));
+		assertEquals("12.345.678/0001-90", printer.formatarCgcCpf("12345678000190"));
+		assertEquals("123.456.789-09", printer.formatarCgcCpf("12345678909"));
+		assertEquals("Cartão de Crédito", printer.resolverDescricaoPagamentoNFCe("03"));
+	}
+}
