@@ -43,7 +43,7 @@ public class RemoteEJBProxy implements Serializable{
             return invokeSyncronized(method, args);
         }
         
-        private Object invokeSyncronized(Method method, Object[] params) throws Exception{
+        private Object invokeSyncronized(Method method, Object[] params) throws Throwable{
             if (targetInstance==null){
                 Method getEjbMethod = handle.getClass().getMethod("getEJBObject", null);
                 targetInstance = getEjbMethod.invoke(handle, null);
@@ -56,7 +56,7 @@ public class RemoteEJBProxy implements Serializable{
                     return method.invoke(targetInstance, params);
                 }catch (Exception e) {
                     if (e instanceof InvocationTargetException)
-                        e= (Exception)e.getCause();
+                        throw e.getCause();
                     throw e;
                 }finally{
                     targetInstance.notifyAll();

@@ -27,13 +27,13 @@ public class SyncronizedProxy implements Serializable {
 			return invokeSyncronized(method, this.targetInstance, args);
 		}
 		
-		private Object invokeSyncronized(Method method, Object target, Object[] params) throws Exception {
+		private Object invokeSyncronized(Method method, Object target, Object[] params) throws Throwable {
 			synchronized (this.targetInstance) {
 				try {
 					return method.invoke(target, params);
 				} catch (Exception e) {
 					if (e instanceof InvocationTargetException) {
-						e = (Exception) e.getCause();
+						throw e.getCause();
 					}
 					throw e;
 				} finally {
