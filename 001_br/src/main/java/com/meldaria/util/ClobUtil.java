@@ -16,9 +16,10 @@ public class ClobUtil {
             // The length is cast to int, so a CLOB longer than Integer.MAX_VALUE characters does
             // not fit.
             char[] charArray = new char[(int) clob.length()];
-            // A single read may return fewer characters than asked for; a short count raises an
-            // error, and a count of -1 or 0 passes through.
-            int charsReaden = reader.read(charArray);
+            // Reads until the array is full or the stream ends; an early end raises an error.
+            int charsReaden = 0;
+            for (int n; charsReaden < charArray.length && (n = reader.read(charArray, charsReaden, charArray.length - charsReaden)) > 0;)
+                charsReaden += n;
             
             if ((charsReaden > 0) && (charsReaden != (int) clob.length())) {
                 throw new Exception("Erro ao ler coluna CLOB (larg: " + clob.length() + ", lidos:"

@@ -133,8 +133,8 @@ public class JdbcUtils {
 				char[] charArray = new char[(int) clob.length()];
 				int charsReaden = 0; 
 				try {
-					// A single read call is made, and its return value is not kept.
-					reader.read(charArray);
+					for (int n; charsReaden < charArray.length && (n = reader.read(charArray, charsReaden, charArray.length - charsReaden)) > 0;)
+						charsReaden += n;
 				} catch (IOException e) {
 					// The new exception takes the IOException's message and its cause, not the
 					// IOException itself.

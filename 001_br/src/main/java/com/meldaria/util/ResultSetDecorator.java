@@ -34,7 +34,7 @@ public class ResultSetDecorator implements ResultSet {
 	
 	/**
 	 * Maps column label to the value last set for it on the current row. It is emptied whenever
-	 * the cursor moves with next, first, last, beforeFirst or afterLast.
+	 * the cursor moves.
 	 */
 	private final Map<String, Object> updatedValuesByColumn;
 	/**
@@ -58,6 +58,7 @@ public class ResultSetDecorator implements ResultSet {
 	
 	@Override
 	public boolean absolute(int row) throws SQLException {
+		updatedValuesByColumn.clear();
 		return rset.absolute(row);
 	}
 
@@ -592,6 +593,7 @@ public class ResultSetDecorator implements ResultSet {
 
 	@Override
 	public boolean previous() throws SQLException {
+		updatedValuesByColumn.clear();
 		return rset.previous();
 	}
 
@@ -602,6 +604,7 @@ public class ResultSetDecorator implements ResultSet {
 
 	@Override
 	public boolean relative(int rows) throws SQLException {
+		updatedValuesByColumn.clear();
 		return rset.relative(rows);
 	}
 
@@ -1103,6 +1106,10 @@ public class ResultSetDecorator implements ResultSet {
 			// throws ClassCastException. A stored null is also returned as is, so the primitive
 			// getters would fail when unboxing it.
 			return updatedValuesByColumn.get(columnLabel);
+		}
+		// getObject reads the column as the driver types it.
+		if(type == Object.class) {
+			return rset.getObject(columnLabel);
 		}
 		// These are isAssignableFrom checks tried in this order, so the first branch whose type
 		// accepts the requested class is the one that answers.
