@@ -2,6 +2,8 @@ package com.meldaria.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Font;
+
 import org.junit.jupiter.api.Test;
 
 class SWTextReportUtilsTest {
@@ -31,5 +33,13 @@ class SWTextReportUtilsTest {
 		assertEquals("12.345.678/0001-90", printer.formatarCgcCpf("12345678000190"));
 		assertEquals("123.456.789-09", printer.formatarCgcCpf("12345678909"));
 		assertEquals("Cartão de Crédito", printer.resolverDescricaoPagamentoNFCe("03"));
+	}
+
+	@Test
+	void textWidthGrowsWithTheText() {
+		Font font = new Font(Font.MONOSPACED, Font.PLAIN, 12);
+		int one = TextMeasurer.getTextLenght("a", font);
+		assertTrue(one > 0);
+		assertEquals(10 * one, TextMeasurer.getTextLenght("aaaaaaaaaa", font));
 	}
 }
