@@ -347,7 +347,7 @@ public class MacroTranslator {
 
 		// This runs before lowerCaseBuff is computed, so the containment checks below see the text
 		// after concatstr has been expanded.
-		processConcatStr(buf, databaseDialect);
+		processConcatStr(buf, databaseDialect, isMySql);
 
 		// The text is lowercased once, and only to skip steps cheaply. It is not refreshed after
 		// each step, except after the mask steps, whose output adds new macros. A macro created by
@@ -512,8 +512,7 @@ public class MacroTranslator {
 					toReplace = "TRANSLATE(UPPER(" + body
 							+ "),'ÁÉÍÓÚÃÕÂÊÎÔÛÀÈÌÒÙÇ','AEIOUAOAEIOUAEIOUC')";
 				} else if (databaseDialect == 1) {
-					toReplace = "REPLACE(UPPER(" + body
-							+ "),'ÁÉÍÓÚÃÕÂÊÎÔÛÀÈÌÒÙÇ','AEIOUAOAEIOUAEIOUC')";
+					toReplace = replaceAccents("UPPER(" + body + ")");
 				}
 				buf.replace(mIgnoreCase.start(), bodyEnd + 1, toReplace);
 				mIgnoreCase.reset();
@@ -549,8 +548,7 @@ public class MacroTranslator {
 				if (databaseDialect == 0) {
 					toReplace = "CONVERT(UPPER(" + body + "), 'US7ASCII')";
 				} else if (databaseDialect == 1) {
-					toReplace = "REPLACE(UPPER(" + body
-							+ "),'ÁÉÍÓÚÃÕÂÊÎÔÛÀÈÌÒÙÇ','AEIOUAOAEIOUAEIOUC')";
+					toReplace = replaceAccents("UPPER(" + body + ")");
 				}
 				buf.replace(mNormalizeText.start(), bodyEnd + 1, toReplace);
 				mNormalizeText.reset();
@@ -656,7 +654,8 @@ public class MacroTranslator {
 
 		if (lowerCaseBuff.contains("quebralinha")) {
 			// The pattern matches only "quebraLinha()" with empty parentheses. It is replaced by a
-			// carriage return plus line feed, joined with the dialect's concatenation operator.
+			// carriage return plus line feed, joined with the dialect's concatenation operator, or
+			// by one CHAR call on MySQL.
 			mDbDate = pQuebraLinha.matcher(buf);
 			String teste = "Tetes";
 
@@ -664,7 +663,9 @@ public class MacroTranslator {
 				teste = "";
 			}
 			while (mDbDate.find()) {
-				if (databaseDialect == 0) {
+				if (isMySql) {
+					buf.replace(mDbDate.start(), mDbDate.end(), "CHAR(13,10 USING ascii)");
+				} else if (databaseDialect == 0) {
 					buf.replace(mDbDate.start(), mDbDate.end(), "CHR(13)||CHR(10)");
 				} else if (databaseDialect == 1) {
 					buf.replace(mDbDate.start(), mDbDate.end(), "CHAR(13)+CHAR(10)");
@@ -1163,7 +1164,20 @@ public class MacroTranslator {
 	 * Server. Commas inside nested parentheses are masked first, so they are kept. Example:
 	 * "concatstr(a, f(b,c))" gives "(a || f(b,c))" on dialect 0.
 	 */
-	private static void processConcatStr(StringBuffer buf, int databaseDialect) {
+	/**
+	 * SQL Server replaces one accented capital at a time, so each maps to its own plain letter as
+	 * Oracle's TRANSLATE does.
+	 */
+	private static String replaceAccents(String expr) {
+		String accented = "ÁÉÍÓÚÃÕÂÊÎÔÛÀÈÌÒÙÇ";
+		String plain = "AEIOUAOAEIOUAEIOUC";
+		for (int i = 0; i < accented.length(); i++) {
+			expr = "REPLACE(" + expr + ",'" + accented.charAt(i) + "','" + plain.charAt(i) + "')";
+		}
+		return expr;
+	}
+
+	private static void processConcatStr(StringBuffer buf, int databaseDialect, boolean isMySql) {
 		RegexMatcher mConcat = pConcatStr.matcher(buf);
 		while (mConcat.find()) {
 			int bodyStart = buf.indexOf("(", mConcat.start()) + 1;
@@ -1192,7 +1206,8 @@ public class MacroTranslator {
 				StringUtils.replaceString(",", concatOperator, bodyBuf, true);
 			}
 
-			toReplace = "(" + bodyBuf.toString() + ")";
+			// On MySQL "||" is a logical OR, so the parts go to CONCAT as they are.
+			toReplace = isMySql ? "CONCAT(" + body + ")" : "(" + bodyBuf.toString() + ")";
 			buf.replace(mConcat.start(), bodyEnd + 1, toReplace);
 			mConcat.reset();
 		}
@@ -1460,6 +1475,8 @@ public class MacroTranslator {
 					throw new IllegalStateException(
 							"Numero incorreto de parametro para a função processaMaskPointsDreEsquerdaSql");
 				}
+				// The dots are searched in the macro's own first argument.
+				newText = newText.replace("CHARINDEX('.', PLA.CTACTB", "CHARINDEX('.', " + parameters[0].trim());
 				buf.replace(regexMaskPointsSub.start(), bodyEnd + 1, newText);
 				regexMaskPointsSub.reset();
 			}

@@ -1,0 +1,109 @@
+package br.com.meldaria.jape.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import br.com.meldaria.jape.JapeTestDatabase;
+import br.com.meldaria.jape.core.Jape;
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.wrapper.JapeWrapper;
+import br.com.meldaria.jape.wrapper.JapeWrapperImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Persistence events of an entity with an <event-listener> (beforeDelete excluded) and of the
+ * global listener named by global.event.listener.impl (META-INF/evt-jape-cfg.xml).
+ */
+class PersistenceEventsTest {
+   static final List<String> EVENTS = new ArrayList<String>();
+
+   @BeforeAll
+   static void load() throws Exception {
+      JapeTestDatabase.prepare();
+      Jape.init("evt");
+   }
+
+   @Test
+   void listenersGetTheEventsOfCreateUpdateAndDelete() throws Exception {
+      JapeTestDatabase.prepare();
+      EVENTS.clear();
+      JapeWrapper produto = new JapeWrapperImpl("ProdutoEvt");
+      produto.create().set("CODPROD", 1).set("DESCRPROD", "Caneta").save();
+      produto.create().set("CODPROD", 2).set("DESCRPROD", "Lápis").save();
+      produto.prepareToUpdateByPK(2).set("DESCRPROD", "Lápis B").update();
+      produto.delete(1);
+      assertEquals("[entity beforeInsert 1, global beforeInsert 1, entity afterInsert 1, global afterInsert 1, "
+            + "entity beforeInsert 2, global beforeInsert 2, entity afterInsert 2, global afterInsert 2, "
+            + "entity beforeUpdate Lápis B, global beforeUpdate Lápis B, entity afterUpdate Lápis B, global afterUpdate Lápis B, "
+            + "entity afterDelete [1], global afterDelete [1]]", EVENTS.toString());
+   }
+
+   /**
+    * Records each callback with the row's key or new description.
+    */
+   public abstract static class Recorder implements PersistenceEventListener {
+      private void record(String method, PersistenceEvent e) {
+         Object what = e.getVo() == null ? ((EntityPrimaryKey) e.getSource().getPrimaryKey()).toString()
+               : (e.getWhen() < 2 ? ((DynamicVO) e.getVo()).getProperty("CODPROD") : ((DynamicVO) e.getVo()).getProperty("DESCRPROD"));
+         EVENTS.add(name() + " " + method + " " + what);
+      }
+
+      abstract String name();
+
+      public void start() {
+      }
+
+      public void beforeInsert(PersistenceEvent e) {
+         record("beforeInsert", e);
+      }
+
+      public void afterInsert(PersistenceEvent e) {
+         record("afterInsert", e);
+      }
+
+      public void beforeDelete(PersistenceEvent e) {
+         record("beforeDelete", e);
+      }
+
+      public void afterDelete(PersistenceEvent e) {
+         record("afterDelete", e);
+      }
+
+      public void beforeUpdate(PersistenceEvent e) {
+         record("beforeUpdate", e);
+      }
+
+      public void afterUpdate(PersistenceEvent e) {
+         record("afterUpdate", e);
+      }
+
+      public void afterLoadValueObject(PersistenceEvent e) {
+      }
+
+      public void updateRequired(PersistenceEvent e) {
+      }
+
+      public void afterRetrieveValueObject(PersistenceEvent e) {
+      }
+
+      public void transferData(PersistenceEvent e) {
+      }
+   }
+
+   public static class EntityListener extends Recorder {
+      String name() {
+         return "entity";
+      }
+   }
+
+   public static class GlobalListener extends Recorder {
+      String name() {
+         return "global";
+      }
+   }
+}
