@@ -1,6 +1,10 @@
 package br.com.meldaria.jape.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import br.com.meldaria.jape.PersistenceError;
 
 import br.com.meldaria.jape.JapeTestDatabase;
 import br.com.meldaria.jape.core.Jape;
@@ -41,6 +45,19 @@ class PersistenceEventsTest {
             + "entity beforeInsert 2, global beforeInsert 2, entity afterInsert 2, global afterInsert 2, "
             + "entity beforeUpdate Lápis B, global beforeUpdate Lápis B, entity afterUpdate Lápis B, global afterUpdate Lápis B, "
             + "entity afterDelete [1], global afterDelete [1]]", EVENTS.toString());
+   }
+
+   @Test
+   void includeListFiltersBothListenersAndAMissingListenerClassStopsTheInsert() throws Exception {
+      JapeTestDatabase.prepare();
+      EVENTS.clear();
+      new JapeWrapperImpl("ProdutoEvtInc").create().set("CODPROD", 5).set("DESCRPROD", "Régua").save();
+      assertEquals("[entity afterInsert 5, global afterInsert 5]", EVENTS.toString());
+
+      JapeWrapper bad = new JapeWrapperImpl("ProdutoEvtBad");
+      PersistenceError e = assertThrows(PersistenceError.class, () -> bad.create().set("CODPROD", 6).set("DESCRPROD", "X").save());
+      assertEquals("Erro ao instanciar EventListener para a entidade 'ProdutoEvtBad' :nao.Existe", e.getMessage());
+      assertNull(bad.findByPK(6));
    }
 
    /**

@@ -10,6 +10,8 @@ import br.com.meldaria.jape.event.EventDispatcher;
 import br.com.meldaria.jape.metadata.EntityKey;
 import br.com.meldaria.jape.metadata.EntityMetaData;
 import br.com.meldaria.jape.metadata.EntityObject;
+import br.com.meldaria.jape.metadata.EntityReference;
+import br.com.meldaria.jape.metadata.ReferenceLink;
 import br.com.meldaria.jape.metadata.xml.FieldElement;
 import br.com.meldaria.jape.metadata.xml.KeyMemberElement;
 import br.com.meldaria.jape.util.DataSourceWrapper;
@@ -56,6 +58,7 @@ public class EntityDAO {
     private String table;
     private final List<FieldElement> fields = new ArrayList<FieldElement>();
     private final List<String> fieldNames = new ArrayList<String>();
+    private final List<RelationshipManager> relationships = new ArrayList<RelationshipManager>();
     private String[] keyFields;
     private String keyGeneratorType;
     private String generatedField;
@@ -101,6 +104,8 @@ public class EntityDAO {
         keyGeneratorType = key.getKeyGenerator() == null ? null : key.getKeyGenerator().getType();
         generatedField = key.getKeyGenerator() == null || key.getKeyGenerator().getField() == null
                 ? keyFields[keyFields.length - 1] : key.getKeyGenerator().getField().toUpperCase();
+        relationships.clear();
+        for (Object ref : entity.getEntityReferences().values()) relationships.add(new RelationshipManager(this, (EntityReference) ref));
         invocation = new EntityInvocation(new LocalHome());
         EntityDAOLocator.getSingleton().registryTableUses(this);
     }
@@ -184,10 +189,12 @@ public class EntityDAO {
     }
 
     /**
-     * A value object with every field null.
+     * A value object with every field, and every reference's element, null.
      */
     public EntityVO getDefaultValueObjectInstance() {
-        return new DynamicVOImpl(entity.getName(), fieldNames, keyFields);
+        List<String> names = new ArrayList<String>(fieldNames);
+        for (RelationshipManager rm : relationships) names.add(rm.getReference().getElementName());
+        return new DynamicVOImpl(entity.getName(), names, keyFields);
     }
 
     public JdbcWrapper buildJdbcWrapper() {
@@ -361,6 +368,12 @@ public class EntityDAO {
     DynamicVO readRow(ResultSet rs) throws Exception {
         DynamicVO vo = (DynamicVO) getDefaultValueObjectInstance();
         for (int i = 0; i < fieldNames.size(); i++) vo.setProperty(fieldNames.get(i), rs.getObject(i + 1));
+        // Each reference is loaded only when its proxy is resolved, from the row's link fields.
+        for (RelationshipManager rm : relationships) {
+            List<Object> linkData = new ArrayList<Object>();
+            for (Object link : rm.getReference().getMembers()) linkData.add(vo.getProperty(((ReferenceLink) link).getSourceField()));
+            vo.setProperty(rm.getReference().getElementName(), new DefaultReferenceProxy(rm, (EntityPrimaryKey) vo.getPrimaryKey(), linkData.toArray()));
+        }
         vo.clearModifiedProperties();
         return vo;
     }
