@@ -27,6 +27,12 @@ import org.junit.jupiter.api.Test;
 class EntityFacadeTest {
     private EntityFacade facade;
 
+    public interface ProdutoVO extends DynamicVO {
+        BigDecimal getCodProd();
+
+        void setDescrProd(String descr);
+    }
+
     @BeforeEach
     void rows() throws Exception {
         JapeTestDatabase.prepare();
@@ -54,6 +60,10 @@ class EntityFacadeTest {
     void findsByKeyAndByFinder() throws Exception {
         DynamicVO vo = (DynamicVO) facade.findEntityByPrimaryKeyAsVO("Produto", new EntityPrimaryKey(new Object[]{11}));
         assertEquals("Cadeira", vo.getProperty("DESCRPROD"));
+        ProdutoVO typed = (ProdutoVO) facade.findEntityByPrimaryKeyAsVO("Produto", new EntityPrimaryKey(new Object[]{11}), ProdutoVO.class);
+        assertEquals(new BigDecimal("11"), typed.getCodProd());
+        typed.setDescrProd("Cadeira alta");
+        assertEquals("Cadeira alta", typed.getProperty("DESCRPROD"));
         FinderWrapper finder = new FinderWrapper("Produto", "VLRVENDA > ?", new Object[]{new BigDecimal("100")});
         finder.setOrderBy("CODPROD DESC");
         Collection<DynamicVO> found = facade.findByDynamicFinderAsVO(finder);
