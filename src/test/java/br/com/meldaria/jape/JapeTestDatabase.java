@@ -28,7 +28,9 @@ public final class JapeTestDatabase {
                 s.execute("CREATE DATABASE IF NOT EXISTS jape_test");
             }
             try (InputStream in = JapeTestDatabase.class.getResourceAsStream("/br/com/meldaria/jape/example/schema.sql")) {
-                execute(new Scanner(in, "UTF-8").useDelimiter("\\A").next().replaceAll("(?m)^--.*$", ""));
+                for (String sql : new Scanner(in, "UTF-8").useDelimiter("\\A").next().replaceAll("(?m)^--.*$", "").split(";")) {
+                    if (!sql.trim().isEmpty()) execute(sql);
+                }
             }
             System.setProperty("java.naming.factory.initial", "org.osjava.sj.MemoryContextFactory");
             System.setProperty("org.osjava.sj.jndi.shared", "true");

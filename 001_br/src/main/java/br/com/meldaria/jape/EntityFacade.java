@@ -211,7 +211,7 @@ public class EntityFacade implements Serializable {
             // with the other setup failures.
             if (providerName == null) throw new IllegalStateException("Provider não definido.");
             MetaDataProvider prov = MetaDataProviderFactory.getInstance().getMetaDataProvider(providerName);
-            DataSourceDescriptor descriptor = new DataSourceDescriptor(new DataSourceWrapper(prov.getDataSourceName()), prov.getDataSourceName());
+            DataSourceDescriptor descriptor = new DataSourceDescriptor(new DataSourceWrapper(prov.getDataSourceName()), prov.getDataSourceName(), Math.max(prov.getDialect(), EntityMetaData.ORACLE_DIALECT));
             return descriptor;
         } catch (Exception e) {
             PersistenceError error = new PersistenceError("Erro ao inicializar datasource para provider " + providerName + ".");

@@ -524,11 +524,11 @@ public class ConnectionProxy implements InvocationHandler, ReusableConnection, C
     }
 
     /**
-     * Registered reset points are closed with the connection; each removes itself through
-     * closed().
+     * Statements made on this thread until the returned point is closed belong to it. Registered
+     * reset points are closed with the connection; each removes itself through closed().
      */
     public ResourceResetPoint markResetPoint() {
-        ResourceResetPoint r = new ResourceResetPoint(this);
+        ResourceResetPoint r = new ResourceResetPoint(this).makeCurrent();
         this.registeredResetPoints.add(r);
         return r;
     }

@@ -66,9 +66,7 @@ public class DBEncoder {
 			return input;
 		}
 		
-		// Uses the platform default charset for getBytes, so the result depends on the JVM's
-		// default encoding.
-		return new String(input.getBytes(), charSet);
+		return new String(input.getBytes("ISO-8859-1"), charSet);
 	}
 
 	public String decode(String input) throws Exception {

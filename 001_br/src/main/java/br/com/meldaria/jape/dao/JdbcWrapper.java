@@ -196,8 +196,8 @@ public class JdbcWrapper implements AutoCloseable {
     }
 
      /**
-      * The translation cache lives in the current JapeSession and is keyed by the untranslated
-      * SQL; with no session, every call translates again.
+      * The translation cache lives in the current JapeSession and is keyed by the JNDI name and the
+      * untranslated SQL; with no session, every call translates again.
       */
      public String doTranslateMacros(String sql) throws Exception {
         String translatedCacheKey = "__jdbc.wrapper.translated.cache";
@@ -209,7 +209,7 @@ public class JdbcWrapper implements AutoCloseable {
                 JapeSession.putProperty(translatedCacheKey, cachedTranslated);
             }
 
-            String translated = (String) cachedTranslated.get(sql);
+            String translated = (String) cachedTranslated.get(getDSJndiName() + ":" + sql);
 
             if (translated != null) {
                 return translated;
@@ -226,7 +226,7 @@ public class JdbcWrapper implements AutoCloseable {
 
         if (JapeSession.hasCurrentSession()) {
             Map cachedTranslated = (Map) JapeSession.getProperty(translatedCacheKey);
-            cachedTranslated.put(sql, result);
+            cachedTranslated.put(getDSJndiName() + ":" + sql, result);
         }
 
         return result;

@@ -19,6 +19,7 @@ public class ResourceResetPoint {
     private final ResourceResetPointListener listener;
     private final Map<Integer, Statement> statements = new LinkedHashMap<Integer, Statement>();
     private final Set<ResultSet> resultSets = new LinkedHashSet<ResultSet>();
+    private ResourceResetPoint previous;
 
     public ResourceResetPoint(ResourceResetPointListener listener) {
         this.listener = listener;
@@ -30,6 +31,16 @@ public class ResourceResetPoint {
      */
     public static ResourceResetPoint getCurrent() {
         return current.get();
+    }
+
+    /**
+     * Makes this the thread's current scope until it is closed, when the previous one is current
+     * again.
+     */
+    public ResourceResetPoint makeCurrent() {
+        previous = current.get();
+        current.set(this);
+        return this;
     }
 
     public synchronized void addStatement(Statement stm, Integer id) {
@@ -69,7 +80,7 @@ public class ResourceResetPoint {
             } catch (Exception ignored) {
             }
         }
-        if (current.get() == this) current.remove();
+        if (current.get() == this) current.set(previous);
         if (listener != null) listener.closed(this);
     }
 

@@ -90,7 +90,7 @@ public class ExecParamsCaller {
 				afterExecute.run();
 		} finally {
 			if (cleanExecParams) {
-				pstm = jdbc.getPreparedStatement("DELETE EXECPARAMS WHERE IDSESSAO = ?");
+				pstm = jdbc.getPreparedStatement("DELETE FROM EXECPARAMS WHERE IDSESSAO = ?");
 				;
 				pstm.setString(1, execucutionId);
 				pstm.executeUpdate();
