@@ -155,9 +155,7 @@ public class BarcodeUtil
       this.matrixHeight -= 1;
     }
 
-    // The extra 10 columns go past the matrix width, so this relies on BitMatrix.get accepting
-    // those indices.
-    for (int i = 0; i < this.matrixWidth + 10; i++) {
+    for (int i = 0; i < this.matrixWidth; i++) {
       for (int j = 0; j < this.matrixHeight; j++)
         if (this.bitMatrix.get(i, j)) {
           g2d.fillRect(i, j, 1, 1);
@@ -199,14 +197,14 @@ public class BarcodeUtil
 
       graphics.dispose();
     }
-    // Trim the side margins for higher resolutions
+    // Trim the side margins for higher resolutions, never past the first bar
     if (this.dpi == 300) {
       positionBarcode = this.matrixHeight * 0.2D;
-      posBarcode = (int)positionBarcode;
+      posBarcode = Math.min((int)positionBarcode, this.bitMatrix.getEnclosingRectangle()[0]);
       this.img = this.img.getSubimage(posBarcode, 0, w - 2 * posBarcode, h);
     } else if (this.dpi == 600) {
       positionBarcode = this.matrixHeight * 0.1D;
-      posBarcode = (int)positionBarcode;
+      posBarcode = Math.min((int)positionBarcode, this.bitMatrix.getEnclosingRectangle()[0]);
       this.img = this.img.getSubimage(posBarcode, 0, w - 2 * posBarcode, h);
     }
 
