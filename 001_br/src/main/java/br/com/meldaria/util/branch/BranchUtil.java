@@ -116,7 +116,7 @@ public class BranchUtil {
 				return -1;
 			if(branchB == null)
 				return 1;
-			return branchA.compareTo(branchB);
+			return Integer.signum(branchA.compareTo(branchB));
 		}
 	}
 	

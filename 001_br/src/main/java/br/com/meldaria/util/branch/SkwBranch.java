@@ -164,13 +164,13 @@ public class SkwBranch implements Comparable<SkwBranch> {
 	public int compareTo(SkwBranch o) {
 		
 		
-		// Order: numOs, then the base version as a string (so "3.9" is greater than "3.20"), then
-		// the build, where a missing build sorts first.
+		// Order: numOs, then the base version part by part (numbers by value, so "3.20" is greater
+		// than "3.9", other text ignoring case), then the build, where a missing build sorts first.
 		int compare = numOs.compareTo(o.numOs);
 		if (compare != 0)
 			return compare;
 		
-		compare = versaoBase.compareTo(o.versaoBase);
+		compare = compareVersaoBase(versaoBase, o.versaoBase);
 		
 		if(compare!=0)
 			return compare;
@@ -187,5 +187,17 @@ public class SkwBranch implements Comparable<SkwBranch> {
 				return compare;
 		}
 		return 0;
+	}
+
+	private static int compareVersaoBase(String a, String b) {
+		String[] pa = a.split("[.-]");
+		String[] pb = b.split("[.-]");
+		for (int i = 0; i < Math.min(pa.length, pb.length); i++) {
+			int c = pa[i].matches("\\d+") && pb[i].matches("\\d+") ? Integer.compare(Integer.parseInt(pa[i]), Integer.parseInt(pb[i]))
+					: pa[i].compareToIgnoreCase(pb[i]);
+			if (c != 0)
+				return c;
+		}
+		return pa.length - pb.length;
 	}
 }
