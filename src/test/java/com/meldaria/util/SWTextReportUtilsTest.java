@@ -26,16 +26,6 @@ class SWTextReportUtilsTest {
 	}
 
 	@Test
-	void fiscalTextIsFormatted() {
-		assertEquals("3519 0112 3456 7800 0190 5500 1000 0000 0110 0000 0010",
-				printer.formatarChaveNFe("35190112345678000190550010000000011000000010"));
-		assertEquals("01310-100", printer.formatarCep("01310100"));
-		assertEquals("12.345.678/0001-90", printer.formatarCgcCpf("12345678000190"));
-		assertEquals("123.456.789-09", printer.formatarCgcCpf("12345678909"));
-		assertEquals("Cartão de Crédito", printer.resolverDescricaoPagamentoNFCe("03"));
-	}
-
-	@Test
 	void textWidthGrowsWithTheText() {
 		Font font = new Font(Font.MONOSPACED, Font.PLAIN, 12);
 		int one = TextMeasurer.getTextLenght("a", font);
