@@ -8,6 +8,7 @@ import br.com.meldaria.jape.PersistenceError;
 
 import br.com.meldaria.jape.JapeTestDatabase;
 import br.com.meldaria.jape.core.Jape;
+import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.EntityPrimaryKey;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.wrapper.JapeWrapper;
@@ -15,6 +16,9 @@ import br.com.meldaria.jape.wrapper.JapeWrapperImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.naming.InitialContext;
+import javax.transaction.TransactionManager;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -58,6 +62,27 @@ class PersistenceEventsTest {
       PersistenceError e = assertThrows(PersistenceError.class, () -> bad.create().set("CODPROD", 6).set("DESCRPROD", "X").save());
       assertEquals("Erro ao instanciar EventListener para a entidade 'ProdutoEvtBad' :nao.Existe", e.getMessage());
       assertNull(bad.findByPK(6));
+   }
+
+   @Test
+   void transactionListenerGetsTheKeysOfTheTransactionBeforeCommit() throws Exception {
+      JapeTestDatabase.prepare();
+      TransactionManager tm = com.arjuna.ats.jta.TransactionManager.transactionManager();
+      new InitialContext().rebind("java:/TransactionManager", tm);
+      JapeWrapper produto = new JapeWrapperImpl("ProdutoEvtTx");
+      EVENTS.clear();
+      JapeSession.SessionHandle hnd = JapeSession.open();
+      try {
+         tm.begin();
+         produto.create().set("CODPROD", 7).set("DESCRPROD", "Cola").save();
+         produto.create().set("CODPROD", 8).set("DESCRPROD", "Clips").save();
+         produto.prepareToUpdateByPK(7).set("DESCRPROD", "Cola branca").update();
+         tm.commit();
+      } finally {
+         JapeSession.close(hnd);
+      }
+      assertEquals("[entity afterInsert 7, global afterInsert 7, entity afterInsert 8, global afterInsert 8, "
+            + "entity afterUpdate Cola branca, global afterUpdate Cola branca, beforeCommit [[7], [8]] [[7]] []]", EVENTS.toString());
    }
 
    /**
@@ -115,6 +140,12 @@ class PersistenceEventsTest {
    public static class EntityListener extends Recorder {
       String name() {
          return "entity";
+      }
+   }
+
+   public static class TxListener extends EntityListener implements TransactionListener {
+      public void beforeCommit(TransactionContext ctx) {
+         EVENTS.add("beforeCommit " + ctx.getInserted() + " " + ctx.getUpdated() + " " + ctx.getDeleted());
       }
    }
 
