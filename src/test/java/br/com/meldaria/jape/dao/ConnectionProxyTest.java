@@ -41,7 +41,7 @@ class ConnectionProxyTest {
 
     @BeforeEach
     void connect() throws Exception {
-        JapeTestDatabase.prepare();
+        JapeTestDatabase.bind();
         JapeTestDatabase.execute("CREATE TABLE IF NOT EXISTS T7_ITEM (ID INT PRIMARY KEY, NOME VARCHAR(50), VALOR DECIMAL(10,2), DTA DATETIME)");
         JapeTestDatabase.execute("DELETE FROM T7_ITEM");
         c = ConnectionProxy.wrapConnection(((DataSource) new InitialContext().lookup("java:comp/env/jdbc/jape")).getConnection());

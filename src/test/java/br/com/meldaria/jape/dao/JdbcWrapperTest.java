@@ -32,7 +32,7 @@ class JdbcWrapperTest {
 
     @BeforeEach
     void table() throws Exception {
-        JapeTestDatabase.prepare();
+        JapeTestDatabase.bind();
         JapeTestDatabase.execute("CREATE TABLE IF NOT EXISTS T7_ITEM (ID INT PRIMARY KEY, NOME VARCHAR(50), VALOR DECIMAL(10,2), DTA DATETIME)");
         JapeTestDatabase.execute("DELETE FROM T7_ITEM");
         ds = (DataSource) new InitialContext().lookup("java:comp/env/jdbc/jape");

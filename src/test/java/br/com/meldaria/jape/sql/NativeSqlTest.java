@@ -25,7 +25,7 @@ class NativeSqlTest {
 
     @Test
     void runsParameterisedCommandsAndQueries() throws Exception {
-        JapeTestDatabase.prepare();
+        JapeTestDatabase.bind();
         JapeTestDatabase.execute("CREATE TABLE IF NOT EXISTS T7_ITEM (ID INT PRIMARY KEY, NOME VARCHAR(50), VALOR DECIMAL(10,2), DTA DATETIME)");
         JapeTestDatabase.execute("DELETE FROM T7_ITEM");
         DataSource ds = (DataSource) new InitialContext().lookup("java:comp/env/jdbc/jape");

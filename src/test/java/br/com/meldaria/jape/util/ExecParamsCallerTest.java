@@ -41,7 +41,7 @@ class ExecParamsCallerTest {
 
     @Test
     void fillsTheParametersForTheCallAndClearsThem() throws Exception {
-        JapeTestDatabase.prepare();
+        JapeTestDatabase.bind();
         JdbcWrapper jdbc = JapeFactory.getEntityFacade().getJdbcWrapper();
         jdbc.openSession();
         try {

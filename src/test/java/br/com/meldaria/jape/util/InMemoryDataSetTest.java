@@ -46,7 +46,7 @@ class InMemoryDataSetTest {
 
     @BeforeEach
     void rows() throws Exception {
-        JapeTestDatabase.prepare();
+        JapeTestDatabase.bind();
         JapeTestDatabase.execute("CREATE TABLE IF NOT EXISTS T7_DS (CODPROD INT PRIMARY KEY, DESCRPROD VARCHAR(20), VLRVENDA DECIMAL(10,2), DTALTER DATETIME)");
         JapeTestDatabase.execute("DELETE FROM T7_DS");
         JapeTestDatabase.execute("INSERT INTO T7_DS VALUES (1, 'A', 10.00, '2024-01-31 10:00:00'), (2, 'B', 20.50, NULL), (3, 'A', 5.00, NULL)");
