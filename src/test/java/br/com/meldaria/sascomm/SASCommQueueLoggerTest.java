@@ -41,7 +41,7 @@ class SASCommQueueLoggerTest {
 		Map<String, SessionEntry> sessions = new HashMap<String, SessionEntry>();
 		sessions.put("s1", session);
 		QueueItem item = new SASCommQueueLogger(new SASCommGeneralException("refused"), "10", "Financeiro", "s1", "ana",
-				"10.0.0.5", "estacao1", serverInfo, sessions);
+				"127.0.0.5", "estacao1", serverInfo, sessions);
 
 		PrintStream err = System.err;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
