@@ -101,8 +101,8 @@ public class EventListenerElement extends AbstractXMLElement
 	}
 
 	/**
-	 * Method names become keys with null values, so only key lookup matters. Tokens are not
-	 * trimmed, so "a, b" gives the keys "a" and " b"; duplicates collapse into one.
+	 * Method names become keys with null values, so only key lookup matters. Tokens are
+	 * trimmed, so "a, b" gives the keys "a" and "b"; duplicates collapse into one.
 	 */
 	private Map buildMethodsMap(final String methodsList) {
 		final StringTokenizer tokenizer = new StringTokenizer(methodsList, ",");
@@ -110,7 +110,7 @@ public class EventListenerElement extends AbstractXMLElement
 		final Map result = new HashMap();
 
 		while (tokenizer.hasMoreTokens()) {
-			result.put(tokenizer.nextToken(), null);
+			result.put(tokenizer.nextToken().trim(), null);
 		}
 
 		return result;
