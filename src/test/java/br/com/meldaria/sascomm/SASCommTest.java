@@ -131,17 +131,23 @@ class SASCommTest {
 
 	/** The hidden strings are blank in this copy: these paths fail, as the README says. */
 	@Test
-	void blankHiddenValuesBreakV4InitAndTheCache() {
+	void blankHiddenValuesBreakV4Init() {
 		// the property that names the execution path is hidden: System.getProperty("")
 		assertThrows(IllegalArgumentException.class, SASComm::init);
 		// the id is cut before a hidden separator: substring(0, "".indexOf - 1)
 		assertThrows(StringIndexOutOfBoundsException.class, () -> SASComm.init("/opt/app"));
 		assertFalse(SASComm.isV4());
+	}
 
-		// every answer is cached under the one blank key, so the last one answers every question
+	/** Answers are cached under hidden (blank) keys; none of them outlives the server. */
+	@Test
+	void checksStillRefuseOnceTheServerIsUnregistered() throws Exception {
 		SASComm.registerInstance(new RefusingSasServerComm());
 		assertTrue(SASComm.isBlocked());
 		SASComm.unRegisterInstance();
-		assertThrows(ClassCastException.class, SASComm::getId);
+
+		assertFalse(SASComm.isOperational() || SASComm.isActive() || SASComm.isConnectionOK() || SASComm.validaLicencaEmpresa());
+		assertFalse(SASComm.checkValidity("10", "Financeiro"));
+		assertNull(SASComm.getId());
 	}
 }

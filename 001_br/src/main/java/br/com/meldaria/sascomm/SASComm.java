@@ -518,6 +518,9 @@ public class SASComm
   {
     stopInstance();
     instance = null;
+    // No answer of the dropped server is kept: the cache keys are hidden (blank in this copy), so
+    // one cached answer would answer every question, e.g. isOperational() from isBlocked().
+    waitImpl.clear();
     MessageBroadcaster.getSingleton().sendMessage(new Message(SASCommGeneralException.d(""), SASCommGeneralException.d(""), 
       null, null));
   }

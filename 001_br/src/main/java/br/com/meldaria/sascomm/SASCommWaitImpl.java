@@ -268,6 +268,11 @@ public class SASCommWaitImpl implements ISasServerComm {
 		this.properties.put(key, value);
 	}
 
+	/** Drops the cached answers. */
+	void clear() {
+		this.properties.clear();
+	}
+
 	@Override
 	public Map<String, Date> getExpireDates() {
 		if (properties.get(SASCommGeneralException.d("")) != null) {
