@@ -46,8 +46,10 @@ class HttpServerTest {
 		server.addListener(".htm", fs);
 		server.addListener(".do", (req, resp) -> {
 			FileItem f = req.getFileItem("f");
+			Integer visits = (Integer) req.getSession().getAttribute("visits");
+			req.getSession().setAttribute("visits", visits == null ? 1 : visits + 1);
 			resp.write("a=" + req.getParameter("a") + ";b=" + req.getParameter("b") + ";sess=" + req.getSession().getId()
-					+ ";file=" + (f == null ? null : f.getName() + ":" + f.getString()) + ";files=" + req.getFiles().size());
+					+ ";file=" + (f == null ? null : f.getName() + ":" + f.getString()) + ";files=" + req.getFiles().size() + ";visits=" + req.getSession().getAttribute("visits"));
 		});
 		server.setHtmlErrorPage("<html>sem listener</html>");
 		Thread t = new Thread(server);
@@ -130,6 +132,7 @@ class HttpServerTest {
 		String[] again = call("GET", "/x.do", "other=1; " + cookie, null, null);
 		assertNull(again[1]);
 		assertTrue(again[3].contains(";sess=" + id + ";"), again[3]);
+		assertTrue(again[3].endsWith(";visits=2"), again[3]);
 
 		String[] unknown = call("GET", "/x.do", "SNKSESSION=nao-existe", null, null);
 		assertNotNull(unknown[1]);
@@ -150,7 +153,7 @@ class HttpServerTest {
 		String[] mp = call("POST", "/x.do", null, "multipart/form-data; boundary=XyZ",
 				multipart.getBytes(StandardCharsets.ISO_8859_1));
 		assertTrue(mp[3].startsWith("a=multi;b=null;"), mp[3]);
-		assertTrue(mp[3].endsWith(";file=up.txt:conteudo;files=1"), mp[3]);
+		assertTrue(mp[3].contains(";file=up.txt:conteudo;files=1;"), mp[3]);
 	}
 
 	@Test

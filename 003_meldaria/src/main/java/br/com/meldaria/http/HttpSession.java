@@ -44,6 +44,11 @@ public class HttpSession extends HttpSessionAdapter implements Serializable {
 		return attributes.get(nome);
 	}
 
+	@Override
+	public Object getAttribute(String nome) {
+		return getAtribute(nome);
+	}
+
 	public long getCreationTime() {
 		return creationTime;
 	}
