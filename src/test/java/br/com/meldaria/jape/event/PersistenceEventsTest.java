@@ -24,8 +24,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Persistence events of an entity with an <event-listener> (beforeDelete excluded) and of the
- * global listener named by global.event.listener.impl (META-INF/evt-jape-cfg.xml).
+ * Persistence events of an entity with an <event-listener> (beforeUpdate excluded; the global
+ * listener still gets it) and of the global listener named by global.event.listener.impl (META-INF/evt-jape-cfg.xml).
  */
 class PersistenceEventsTest {
    static final List<String> EVENTS = new ArrayList<String>();
@@ -47,16 +47,16 @@ class PersistenceEventsTest {
       produto.delete(1);
       assertEquals("[entity beforeInsert 1, global beforeInsert 1, entity afterInsert 1, global afterInsert 1, "
             + "entity beforeInsert 2, global beforeInsert 2, entity afterInsert 2, global afterInsert 2, "
-            + "entity beforeUpdate Lápis B, global beforeUpdate Lápis B, entity afterUpdate Lápis B, global afterUpdate Lápis B, "
-            + "entity afterDelete [1], global afterDelete [1]]", EVENTS.toString());
+            + "global beforeUpdate Lápis B, entity afterUpdate Lápis B, global afterUpdate Lápis B, "
+            + "entity beforeDelete [1], global beforeDelete [1], entity afterDelete [1], global afterDelete [1]]", EVENTS.toString());
    }
 
    @Test
-   void includeListFiltersBothListenersAndAMissingListenerClassStopsTheInsert() throws Exception {
+   void includeListFiltersOnlyTheEntityListenerAndAMissingListenerClassStopsTheInsert() throws Exception {
       JapeTestDatabase.prepare();
       EVENTS.clear();
       new JapeWrapperImpl("ProdutoEvtInc").create().set("CODPROD", 5).set("DESCRPROD", "Régua").save();
-      assertEquals("[entity afterInsert 5, global afterInsert 5]", EVENTS.toString());
+      assertEquals("[global beforeInsert 5, entity afterInsert 5, global afterInsert 5]", EVENTS.toString());
 
       JapeWrapper bad = new JapeWrapperImpl("ProdutoEvtBad");
       PersistenceError e = assertThrows(PersistenceError.class, () -> bad.create().set("CODPROD", 6).set("DESCRPROD", "X").save());
@@ -81,8 +81,9 @@ class PersistenceEventsTest {
       } finally {
          JapeSession.close(hnd);
       }
-      assertEquals("[entity afterInsert 7, global afterInsert 7, entity afterInsert 8, global afterInsert 8, "
-            + "entity afterUpdate Cola branca, global afterUpdate Cola branca, beforeCommit [[7], [8]] [[7]] []]", EVENTS.toString());
+      assertEquals("[global beforeInsert 7, entity afterInsert 7, global afterInsert 7, global beforeInsert 8, entity afterInsert 8, "
+            + "global afterInsert 8, global beforeUpdate Cola branca, entity afterUpdate Cola branca, global afterUpdate Cola branca, "
+            + "beforeCommit [[7], [8]] [[7]] []]", EVENTS.toString());
    }
 
    /**

@@ -33,6 +33,7 @@ public class EventDispatcher {
     private ListenerHandler listenerHandler;
     private ListenerHandler globalListenerHandler;
     private Map eventMethods;
+    private Map globalEventMethods;
     private DataTransformer dataTransformer;
 
     public EventDispatcher(EntityDAO targetDAO, String dataTransformerName) {
@@ -82,6 +83,8 @@ public class EventDispatcher {
                 this.eventMethods.put(new Integer(7), eventClass.getMethod("updateRequired", args));
                 this.eventMethods.put(new Integer(8), eventClass.getMethod("afterRetrieveValueObject", args));
                 this.eventMethods.put(new Integer(9), eventClass.getMethod("transferData", args));
+                // The entity's include/exclude lists filter only its own listener.
+                this.globalEventMethods = new HashMap(this.eventMethods);
 
                 // The global listener is built only by class name here; it is created and started
                 // on the first dispatch, not now.
@@ -161,9 +164,8 @@ public class EventDispatcher {
     }
 
     /**
-     * A when code with no mapped method returns quietly. Because the filtering in the constructor
-     * removes the entry, an excluded callback is skipped for the global listener as well as the
-     * entity one.
+     * A when code with no mapped method returns quietly. A callback the entity's listener excludes
+     * still reaches the global listener.
      */
     public void dispatchEvent(int when, JdbcWrapper jdbcWrapper, EntityVO vo,
             AbstractBMPEntity sourceBmp, Map modifiedFields, Map transferData)
@@ -171,8 +173,9 @@ public class EventDispatcher {
 
         try {
             Method listenerMethod = (Method) this.eventMethods.get(new Integer(when));
+            Method globalMethod = globalEventMethods == null ? null : (Method) globalEventMethods.get(new Integer(when));
 
-            if (listenerMethod == null) {
+            if (listenerMethod == null && globalMethod == null) {
                 return;
             }
 
@@ -191,7 +194,7 @@ public class EventDispatcher {
                 // the first one on the event.
                 TransactionContext txContext = null;
                 
-                if (listenerHandler != null) {
+                if (listenerHandler != null && listenerMethod != null) {
                     PersistenceEventListener lstnr = listenerHandler.getListener();
                     if (lstnr instanceof TransactionListener) {
                         txContext = getTransactionContext((TransactionListener) lstnr);
@@ -207,14 +210,14 @@ public class EventDispatcher {
                     
                 }
 
-                if (globalListenerHandler != null) {
+                if (globalListenerHandler != null && globalMethod != null) {
                     PersistenceEventListener lstnr = globalListenerHandler.getListener();
                     if (lstnr instanceof TransactionListener) {
                         txContext = getTransactionContext((TransactionListener) lstnr);
                         ((PersistenceEvent) eventParam[0]).setTransactionContext(txContext);
                     }
 
-                    listenerMethod.invoke(lstnr, eventParam);
+                    globalMethod.invoke(lstnr, eventParam);
 
                 }
 
