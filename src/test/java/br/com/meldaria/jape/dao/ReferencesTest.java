@@ -2,6 +2,7 @@ package br.com.meldaria.jape.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.meldaria.jape.JapeTestDatabase;
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Lazy references declared in the entity XML (src/test/resources/.../ref-provider.xml): a 1:N from
- * RefProduto to its RefItems and a 1:1 from RefItem to the example's Produto.
+ * RefProduto to its RefItems, a 1:1 from RefItem to the example's Produto and one back to RefProduto.
  */
 class ReferencesTest {
 
@@ -44,6 +45,8 @@ class ReferencesTest {
       produto.resolveProxies();
       DynamicVO item = (DynamicVO) ((List) produto.getProperty("Itens")).get(0);
       assertEquals("Caneta", ((DynamicVO) item.getProperty("Produto")).getProperty("DESCRPROD"));
+      // A reference back to a value object being resolved gets that object, so the cycle ends.
+      assertSame(produto, item.getProperty("Pai"));
 
       // A 1:1 whose target row is missing gives null; a 1:N without rows an empty collection.
       DynamicVO orphan = new JapeWrapperImpl("RefItem").findByPK(13);

@@ -144,10 +144,6 @@ public class EntityDAO {
         lastCacheInvalidateTime = time;
     }
 
-    public long getLastCacheInvalidateTime() {
-        return lastCacheInvalidateTime;
-    }
-
     /**
      * When this DAO last inserted, updated or deleted a row.
      */
@@ -275,10 +271,11 @@ public class EntityDAO {
     }
 
     /**
-     * This DAO builds no value object while resolving references, so none is found.
+     * The value object of key whose references this thread is resolving, so a reference back to
+     * it gets that object instead of loading it again without end.
      */
     public Object getFromCircularReferenceCache(String voName, EntityPrimaryKey key) {
-        return null;
+        return DynamicVOImpl.getResolving(entity.getName(), key);
     }
 
     /**

@@ -9,9 +9,12 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,6 +22,10 @@ import java.util.Map;
  */
 public class DynamicVOImpl implements DynamicVO {
     private static final long serialVersionUID = 1L;
+    /**
+     * The value objects whose references this thread is resolving, by entity name and key.
+     */
+    private static final ThreadLocal<Map<List<Object>, DynamicVO>> resolving = new ThreadLocal<Map<List<Object>, DynamicVO>>();
 
     private final String entityName;
     private final String[] keyFields;
@@ -54,10 +61,30 @@ public class DynamicVOImpl implements DynamicVO {
         this.elementName = name;
     }
 
+    /**
+     * A value object met again while its own references are being resolved is left as it is, so
+     * entities that refer to each other end.
+     */
     public void resolveProxies() {
-        for (Map.Entry<String, Object> e : values.entrySet()) {
-            if (e.getValue() instanceof ReferenceProxy) e.setValue(((ReferenceProxy) e.getValue()).getReference(true));
+        Map<List<Object>, DynamicVO> m = resolving.get();
+        boolean outermost = m == null;
+        if (outermost) resolving.set(m = new HashMap<List<Object>, DynamicVO>());
+        if (m.put(Arrays.asList(entityName, getPrimaryKey()), this) == this) return;
+        try {
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                if (e.getValue() instanceof ReferenceProxy) e.setValue(((ReferenceProxy) e.getValue()).getReference(true));
+            }
+        } finally {
+            if (outermost) resolving.remove();
         }
+    }
+
+    /**
+     * The value object of the entity and key whose references this thread is resolving, or null.
+     */
+    public static DynamicVO getResolving(String entityName, Object key) {
+        Map<List<Object>, DynamicVO> m = resolving.get();
+        return m == null ? null : m.get(Arrays.asList(entityName, key));
     }
 
     public Object getProperty(String name) {
