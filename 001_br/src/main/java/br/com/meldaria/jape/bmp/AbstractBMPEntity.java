@@ -26,10 +26,6 @@ public abstract class AbstractBMPEntity implements PersistentLocalEntity {
         this.loaded = loaded;
     }
 
-    public EntityDAO getDAO() {
-        return dao;
-    }
-
     public EntityPrimaryKey getPrimaryKey() {
         return primaryKey;
     }

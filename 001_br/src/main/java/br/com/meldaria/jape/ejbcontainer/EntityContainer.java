@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -37,44 +36,6 @@ public class EntityContainer {
    static Collection<EntityContainer> getContainers() {
       synchronized (CONTAINERS) {
          return new ArrayList<EntityContainer>(CONTAINERS);
-      }
-   }
-
-   /**
-    * The instance the current thread's session holds for key, or null.
-    */
-   public Object getFromSessionCache(Object key) {
-      Map<Object, Entry> cache = sessions.get(Thread.currentThread());
-      if (cache == null) {
-         return null;
-      }
-      synchronized (cache) {
-         Entry entry = cache.get(key);
-         if (entry == null) {
-            return null;
-         }
-         entry.lastUse = System.currentTimeMillis();
-         return entry.instance;
-      }
-   }
-
-   public void putInSessionCache(Object key, Object instance) {
-      Map<Object, Entry> cache = sessions.get(Thread.currentThread());
-      if (cache == null) {
-         cache = new LinkedHashMap<Object, Entry>();
-         sessions.put(Thread.currentThread(), cache);
-      }
-      synchronized (cache) {
-         cache.put(key, new Entry(instance));
-      }
-   }
-
-   public void removeFromSessionCache(Object key) {
-      Map<Object, Entry> cache = sessions.get(Thread.currentThread());
-      if (cache != null) {
-         synchronized (cache) {
-            cache.remove(key);
-         }
       }
    }
 

@@ -1160,11 +1160,6 @@ public class MacroTranslator {
 	}
 
 	/**
-	 * Expands concatstr(a, b, ...) into "(a || b ...)" on dialect 0 or "(a + b ...)" on SQL
-	 * Server. Commas inside nested parentheses are masked first, so they are kept. Example:
-	 * "concatstr(a, f(b,c))" gives "(a || f(b,c))" on dialect 0.
-	 */
-	/**
 	 * SQL Server replaces one accented capital at a time, so each maps to its own plain letter as
 	 * Oracle's TRANSLATE does.
 	 */
@@ -1177,6 +1172,11 @@ public class MacroTranslator {
 		return expr;
 	}
 
+	/**
+	 * Expands concatstr(a, b, ...) into "(a || b ...)" on dialect 0 or "(a + b ...)" on SQL
+	 * Server. Commas inside nested parentheses are masked first, so they are kept. Example:
+	 * "concatstr(a, f(b,c))" gives "(a || f(b,c))" on dialect 0. On MySQL it gives "CONCAT(a, b, ...)".
+	 */
 	private static void processConcatStr(StringBuffer buf, int databaseDialect, boolean isMySql) {
 		RegexMatcher mConcat = pConcatStr.matcher(buf);
 		while (mConcat.find()) {

@@ -16,8 +16,4 @@ public class ConnectionStatsInfo {
     public void connectionWasClosed() {
         closedConnections.incrementAndGet();
     }
-
-    public long getClosedConnections() {
-        return closedConnections.get();
-    }
 }

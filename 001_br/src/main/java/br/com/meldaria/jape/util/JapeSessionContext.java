@@ -30,10 +30,6 @@ public class JapeSessionContext {
         return properties.get().get(name);
     }
 
-    public static void putProperty(String name, Object value) {
-        properties.get().put(name, value);
-    }
-
     public static void clear() {
         properties.remove();
     }
