@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.meldaria.jape.PersistenceError;
 import br.com.meldaria.jape.metadata.mbean.MetaDataLoader;
-import br.com.meldaria.jape.metadata.xml.FieldElement;
 import br.com.meldaria.jape.metadata.xml.KeyMemberElement;
 import br.com.meldaria.jape.metadata.xml.ObjectElement;
 
@@ -76,7 +75,6 @@ class MetaDataLoaderTest {
 
       ObjectElement obj = (ObjectElement) e.getEntityObject("PEDIDO");
       assertEquals("[NUMPED, SERIE, CODCLI]", obj.getFields().keySet().toString());
-      assertEquals("A", ((FieldElement) obj.getFields().get("SERIE")).getDefaultValue());
 
       EntityReference ref = e.getEntityReference("Itens");
       assertEquals(EntityReference.ONE_TO_MANY_RELATION, ref.getRelationType());

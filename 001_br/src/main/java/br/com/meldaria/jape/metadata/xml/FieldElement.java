@@ -7,7 +7,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 /**
- * A <field name=".." type=".." [default=".."]/> of an <object>: one column. The type is kept as
+ * A <field name=".." type=".."/> of an <object>: one column. The type is kept as
  * written (I integer, F decimal, S text, D date, H date and time, B binary, C long text).
  */
 public class FieldElement extends AbstractXMLElement {
@@ -15,8 +15,6 @@ public class FieldElement extends AbstractXMLElement {
 	private String name;
 
 	private String type;
-
-	private String defaultValue;
 
 	@Override
 	public String getIdentifier() {
@@ -31,13 +29,6 @@ public class FieldElement extends AbstractXMLElement {
 		return type;
 	}
 
-	/**
-	 * The default as written, or null.
-	 */
-	public String getDefaultValue() {
-		return defaultValue;
-	}
-
 	@Override
 	public void handleElement(final Attributes atts,
 			final AbstractXMLElement parent) throws SAXException {
@@ -48,7 +39,6 @@ public class FieldElement extends AbstractXMLElement {
 		XMLAttributeValidator.validate(atts, "field", "name,type");
 		this.name = atts.getValue("name");
 		this.type = atts.getValue("type");
-		this.defaultValue = atts.getValue("default");
 	}
 
 	@Override

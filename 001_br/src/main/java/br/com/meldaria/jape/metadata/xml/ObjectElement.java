@@ -38,10 +38,6 @@ public class ObjectElement extends AbstractXMLElement
 		return fields;
 	}
 
-	public FieldElement getField(final String fieldName) {
-		return (FieldElement) fields.get(fieldName);
-	}
-
 	public void addField(final FieldElement field) {
 		fields.put(field.getName(), field);
 	}
