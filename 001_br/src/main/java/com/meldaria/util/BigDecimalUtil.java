@@ -1,13 +1,11 @@
 package com.meldaria.util;
 
+import com.meldaria.util.stream.NumberStreamList;
+
 import java.math.BigDecimal;
-import java.math.MathContext;
-import java.math.RoundingMode;
 
 public class BigDecimalUtil
 {
-	private static final MathContext DIVIDE_CTX = new MathContext(64, RoundingMode.HALF_UP);
-
 	public static BigDecimal getValueOrZero(BigDecimal value)
 	{
 		return value == null ? BigDecimal.ZERO : value;
@@ -40,10 +38,10 @@ public class BigDecimalUtil
 		return BigDecimal.valueOf(l);
 	}
 
-	/** Division with 64 significant digits, so non-terminating results do not throw. */
+	/** Division in NumberStreamList.MATH_CTX (64 significant digits), so non-terminating results do not throw. */
 	public static BigDecimal divide(BigDecimal dividend, BigDecimal divisor)
 	{
-		return dividend.divide(divisor, DIVIDE_CTX);
+		return dividend.divide(divisor, NumberStreamList.MATH_CTX);
 	}
 
 	/** Null-safe; equal by value, so 1.0 equals 1.00. */
