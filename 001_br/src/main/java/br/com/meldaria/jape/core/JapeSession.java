@@ -4,6 +4,7 @@ import br.com.meldaria.jape.dao.ConnectionProxy;
 import br.com.meldaria.jape.dao.ReusedConnectionProxy;
 import br.com.meldaria.jape.util.TXManagerUtil;
 
+import com.meldaria.util.JdbcUtils;
 import com.meldaria.util.UIDGenerator;
 
 import java.sql.Connection;
@@ -68,10 +69,7 @@ public class JapeSession {
                 }
             }
             for (Connection c : s.connections.values()) {
-                try {
-                    c.close();
-                } catch (Exception ignored) {
-                }
+                JdbcUtils.closeConnection(c);
             }
             s.connections.clear();
             JapeSessionLifeCycle lc = Jape.getSingleton().getSessionLifeCycle();

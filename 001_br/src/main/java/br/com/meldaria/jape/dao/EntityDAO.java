@@ -20,6 +20,8 @@ import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.DynamicVOImpl;
 import br.com.meldaria.jape.vo.EntityVO;
 
+import com.meldaria.util.JdbcUtils;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -668,10 +670,7 @@ public class EntityDAO {
         void close() {
             if (done) return;
             done = true;
-            try {
-                stm.close();
-            } catch (Exception ignored) {
-            }
+            JdbcUtils.closeStatement(stm);
             jdbc.closeSession();
         }
 

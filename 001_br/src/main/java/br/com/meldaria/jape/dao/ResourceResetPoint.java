@@ -1,5 +1,7 @@
 package br.com.meldaria.jape.dao;
 
+import com.meldaria.util.JdbcUtils;
+
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -71,13 +73,10 @@ public class ResourceResetPoint {
             statements.clear();
         }
         for (Object r : resources) {
-            try {
-                if (r instanceof ResultSet) {
-                    ((ResultSet) r).close();
-                } else {
-                    ((Statement) r).close();
-                }
-            } catch (Exception ignored) {
+            if (r instanceof ResultSet) {
+                JdbcUtils.closeResultSet((ResultSet) r);
+            } else {
+                JdbcUtils.closeStatement((Statement) r);
             }
         }
         if (current.get() == this) current.set(previous);

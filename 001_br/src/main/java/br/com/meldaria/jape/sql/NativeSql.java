@@ -2,6 +2,8 @@ package br.com.meldaria.jape.sql;
 
 import br.com.meldaria.jape.dao.JdbcWrapper;
 
+import com.meldaria.util.JdbcUtils;
+
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Types;
@@ -77,13 +79,8 @@ public class NativeSql {
     }
 
     private void closeStatement() {
-        if (statement != null) {
-            try {
-                statement.close();
-            } catch (Exception ignored) {
-            }
-            statement = null;
-        }
+        JdbcUtils.closeStatement(statement);
+        statement = null;
     }
 
     public static void releaseResources(NativeSql sql) {
