@@ -11,7 +11,6 @@ package br.com.meldaria.ws.gateway;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -19,18 +18,16 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.Date;
 
+import org.apache.commons.io.IOUtils;
+
 public class GatewayTokenSigner {
 
 	/** A token for the subject that expires validSeconds from now (in the past when negative). */
 	public static String sign(String subject, long validSeconds) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] der;
 		try (InputStream in = GatewayTokenSigner.class.getResourceAsStream("private_key.pem")) {
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1;) {
-				out.write(buf, 0, n);
-			}
+			der = Base64.getMimeDecoder().decode(IOUtils.toByteArray(in));
 		}
-		byte[] der = Base64.getMimeDecoder().decode(out.toByteArray());
 		PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
 		return Jwts.builder().setSubject(subject)
 				.setExpiration(new Date(System.currentTimeMillis() + validSeconds * 1000))
