@@ -17,7 +17,6 @@ import br.com.meldaria.jape.wrapper.JapeWrapperImpl;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.naming.InitialContext;
 import javax.transaction.TransactionManager;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -67,8 +66,7 @@ class PersistenceEventsTest {
    @Test
    void transactionListenerGetsTheKeysOfTheTransactionBeforeCommit() throws Exception {
       JapeTestDatabase.prepare();
-      TransactionManager tm = com.arjuna.ats.jta.TransactionManager.transactionManager();
-      new InitialContext().rebind("java:/TransactionManager", tm);
+      TransactionManager tm = JapeTestDatabase.transactionManager();
       JapeWrapper produto = new JapeWrapperImpl("ProdutoEvtTx");
       EVENTS.clear();
       JapeSession.SessionHandle hnd = JapeSession.open();
