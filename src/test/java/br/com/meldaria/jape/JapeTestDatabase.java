@@ -127,6 +127,16 @@ public final class JapeTestDatabase {
                 }));
     }
 
+    /**
+     * The T7_ITEM table, created if missing and emptied, and the bound jape_test DataSource.
+     */
+    public static DataSource emptyItemTable() throws Exception {
+        bind();
+        execute("CREATE TABLE IF NOT EXISTS T7_ITEM (ID INT PRIMARY KEY, NOME VARCHAR(50), VALOR DECIMAL(10,2), DTA DATETIME)");
+        execute("DELETE FROM T7_ITEM");
+        return (DataSource) new InitialContext().lookup("java:comp/env/jdbc/jape");
+    }
+
     public static void execute(String sql) throws Exception {
         try (Connection c = DriverManager.getConnection(URL, "jape", "jape"); Statement s = c.createStatement()) {
             s.execute(sql);

@@ -25,9 +25,6 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.naming.InitialContext;
-import javax.sql.DataSource;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -41,10 +38,7 @@ class ConnectionProxyTest {
 
     @BeforeEach
     void connect() throws Exception {
-        JapeTestDatabase.bind();
-        JapeTestDatabase.execute("CREATE TABLE IF NOT EXISTS T7_ITEM (ID INT PRIMARY KEY, NOME VARCHAR(50), VALOR DECIMAL(10,2), DTA DATETIME)");
-        JapeTestDatabase.execute("DELETE FROM T7_ITEM");
-        c = ConnectionProxy.wrapConnection(((DataSource) new InitialContext().lookup("java:comp/env/jdbc/jape")).getConnection());
+        c = ConnectionProxy.wrapConnection(JapeTestDatabase.emptyItemTable().getConnection());
     }
 
     @Test

@@ -16,7 +16,6 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -32,10 +31,7 @@ class JdbcWrapperTest {
 
     @BeforeEach
     void table() throws Exception {
-        JapeTestDatabase.bind();
-        JapeTestDatabase.execute("CREATE TABLE IF NOT EXISTS T7_ITEM (ID INT PRIMARY KEY, NOME VARCHAR(50), VALOR DECIMAL(10,2), DTA DATETIME)");
-        JapeTestDatabase.execute("DELETE FROM T7_ITEM");
-        ds = (DataSource) new InitialContext().lookup("java:comp/env/jdbc/jape");
+        ds = JapeTestDatabase.emptyItemTable();
     }
 
     @Test

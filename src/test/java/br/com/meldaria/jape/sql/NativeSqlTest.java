@@ -13,7 +13,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 
-import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
@@ -25,10 +24,7 @@ class NativeSqlTest {
 
     @Test
     void runsParameterisedCommandsAndQueries() throws Exception {
-        JapeTestDatabase.bind();
-        JapeTestDatabase.execute("CREATE TABLE IF NOT EXISTS T7_ITEM (ID INT PRIMARY KEY, NOME VARCHAR(50), VALOR DECIMAL(10,2), DTA DATETIME)");
-        JapeTestDatabase.execute("DELETE FROM T7_ITEM");
-        DataSource ds = (DataSource) new InitialContext().lookup("java:comp/env/jdbc/jape");
+        DataSource ds = JapeTestDatabase.emptyItemTable();
         JdbcWrapper jdbc = new JdbcWrapper(new DataSourceDescriptor(ds, "java:/t7sql", 0), 0, 0);
         NativeSql sql = new NativeSql(jdbc);
         sql.appendSql("INSERT INTO T7_ITEM (ID, NOME, VALOR) VALUES (?, ?, ?), ").appendSql("(?, ?, ?)");
