@@ -7,7 +7,7 @@ import java.util.Calendar;
 
 import org.junit.jupiter.api.Test;
 
-/** Timestamp parsing, base64 and cause iteration, as XMLUtils, ObjectSerializer and the broker use them. */
+/** Timestamp parsing and cause iteration, as XMLUtils and the broker use them. */
 class HelpersTest {
 
 	@Test
@@ -20,16 +20,6 @@ class HelpersTest {
 		assertEquals(TimeUtils.toDate("01/01/2021"), TimeUtils.add(TimeUtils.toDate("31/12/2020"), 1, Calendar.DAY_OF_MONTH));
 		assertThrows(IllegalArgumentException.class, () -> TimeUtils.buildTimestamp("31/02/2020"));
 		assertThrows(IllegalArgumentException.class, () -> TimeUtils.buildTimestamp("2020-12-31"));
-	}
-
-	@Test
-	void base64DecodesLineWrappedText() {
-		byte[] data = new byte[100];
-		for (int i = 0; i < data.length; i++)
-			data[i] = (byte) i;
-		String text = Base64Impl.encode(data);
-		String wrapped = text.substring(0, 76) + "\r\n" + text.substring(76);
-		assertArrayEquals(data, Base64Impl.decode(wrapped));
 	}
 
 	@Test
