@@ -2,7 +2,6 @@ package br.com.meldaria.http;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -14,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -75,13 +75,12 @@ class HttpServerTest {
 			}
 		}
 		int status = c.getResponseCode();
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		String text;
 		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-			int b;
-			while (in != null && (b = in.read()) >= 0) buf.write(b);
+			text = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
 		}
 		String setCookie = c.getHeaderField("Set-Cookie");
-		return new String[] { String.valueOf(status), setCookie, c.getContentType(), buf.toString("UTF-8") };
+		return new String[] { String.valueOf(status), setCookie, c.getContentType(), text };
 	}
 
 	static String get(String path) throws Exception {
@@ -100,21 +99,14 @@ class HttpServerTest {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/favicon.ico").openConnection();
 		byte[] icon;
 		try (InputStream in = c.getInputStream()) {
-			icon = readAll(in);
+			icon = IOUtils.toByteArray(in);
 		}
 		assertEquals("image/x-ico", c.getContentType());
 		try (InputStream in = HttpFileHandler.class.getResourceAsStream("/br/com/meldaria/http/resources/logoSK.ico")) {
-			assertArrayEquals(readAll(in), icon);
+			assertArrayEquals(IOUtils.toByteArray(in), icon);
 		}
 		assertEquals(0, icon[0]);
 		assertEquals(1, icon[2]); // ICO type
-	}
-
-	static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		int b;
-		while ((b = in.read()) >= 0) buf.write(b);
-		return buf.toByteArray();
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieHandler;
@@ -14,6 +13,7 @@ import java.net.URL;
 import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
@@ -90,20 +90,8 @@ public final class BrokerServer {
 		r.http = con.getResponseCode();
 		r.encoding = con.getHeaderField("Content-Encoding");
 		InputStream in = r.http < 400 ? con.getInputStream() : con.getErrorStream();
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; in != null && (n = in.read(buf)) != -1;) {
-			raw.write(buf, 0, n);
-		}
-		r.raw = raw.toByteArray();
-		if ("gzip".equals(r.encoding)) {
-			in = new GZIPInputStream(new ByteArrayInputStream(r.raw));
-			raw.reset();
-			for (int n; (n = in.read(buf)) != -1;) {
-				raw.write(buf, 0, n);
-			}
-		}
-		r.data = raw.toByteArray();
+		r.raw = in == null ? new byte[0] : IOUtils.toByteArray(in);
+		r.data = "gzip".equals(r.encoding) ? IOUtils.toByteArray(new GZIPInputStream(new ByteArrayInputStream(r.raw))) : r.raw;
 		String type = String.valueOf(con.getContentType());
 		r.text = new String(r.data, type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8) : "ISO-8859-1");
 		return r;
