@@ -3,12 +3,10 @@ package com.meldaria.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.Serializable;
-import java.lang.reflect.Proxy;
-import java.util.Hashtable;
 import java.util.concurrent.Callable;
 
 import javax.naming.Context;
-import javax.naming.spi.InitialContextFactory;
+import javax.naming.InitialContext;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,13 +31,6 @@ class ProxiesTest {
 		}
 	}
 
-	public static class Jndi implements InitialContextFactory {
-		public Context getInitialContext(Hashtable<?, ?> env) {
-			return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] { Context.class },
-					(p, m, a) -> "lookup".equals(m.getName()) ? new StringBuilder((String) a[0]) : null);
-		}
-	}
-
 	@Test
 	@SuppressWarnings("unchecked")
 	void proxiesCallTheTargetAndRethrowItsOwnErrors() throws Exception {
@@ -56,9 +47,12 @@ class ProxiesTest {
 
 	@Test
 	void homesAreLookedUpOnceAndCached() throws Exception {
-		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
+		System.setProperty("org.osjava.sj.jndi.shared", "true");
+		new InitialContext().bind("ejb/Facade", new StringBuilder("ejb/Facade"));
 		Object home = ServiceLocator.getHome("ejb/Facade", CharSequence.class);
 		assertEquals("ejb/Facade", home.toString());
+		new InitialContext().rebind("ejb/Facade", new StringBuilder("ejb/Facade")); // another object, if looked up again
 		assertSame(home, ServiceLocator.getHome("ejb/Facade", CharSequence.class));
 		assertTrue(ServiceLocator.getNames().contains("ejb/Facade -> java.lang.StringBuilder"));
 		assertTrue(ServiceLocator.removeName("ejb/Facade"));

@@ -10,22 +10,17 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
 import javax.ejb.EJBObject;
-import javax.naming.Context;
-import javax.naming.NameNotFoundException;
-import javax.naming.OperationNotSupportedException;
-import javax.naming.spi.InitialContextFactory;
 
 /**
- * Test stand-in for the EJB container that serves the modelcore session facades, and for its JNDI
- * naming (an InitialContextFactory whose context only looks names up). Every create() on a home,
- * and every facade asked of a front bean, is a new bean; calls are recorded.
+ * Test stand-in for the EJB container that serves the modelcore session facades. Every create() on
+ * a home, and every facade asked of a front bean, is a new bean; calls are recorded.
  */
-public class EJBContainerStandIn implements InitialContextFactory {
+public class EJBContainerStandIn {
+	/** The homes, by their JNDI names. */
 	static final Map<String, Object> NAMES = new HashMap<>();
 	/** Beans created, in order. */
 	static final List<Object> CREATED = new ArrayList<>();
@@ -37,16 +32,6 @@ public class EJBContainerStandIn implements InitialContextFactory {
 		NAMES.put("mge/modelcore/ejb/session/DWFUtilsFacade", home(DWFUtilsFacadeHome.class));
 		NAMES.put("mge/modelcore/ejb/session/DynTableDSFacade", home(DWFTableDSFacadeHome.class));
 		NAMES.put("mge/servico/ejb/session/MGEUtilsFacade", home(MGEUtilsFacadeHome.class));
-	}
-
-	public Context getInitialContext(Hashtable<?, ?> environment) {
-		return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] { Context.class }, (p, m, args) -> {
-			if (m.getName().equals("lookup") && NAMES.containsKey(String.valueOf(args[0])))
-				return NAMES.get(String.valueOf(args[0]));
-			if (m.getName().equals("lookup"))
-				throw new NameNotFoundException(String.valueOf(args[0]));
-			throw new OperationNotSupportedException(m.getName());
-		});
 	}
 
 	static Object home(Class<?> homeType) {

@@ -12,14 +12,13 @@ import br.com.meldaria.modelcore.facades.MGEFrontFacade;
 import br.com.meldaria.modelcore.facades.MGEReportFacade;
 import br.com.meldaria.modelcore.facades.MGEUtilsFacade;
 
-import com.meldaria.util.ServiceLocator;
-
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -29,19 +28,14 @@ import org.junit.jupiter.api.Test;
 
 class FacadeTest {
 
-	/** ServiceLocator takes its InitialContext when loaded: load it with the container's JNDI. */
+	/** The container's homes, bound in the in-memory JNDI that ServiceLocator looks them up in. */
 	@BeforeAll
-	static void deployContainer() {
-		String old = System.getProperty(Context.INITIAL_CONTEXT_FACTORY);
-		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, EJBContainerStandIn.class.getName());
-		try {
-			ServiceLocator.getNames();
-		} finally {
-			if (old == null)
-				System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
-			else
-				System.setProperty(Context.INITIAL_CONTEXT_FACTORY, old);
-		}
+	static void deployContainer() throws Exception {
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
+		System.setProperty("org.osjava.sj.jndi.shared", "true");
+		InitialContext jndi = new InitialContext();
+		for (Map.Entry<String, Object> name : EJBContainerStandIn.NAMES.entrySet())
+			jndi.bind(name.getKey(), name.getValue());
 	}
 
 	@BeforeEach
