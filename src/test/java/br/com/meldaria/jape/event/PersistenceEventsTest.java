@@ -20,6 +20,7 @@ import java.util.List;
 import javax.transaction.TransactionManager;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -31,14 +32,18 @@ class PersistenceEventsTest {
 
    @BeforeAll
    static void load() throws Exception {
-      JapeTestDatabase.prepare();
+      JapeTestDatabase.bind();
       Jape.init("evt");
+   }
+
+   @BeforeEach
+   void emptyTable() throws Exception {
+      JapeTestDatabase.prepare();
+      EVENTS.clear();
    }
 
    @Test
    void listenersGetTheEventsOfCreateUpdateAndDelete() throws Exception {
-      JapeTestDatabase.prepare();
-      EVENTS.clear();
       JapeWrapper produto = new JapeWrapperImpl("ProdutoEvt");
       produto.create().set("CODPROD", 1).set("DESCRPROD", "Caneta").save();
       produto.create().set("CODPROD", 2).set("DESCRPROD", "Lápis").save();
@@ -52,8 +57,6 @@ class PersistenceEventsTest {
 
    @Test
    void includeListFiltersOnlyTheEntityListenerAndAMissingListenerClassStopsTheInsert() throws Exception {
-      JapeTestDatabase.prepare();
-      EVENTS.clear();
       new JapeWrapperImpl("ProdutoEvtInc").create().set("CODPROD", 5).set("DESCRPROD", "Régua").save();
       assertEquals("[global beforeInsert 5, entity afterInsert 5, global afterInsert 5]", EVENTS.toString());
 
@@ -65,10 +68,8 @@ class PersistenceEventsTest {
 
    @Test
    void transactionListenerGetsTheKeysOfTheTransactionBeforeCommit() throws Exception {
-      JapeTestDatabase.prepare();
       TransactionManager tm = JapeTestDatabase.transactionManager();
       JapeWrapper produto = new JapeWrapperImpl("ProdutoEvtTx");
-      EVENTS.clear();
       JapeSession.SessionHandle hnd = JapeSession.open();
       try {
          tm.begin();
