@@ -17,10 +17,10 @@ import br.com.meldaria.jape.wrapper.JapeWrapperImpl;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.naming.InitialContext;
 import javax.transaction.TransactionManager;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -32,14 +32,18 @@ class PersistenceEventsTest {
 
    @BeforeAll
    static void load() throws Exception {
-      JapeTestDatabase.prepare();
+      JapeTestDatabase.bind();
       Jape.init("evt");
+   }
+
+   @BeforeEach
+   void emptyTable() throws Exception {
+      JapeTestDatabase.prepare();
+      EVENTS.clear();
    }
 
    @Test
    void listenersGetTheEventsOfCreateUpdateAndDelete() throws Exception {
-      JapeTestDatabase.prepare();
-      EVENTS.clear();
       JapeWrapper produto = new JapeWrapperImpl("ProdutoEvt");
       produto.create().set("CODPROD", 1).set("DESCRPROD", "Caneta").save();
       produto.create().set("CODPROD", 2).set("DESCRPROD", "Lápis").save();
@@ -53,8 +57,6 @@ class PersistenceEventsTest {
 
    @Test
    void includeListFiltersOnlyTheEntityListenerAndAMissingListenerClassStopsTheInsert() throws Exception {
-      JapeTestDatabase.prepare();
-      EVENTS.clear();
       new JapeWrapperImpl("ProdutoEvtInc").create().set("CODPROD", 5).set("DESCRPROD", "Régua").save();
       assertEquals("[global beforeInsert 5, entity afterInsert 5, global afterInsert 5]", EVENTS.toString());
 
@@ -66,11 +68,8 @@ class PersistenceEventsTest {
 
    @Test
    void transactionListenerGetsTheKeysOfTheTransactionBeforeCommit() throws Exception {
-      JapeTestDatabase.prepare();
-      TransactionManager tm = com.arjuna.ats.jta.TransactionManager.transactionManager();
-      new InitialContext().rebind("java:/TransactionManager", tm);
+      TransactionManager tm = JapeTestDatabase.transactionManager();
       JapeWrapper produto = new JapeWrapperImpl("ProdutoEvtTx");
-      EVENTS.clear();
       JapeSession.SessionHandle hnd = JapeSession.open();
       try {
          tm.begin();
