@@ -51,5 +51,7 @@ class ZipUtilsTest {
 		assertEquals("sub", ZipUtils.getFileNameFromZip(new ZipEntry("root/sub/")));
 		assertEquals("root/sub/", ZipUtils.getRelativePathFromZip(new ZipEntry("root/sub/c.txt")));
 		assertEquals("/", ZipUtils.getRelativePathFromZip(new ZipEntry("c.txt")));
+		assertEquals("docs/", ZipUtils.getRelativePathFromZip(new ZipEntry("docs/rel(1).txt")));
+		assertEquals("dados/", ZipUtils.getRelativePathFromZip(new ZipEntry("dados/dados")));
 	}
 }

@@ -41,16 +41,14 @@ public class JdbcUtils {
 		if("oracle".equals(vendor))
 			conn = Funcoes.conectarOracle(host, port, servico, user, password);
 		else if("sqlserver".equals(vendor)) {
-			// The database name is read from a test-prefixed property, not the database prefix
-			// used above.
-			String databasename = dbProperties.getProperty("br.com.meldaria.test.database.name");
+			String databasename = dbProperties.getProperty("br.com.meldaria.database.name");
 			
 			// An empty servico selects the overload without it.
 			if (StringUtils.isEmpty(servico))
 				conn = Funcoes.conectarSqlServer(host, port, databasename, user, password);
 			else
 				conn = Funcoes.conectarSqlServer(host, port, servico, databasename, user, password);
-		} else throw new Exception("N\u00e3o foi poss\u00edvel identificar o tipo do banco de dados, verifique a propriedade 'br.com.meldaria.test.database.vendor'");
+		} else throw new Exception("N\u00e3o foi poss\u00edvel identificar o tipo do banco de dados, verifique a propriedade 'br.com.meldaria.database.vendor'");
 		
 		return conn;
 	}

@@ -366,9 +366,7 @@ public class ZipUtils {
 	   String pathFile = entry.getName();
 	   String simpleName = getFileNameFromZip(entry);
 	   
-	   // replaceAll treats the file name as a regular expression and removes every match, not just
-	   // the last segment, e.g. "x/y.txt" gives "x/".
-	   relativePath = pathFile.replaceAll(simpleName + (entry.isDirectory() ? "/" : ""), "");
+	   relativePath = pathFile.substring(0, pathFile.length() - (simpleName + (entry.isDirectory() ? "/" : "")).length());
 	   
 	   if (StringUtils.isEmpty(relativePath)) {
 		   // An entry at the archive root reports "/" as its path.
