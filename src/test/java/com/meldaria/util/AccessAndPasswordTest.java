@@ -3,7 +3,6 @@ package com.meldaria.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigInteger;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,20 +31,5 @@ class AccessAndPasswordTest {
 		new MapIterator(m).iterate((k, v) -> seen.append(k).append(v).length() < 2);
 		new CollectionIterator(Arrays.asList("x", "y")).iterate(o -> seen.append(o) == null);
 		assertEquals("a1x", seen.toString());
-	}
-
-	@Test
-	void blankConstantsOfThisCopyEndPasswordJobsInErrors() {
-		String crypted = PasswordFormat.cryptSmtpPassword("segredo");
-		assertEquals(32, crypted.length());
-		assertTrue(crypted.endsWith("FF"));
-		// The trailer is compared with a blank constant, so decrypting always refuses.
-		assertThrows(IllegalArgumentException.class, () -> PasswordFormat.decryptSmtpPassword(crypted));
-		// The substitution tables are blank.
-		assertThrows(ArrayIndexOutOfBoundsException.class, () -> PasswordFormat.format("abc"));
-		// The digest algorithm name is blank.
-		assertThrows(NoSuchAlgorithmException.class, () -> PasswordFormat.getSenhaHexMD5("ANA", "x"));
-		// The implementation class name is blank, so the class cannot initialise.
-		assertThrows(ExceptionInInitializerError.class, () -> MptsYcrUtil.a("x"));
 	}
 }

@@ -1,28 +1,22 @@
 package com.meldaria.util;
 
 /** Text of the NF-e / NFC-e auxiliary document (DANFE). */
-public class DanfeUtils
-{
+public class DanfeUtils {
 	/** The QR code URL of the NFC-e, without a CDATA wrapper or surrounding blanks. */
-	public static String getUrlQrCode(String qrCode)
-	{
+	public static String getUrlQrCode(String qrCode) {
 		String url = StringUtils.getNullAsEmpty(qrCode).trim();
-		if (url.startsWith("<![CDATA[") && url.endsWith("]]>"))
-		{
+		if (url.startsWith("<![CDATA[") && url.endsWith("]]>")) {
 			url = url.substring(9, url.length() - 3).trim();
 		}
 		return url;
 	}
 
 	/** The 44-digit access key in groups of four: "3519 0112 ...". */
-	public static String formatChaveNFe(String chave)
-	{
+	public static String formatChaveNFe(String chave) {
 		String digits = digits(chave);
 		StringBuffer buf = new StringBuffer();
-		for (int i = 0; i < digits.length(); i += 4)
-		{
-			if (i > 0)
-			{
+		for (int i = 0; i < digits.length(); i += 4) {
+			if (i > 0) {
 				buf.append(' ');
 			}
 			buf.append(digits.substring(i, Math.min(i + 4, digits.length())));
@@ -31,42 +25,33 @@ public class DanfeUtils
 	}
 
 	/** "01310100" -> "01310-100"; other lengths as given. */
-	public static String formatCep(String cep)
-	{
+	public static String formatCep(String cep) {
 		String digits = digits(cep);
 		return digits.length() == 8 ? digits.substring(0, 5) + "-" + digits.substring(5) : StringUtils.getNullAsEmpty(cep);
 	}
 
 	/** 14 digits as CNPJ "00.000.000/0000-00", 11 digits as CPF "000.000.000-00"; other lengths as given. */
-	public static String formatCnpj(String cnpjCpf)
-	{
+	public static String formatCnpj(String cnpjCpf) {
 		String d = digits(cnpjCpf);
-		if (d.length() == 14)
-		{
+		if (d.length() == 14) {
 			return d.substring(0, 2) + "." + d.substring(2, 5) + "." + d.substring(5, 8) + "/" + d.substring(8, 12) + "-"
 				+ d.substring(12);
 		}
-		if (d.length() == 11)
-		{
+		if (d.length() == 11) {
 			return d.substring(0, 3) + "." + d.substring(3, 6) + "." + d.substring(6, 9) + "-" + d.substring(9);
 		}
 		return StringUtils.getNullAsEmpty(cnpjCpf);
 	}
 
 	/** The description of a payment code (tPag) of the NFC-e. */
-	public static String resolverDescricaoPagamentoNFCe(String tPag)
-	{
+	public static String resolverDescricaoPagamentoNFCe(String tPag) {
 		int code;
-		try
-		{
+		try {
 			code = Integer.parseInt(StringUtils.getNullAsEmpty(tPag).trim());
-		}
-		catch (NumberFormatException e)
-		{
+		} catch (NumberFormatException e) {
 			return "Outros";
 		}
-		switch (code)
-		{
+		switch (code) {
 			case 1: return "Dinheiro";
 			case 2: return "Cheque";
 			case 3: return "Cartão de Crédito";
@@ -86,8 +71,7 @@ public class DanfeUtils
 		}
 	}
 
-	private static String digits(String s)
-	{
+	private static String digits(String s) {
 		return StringUtils.getNullAsEmpty(s).replaceAll("\\D", "");
 	}
 }

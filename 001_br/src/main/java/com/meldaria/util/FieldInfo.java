@@ -1,8 +1,7 @@
 package com.meldaria.util;
 
 /** A field of a bean as BeanMetaData reads it. */
-public class FieldInfo
-{
+public class FieldInfo {
 	private String name;
 	private String label;
 	private String type;
@@ -12,8 +11,7 @@ public class FieldInfo
 	private String attribTd;
 
 	public FieldInfo(String name, String label, String type, String mask, String formVariable, String attribImg,
-		String attribTd)
-	{
+		String attribTd) {
 		this.name = name;
 		this.label = label;
 		this.type = type;
@@ -24,8 +22,7 @@ public class FieldInfo
 	}
 
 	@Override
-	public String toString()
-	{
+	public String toString() {
 		return "FieldInfo[name=" + name + ", label=" + label + ", type=" + type + ", mask=" + mask + ", formvariable="
 			+ formVariable + ", attribimg=" + attribImg + ", attribtd=" + attribTd + "]";
 	}

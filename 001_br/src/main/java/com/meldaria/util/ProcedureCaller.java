@@ -13,30 +13,25 @@ import java.util.List;
  * Calls a stored procedure. DB parameters go to EXECPARAMS rows under this caller's execution id
  * (sequence 0), where the procedure's SQL reads them; the procedure's own parameters are bound in order.
  */
-public class ProcedureCaller
-{
+public class ProcedureCaller {
 	private final String procedure;
 	private final String executionID = UIDGenerator.getNextID();
 	private final List<Object[]> parameters = new ArrayList<Object[]>();
 	private CallableStatement statement;
 
-	public ProcedureCaller(String procedure)
-	{
+	public ProcedureCaller(String procedure) {
 		this.procedure = procedure;
 	}
 
-	public String getExecutionID()
-	{
+	public String getExecutionID() {
 		return executionID;
 	}
 
 	/** type: "S" text, "F" decimal, "D" date. */
-	public void addDBInputParameter(Connection conn, String type, String name, Object value) throws Exception
-	{
+	public void addDBInputParameter(Connection conn, String type, String name, Object value) throws Exception {
 		PreparedStatement pstm = conn.prepareStatement(
 			"INSERT INTO EXECPARAMS(IDSESSAO, SEQUENCIA, NOME, TIPO, NUMDEC, TEXTO, DTA) VALUES(?, 0, ?, ?, ?, ?, ?)");
-		try
-		{
+		try {
 			pstm.setString(1, executionID);
 			pstm.setString(2, name);
 			pstm.setString(3, type);
@@ -44,40 +39,30 @@ public class ProcedureCaller
 			pstm.setString(5, "S".equals(type) && value != null ? value.toString() : null);
 			pstm.setTimestamp(6, "D".equals(type) ? (Timestamp) value : null);
 			pstm.executeUpdate();
-		}
-		finally
-		{
+		} finally {
 			pstm.close();
 		}
 	}
 
-	public void addInputParameter(String value)
-	{
+	public void addInputParameter(String value) {
 		parameters.add(new Object[] { null, value });
 	}
 
-	public void addOutputParameter(int sqlType, String name)
-	{
+	public void addOutputParameter(int sqlType, String name) {
 		parameters.add(new Object[] { name, Integer.valueOf(sqlType) });
 	}
 
-	public void execute(Connection conn) throws Exception
-	{
+	public void execute(Connection conn) throws Exception {
 		StringBuffer call = new StringBuffer("{call ").append(procedure).append("(");
-		for (int i = 0; i < parameters.size(); i++)
-		{
+		for (int i = 0; i < parameters.size(); i++) {
 			call.append(i == 0 ? "?" : ", ?");
 		}
 		statement = conn.prepareCall(call.append(")}").toString());
-		for (int i = 0; i < parameters.size(); i++)
-		{
+		for (int i = 0; i < parameters.size(); i++) {
 			Object[] p = parameters.get(i);
-			if (p[0] == null)
-			{
+			if (p[0] == null) {
 				statement.setString(i + 1, (String) p[1]);
-			}
-			else
-			{
+			} else {
 				statement.registerOutParameter(i + 1, ((Integer) p[1]).intValue());
 			}
 		}
@@ -85,12 +70,9 @@ public class ProcedureCaller
 	}
 
 	/** The cursor returned in the named output parameter. */
-	public ResultSet resultAsResultSet(String name) throws Exception
-	{
-		for (int i = 0; i < parameters.size(); i++)
-		{
-			if (name.equals(parameters.get(i)[0]))
-			{
+	public ResultSet resultAsResultSet(String name) throws Exception {
+		for (int i = 0; i < parameters.size(); i++) {
+			if (name.equals(parameters.get(i)[0])) {
 				return (ResultSet) statement.getObject(i + 1);
 			}
 		}

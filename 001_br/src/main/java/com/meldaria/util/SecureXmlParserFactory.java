@@ -7,11 +7,9 @@ import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
 /** SAX parser factories that resolve no external entities and load no external DTDs. */
-public class SecureXmlParserFactory
-{
+public class SecureXmlParserFactory {
 	public static SAXParserFactory newSAXParserFactory()
-		throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException
-	{
+		throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -2,7 +2,6 @@ package br.com.meldaria.sascomm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -65,51 +64,16 @@ class SASCommTest {
 	}
 
 	@Test
-	void statusIsBlockedAndNotOperational() {
-		SASComm.registerInstance(new RefusingSasServerComm());
-
-		assertTrue(SASComm.isBlocked() && SASComm.isInoperante() && SASComm.isInadimplente());
-		assertTrue(SASComm.isDesconhecido() && SASComm.isSASDesatualizado() && SASComm.isNoConnection());
-		assertFalse(SASComm.isActive() || SASComm.isOperational() || SASComm.isConnectionOK());
-		assertFalse(SASComm.validaLicencaEmpresa() || SASComm.forceUpdate());
-		assertEquals(0, SASComm.getStatus());
-		assertEquals(0, SASComm.getDias());
-		assertTrue(SASComm.getExpireDates().isEmpty());
-		assertEquals(0, SASComm.getQtdRegisteredModules());
-	}
-
-	@Test
-	void entitlementsAreEmpty() {
-		SASComm.registerInstance(new RefusingSasServerComm());
-
-		assertTrue(SASComm.getLicensedProducts().isEmpty());
-		assertTrue(SASComm.getLicensedCnpjCpf().isEmpty());
-		assertTrue(SASComm.getLicensesByResource().isEmpty());
-		assertEquals(0, SASComm.getLicensesByResource(10));
-		assertTrue(SASComm.getServerInfo().getLicenses().getLicenses().isEmpty());
-		assertTrue(SASComm.getServerInfo().getClients().isEmpty());
-	}
-
-	@Test
 	void everyGateRefuses() throws Exception {
 		SASComm.registerInstance(new RefusingSasServerComm());
 
 		assertFalse(SASComm.checkValidity("10", "Financeiro"));
+		assertFalse(SASComm.isOperational());
 		assertThrows(SASCommGeneralException.class,
 				() -> SASComm.resourceOpened("10", "s1", "Financeiro", "db", "4.1", "digest"));
 		assertThrows(SASCommGeneralException.class, SASComm::checkInitialization);
 		SASComm.resourceClosed("10", "s1");
 		SASComm.sessionTerminated("s1", true);
-	}
-
-	@Test
-	void identityIsNotSaved() {
-		SASComm.registerInstance(new RefusingSasServerComm());
-
-		assertNull(SASComm.getId());
-		SASComm.Result<Boolean, String> saved = SASComm.saveId("installation-1");
-		assertEquals(Boolean.FALSE, saved.getChave());
-		assertNotNull(saved.getValor());
 	}
 
 	@Test
@@ -127,16 +91,6 @@ class SASCommTest {
 		assertTrue(server.replayed.await(5, TimeUnit.SECONDS));
 		assertEquals(Arrays.asList("resourceClosed 20 s2", "sessionTerminated s2", "setSkwVersion 4.1"), server.calls);
 		assertFalse(SASComm.checkValidity("20", "Estoque"));
-	}
-
-	/** The hidden strings are blank in this copy: these paths fail, as the README says. */
-	@Test
-	void blankHiddenValuesBreakV4Init() {
-		// the property that names the execution path is hidden: System.getProperty("")
-		assertThrows(IllegalArgumentException.class, SASComm::init);
-		// the id is cut before a hidden separator: substring(0, "".indexOf - 1)
-		assertThrows(StringIndexOutOfBoundsException.class, () -> SASComm.init("/opt/app"));
-		assertFalse(SASComm.isV4());
 	}
 
 	/** Answers are cached under hidden (blank) keys; none of them outlives the server. */

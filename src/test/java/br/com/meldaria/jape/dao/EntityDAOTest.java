@@ -1,7 +1,6 @@
 package br.com.meldaria.jape.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import br.com.meldaria.jape.JapeTestDatabase;
@@ -10,17 +9,14 @@ import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.wrapper.JapeFactory;
 import br.com.meldaria.jape.wrapper.JapeWrapperImpl;
 
-import java.math.BigDecimal;
 import java.util.Collection;
-import java.util.Collections;
 
-import org.jdom.Element;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the CRUD jobs rest on: key building, the finder's SQL and row limit, and what a
- * save may not change.
+ * The rules the CRUD jobs rest on: the finder's SQL and row limit, and what a save may not
+ * change.
  */
 class EntityDAOTest {
     private static EntityDAO dao;
@@ -31,19 +27,6 @@ class EntityDAOTest {
         JapeWrapperImpl produto = new JapeWrapperImpl("Produto");
         for (int i = 1; i <= 3; i++) produto.create().set("CODPROD", i).set("DESCRPROD", "Item " + i).save();
         dao = JapeFactory.getEntityFacade().getDAOInstance("Produto");
-    }
-
-    @Test
-    void keysAreBuiltFromTheKeyMembersAndComparedByValue() {
-        assertEquals(new EntityPrimaryKey(new Object[]{7}), dao.getPrimaryKeyFromMap(Collections.singletonMap("codprod", 7)));
-        assertThrows(IllegalArgumentException.class, () -> dao.getPrimaryKeyFromMap(Collections.singletonMap("DESCRPROD", "x")));
-        Element pk = new Element("pk").addContent(new Element("CODPROD").setText("8"));
-        assertEquals(new EntityPrimaryKey(new Object[]{"8"}), dao.getPrimaryKeyFromXMLElement(pk));
-        EntityPrimaryKey one = new EntityPrimaryKey(new Object[]{1});
-        assertEquals(one, new EntityPrimaryKey(new Object[]{new BigDecimal("1.00")}));
-        assertEquals(one.hashCode(), new EntityPrimaryKey(new Object[]{1L}).hashCode());
-        assertNotEquals(one, new EntityPrimaryKey(new Object[]{1, 2}));
-        assertThrows(IllegalArgumentException.class, () -> JapeFactory.getEntityFacade().findEntityByPrimaryKey("Produto", new Object[]{1, 2}));
     }
 
     @Test

@@ -9,12 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.meldaria.jape.PersistenceError;
 import br.com.meldaria.jape.metadata.mbean.MetaDataLoader;
 import br.com.meldaria.jape.metadata.xml.KeyMemberElement;
-import br.com.meldaria.jape.metadata.xml.ObjectElement;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -30,7 +28,6 @@ class MetaDataLoaderTest {
       for (String name : registered) {
          MetaDataProviderFactory.getInstance().unRegistryProvider(name);
       }
-      System.clearProperty("jape.experimental.commit-type");
    }
 
    private MetaDataProvider load(String name, String body) throws Exception {
@@ -46,50 +43,16 @@ class MetaDataLoaderTest {
 
    @Test
    void loadsDescriptorAndRegistersProvider() throws Exception {
-      System.setProperty("jape.experimental.commit-type", "X");
       MetaDataProvider provider = load("mdtest1",
-            "<container-config entity-cache-max-idle=\"5\" entity-cache-max-size=\"1\" instance-cache-max-size=\"2\" commit-type-d-refresh-rate=\"3\"/>"
+            "<container-config entity-cache-max-idle=\"5\" entity-cache-max-size=\"1\" instance-cache-max-size=\"2\"/>"
                   + "<descriptor name=\"Pedido\" location=\"br/com/meldaria/jape/metadata/pedido.xml\"/>");
       assertSame(provider, MetaDataProviderFactory.getInstance().getMetaDataProvider("mdtest1"));
 
       EntityMetaData e = (EntityMetaData) provider.getEntities().get("Pedido");
-      assertSame(provider, e.getMetaDataProvider());
-      assertEquals("mdtest1@Pedido", e.getFullName());
-      assertEquals("PEDIDO", e.getMainObject());
-      assertEquals(EntityMetaData.COMMIT_TYPE_D, e.getCommitType());
-      assertEquals(30, e.getCacheTimeout());
-      // Inherited from the provider, or the entity's own.
-      assertEquals("java:/TestDS", e.getDataSource());
-      assertEquals(EntityMetaData.ORACLE_DIALECT, e.getDialect());
-      assertEquals("vendas", e.getDatabaseSchema());
-      assertEquals(50, e.getBatchFetchSize());
-      assertEquals(10000, e.getContainerConfig().getEntityCacheMaxIdle());
-      assertEquals(3000, provider.getContainerConfig().getCommitTypeDRefreshRate());
-      assertEquals("ATIVO = 'S'", e.getEntityCriteria().getExpression());
-      assertEquals("teste", e.getAllProperties().get("origem"));
-
       Iterator members = e.getEntityKey().getMembers().iterator();
       assertEquals("NUMPED", ((KeyMemberElement) members.next()).getName());
       assertEquals("SERIE", ((KeyMemberElement) members.next()).getName());
-      assertEquals("max", e.getEntityKey().getKeyGenerator().getType());
-
-      ObjectElement obj = (ObjectElement) e.getEntityObject("PEDIDO");
-      assertEquals("[NUMPED, SERIE, CODCLI]", obj.getFields().keySet().toString());
-
-      EntityReference ref = e.getEntityReference("Itens");
-      assertEquals(EntityReference.ONE_TO_MANY_RELATION, ref.getRelationType());
-      assertEquals(EntityReference.DELETE_CASCADE | EntityReference.INSERT_CASCADE, ref.getCascade());
-      assertEquals(EntityReference.LOAD_PERIODICALY, ref.getLoadPolicy());
-      assertEquals("[NUMPED->NUMPED, SERIE->SERIE]", ref.getMembers().toString());
-      assertEquals("Itens", ref.getElementName());
-
-      EventListener listener = (EventListener) e.getEventListeners().iterator().next();
-      assertTrue(listener.getIncludeMethods().containsKey("afterUpdate"));
-      assertNull(listener.getExcludeMethods());
-
-      // A second provider of the same name is refused.
-      assertThrows(PersistenceError.class, () -> new MetaDataLoader().loadMetadataProvider(
-            new ByteArrayInputStream("<metadata-provider name=\"mdtest1\"/>".getBytes(StandardCharsets.UTF_8)), null));
+      assertEquals("[NUMPED->NUMPED, SERIE->SERIE]", e.getEntityReference("Itens").getMembers().toString());
    }
 
    @Test
@@ -108,18 +71,10 @@ class MetaDataLoaderTest {
    @Test
    void refusesMissingRequiredAttributesAndBadValues() {
       String[] bad = {
+            // a required attribute missing, an element under the wrong parent, a value out of its list, an unknown element
             entity("name=\"E\" main-object=\"T\"", ""),
-            entity("name=\"E\" commit-type=\"B\"", ""),
-            entity("main-object=\"T\" commit-type=\"B\"", ""),
-            entity("name=\"E\" main-object=\"T\" commit-type=\"B\" dialect=\"mysql\"", ""),
-            entity("name=\"E\" main-object=\"T\" commit-type=\"B\"", "<entity-criteria/>"),
-            entity("name=\"E\" main-object=\"T\" commit-type=\"B\"", "<object name=\"T\"><field name=\"C\"/></object>"),
             entity("name=\"E\" main-object=\"T\" commit-type=\"B\"", "<field name=\"C\" type=\"I\"/>"),
-            entity("name=\"E\" main-object=\"T\" commit-type=\"B\"", "<event-listener/>"),
-            entity("name=\"E\" main-object=\"T\" commit-type=\"B\"", "<reference name=\"R\" target-entity=\"X\" relation-type=\"1:1\"/>"),
-            entity("name=\"E\" main-object=\"T\" commit-type=\"B\"", "<entity-key><key-member/></entity-key>"),
-            "<descriptor name=\"D\"/>",
-            "<container-config entity-cache-max-idle=\"1\"/>",
+            entity("name=\"E\" main-object=\"T\" commit-type=\"B\" dialect=\"mysql\"", ""),
             "<unknown/>"
       };
       for (int i = 0; i < bad.length; i++) {

@@ -6,12 +6,12 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
  * The NativeSql handed to BeanShell scripts as "sql"; close() also ends the wrapper's session.
  */
 public class EasySQL extends NativeSql {
-    public EasySQL(JdbcWrapper jdbc) {
-        super(jdbc);
-    }
+	public EasySQL(JdbcWrapper jdbc) {
+		super(jdbc);
+	}
 
-    public void close() {
-        reset();
-        getJdbcWrapper().closeSession();
-    }
+	public void close() {
+		reset();
+		getJdbcWrapper().closeSession();
+	}
 }

@@ -12,29 +12,29 @@ import javax.transaction.TransactionManager;
  * or java:comp/TransactionManager).
  */
 public class TXManagerUtil {
-    private static final String[] JNDI_NAMES = {"java:/TransactionManager", "java:comp/TransactionManager"};
+	private static final String[] JNDI_NAMES = {"java:/TransactionManager", "java:comp/TransactionManager"};
 
-    private TXManagerUtil() {
-    }
+	private TXManagerUtil() {
+	}
 
-    public static TransactionManager getNativeTransactionManager() throws Exception {
-        Exception last = null;
-        for (String name : JNDI_NAMES) {
-            try {
-                return (TransactionManager) InitialContext.doLookup(name);
-            } catch (Exception e) {
-                last = e;
-            }
-        }
-        throw last;
-    }
+	public static TransactionManager getNativeTransactionManager() throws Exception {
+		Exception last = null;
+		for (String name : JNDI_NAMES) {
+			try {
+				return (TransactionManager) InitialContext.doLookup(name);
+			} catch (Exception e) {
+				last = e;
+			}
+		}
+		throw last;
+	}
 
-    /**
-     * The transaction manager seen through DistributedTransaction, so a thread bound to a
-     * distributed transaction joins it on begin().
-     */
-    public static TransactionManager lookup() throws Exception {
-        return (TransactionManager) Proxy.newProxyInstance(TXManagerUtil.class.getClassLoader(), new Class[]{TransactionManager.class},
-                DistributedTransaction.DistributedTransactionManagerProxy.build(getNativeTransactionManager()));
-    }
+	/**
+	 * The transaction manager seen through DistributedTransaction, so a thread bound to a
+	 * distributed transaction joins it on begin().
+	 */
+	public static TransactionManager lookup() throws Exception {
+		return (TransactionManager) Proxy.newProxyInstance(TXManagerUtil.class.getClassLoader(), new Class[]{TransactionManager.class},
+				DistributedTransaction.DistributedTransactionManagerProxy.build(getNativeTransactionManager()));
+	}
 }
