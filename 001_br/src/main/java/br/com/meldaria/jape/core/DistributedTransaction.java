@@ -19,6 +19,7 @@ import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class DistributedTransaction {
 	private static final long CLEAR_TIME_5MIN = (5 * 60 * 1000); // 5 Min
 
 	private static final Map<String, TransactionTraceRegister> TRANSACTION_STACK = new HashMap<>(); // Buffer de Logs de Trasancoes do sistema
-	private static final Map<String, TransactionHandler> transactionsHandler = new HashMap<>();
+	private static final Map<String, TransactionHandler> transactionsHandler = Collections.synchronizedMap(new HashMap<>());
 
 	private static final ThreadLocal<Transaction> boundTransactionProxied = new ThreadLocal<Transaction>();
 	private static final ThreadLocal<String> boundTransactionId = new ThreadLocal<String>();
@@ -118,6 +119,8 @@ public class DistributedTransaction {
 
 							Thread.sleep(SLEEP_TIME_2MIN);
 						} catch (Exception e) {
+							e.printStackTrace();
+							try { Thread.sleep(SLEEP_TIME_2MIN); } catch (InterruptedException ie) {}
 						} finally {
 							if (raf != null) try {raf.close();} catch (Exception e) {}
 						}
@@ -138,8 +141,13 @@ public class DistributedTransaction {
 		TransactionManager tm = TXManagerUtil.getNativeTransactionManager();
 		TransactionHandler hnd = new TransactionHandler();
 		tm.begin();
-		DataSource ds = new DataSourceWrapper(dsName);
-		hnd.connectionPerDataSource.put(dsName, ds.getConnection());
+		try {
+			DataSource ds = new DataSourceWrapper(dsName);
+			hnd.connectionPerDataSource.put(dsName, ds.getConnection());
+		} catch (Exception e) {
+			try { tm.rollback(); } catch (Exception re) {}
+			throw e;
+		}
 		Transaction tx = tm.suspend();
 		hnd.id = UIDGenerator.getNextID();
 		hnd.tx = tx;
@@ -421,6 +429,7 @@ public class DistributedTransaction {
 					TRANSACTION_STACK.notify();
 				}
 			} else if (method.getName().equals("hashCode")) return System.identityHashCode(delegate);
+			else if (method.getName().equals("getNativeTransaction")) return delegate;
 
 			return method.invoke(delegate, args);
 		}
@@ -521,6 +530,7 @@ public class DistributedTransaction {
 				syncronizations.clear();
 			} else if (method.getName().equals("registerSynchronization") && args.length > 0 && args[0] != null && args[0] instanceof Synchronization) {
 				syncronizations.add((Synchronization)args[0]);
+				return null;
 			}
 			return method.invoke(delegate, args);
 		}
