@@ -111,10 +111,10 @@ public class Jape implements JapeMBean {
 
     /**
      * Triggers lazy initialization. It can return null after stop() clears the singleton while
-     * initFlag stays 1, because initialize() then returns at once.
+     * initFlag stays 1, because initialize() is then not called.
      */
     public static Jape getSingleton() {
-        if (singleton == null) {
+        if (initFlag == 0) {
             initialize();
         }
 
