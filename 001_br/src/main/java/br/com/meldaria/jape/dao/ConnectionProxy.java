@@ -1166,7 +1166,7 @@ public class ConnectionProxy implements InvocationHandler, ReusableConnection, C
                         if (isDML) {
                             if (this.delegateStm instanceof PreparedStatement) {
                                 DMLStats.registryDMLActivity(ConnectionProxy.this.dbUserName, this.preparedSql, totalTimeToRun, start, result);
-                            } else {
+                            } else if (args != null && args.length > 0) {
                                 DMLStats.registryDMLActivity(ConnectionProxy.this.dbUserName, (String)args[0], totalTimeToRun, start, result);
                             }
                             String messageType = "jdbc.statistics.dml";
@@ -1184,7 +1184,7 @@ public class ConnectionProxy implements InvocationHandler, ReusableConnection, C
                                 if (!(result instanceof ResultSet)) {
                                     if (this.delegateStm instanceof PreparedStatement) {
                                         JDBCSpy.logSql(this.preparedSql, totalTimeToRun, this.params, errorMsg);
-                                    } else {
+                                    } else if (args != null && args.length > 0) {
                                         JDBCSpy.logSql((String)args[0], totalTimeToRun, this.params, errorMsg);
                                     }
                                 } else {
