@@ -226,9 +226,9 @@ public class EventDispatcher {
                 // source BMP's key wins over the VO's key.
                 if (txContext != null) {
                     EntityPrimaryKey pk = (sourceBmp != null ? sourceBmp.getPrimaryKey() : null);
-                    if (pk == null) {
-                        // This cast assumes the VO is a DynamicVO. If vo is null here, a
-                        // NullPointerException surfaces through the catch below.
+                    if (pk == null && vo != null) {
+                        // This cast assumes the VO is a DynamicVO. Without a VO, no key is
+                        // taken from it.
                         pk = (EntityPrimaryKey) ((DynamicVO) vo).getPrimaryKey();
                     } 
 
