@@ -314,7 +314,7 @@ public class MacroTranslator {
 				}
 				// cria a chave
 				cacheKey = ":" + databaseDialect + ":" + databaseVendor + ":" + userName + ":"
-						+ (buf == null ? "*" : buf).toString().hashCode();
+						+ (buf == null ? "*" : buf).toString();
 			}
 		}
 
@@ -1064,7 +1064,7 @@ public class MacroTranslator {
 				if (databaseDialect == 0) {
 					buf.replace(mConvertToChar.start(), bodyEnd + 1, "to_char(${field})");
 				} else if (databaseDialect == 1) {
-					buf.replace(mConvertToChar.start(), bodyEnd + 1, "CONVERT(VARCHAR(1), ${field})");
+					buf.replace(mConvertToChar.start(), bodyEnd + 1, "CONVERT(VARCHAR(4000), ${field})");
 				}
 				StringUtils.replaceString("${field}", body, buf, true);
 
@@ -1107,7 +1107,7 @@ public class MacroTranslator {
 		}
 
 		// The stored value is the finished translation, keyed by dialect, vendor, user and the
-		// hash of the input text.
+		// input text.
 		if (translationsCache != null) {
 			translationsCache.put(cacheKey, buf.toString());
 		}
