@@ -57,17 +57,21 @@ public class ClusterLastModificationManager {
 						buff.append(buff.toString().isEmpty() ? tableName : ";".concat(tableName));
 					}
 
-					Event
-					.build()
-					.setAction("inMemoryDataSet")
-					.putParam("method", "tableWasModifiedAsList")
-					.putParam("methodArg", buff.toString())
-					.post()
-					;
+					try {
+						Event
+						.build()
+						.setAction("inMemoryDataSet")
+						.putParam("method", "tableWasModifiedAsList")
+						.putParam("methodArg", buff.toString())
+						.post()
+						;
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
 				}
 			} catch (Exception e) {
-				// Any failure, including the interrupt from endTask, ends the loop and the thread
-				// for good; only a new startTask restarts it.
+				// The interrupt from endTask, or any failure outside the post, ends the loop and the
+				// thread for good; only a new startTask restarts it.
 				e.printStackTrace();
 				return;
 			}
