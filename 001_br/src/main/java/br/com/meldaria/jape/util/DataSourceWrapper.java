@@ -37,9 +37,9 @@ public class DataSourceWrapper implements javax.sql.DataSource, DataSourceInfo {
 	private static final Logger LOGGER = Logger.getLogger(DataSourceWrapper.class.getName());
 
 	/**
-	 * Plain HashMap, not synchronized; caches one delegate per translated name.
+	 * Synchronized map; caches one delegate per translated name.
 	 */
-	private Map<String, DataSource> dataSourcesByName = new HashMap<String, DataSource>();
+	private Map<String, DataSource> dataSourcesByName = Collections.synchronizedMap(new HashMap<String, DataSource>());
 
 	private String originalDSName;
 	private static Map<String, Boolean> dumpNoManagedConnection = Collections.synchronizedMap(new HashMap<String, Boolean>());
