@@ -370,10 +370,11 @@ public class InMemoryDataSet {
 						if (data==null){
 							keyBuf.append("null");
 						}else if(data instanceof Date){
-							// The shared SimpleDateFormat is not thread-safe; this call runs under
-							// the per-id lock, but Query.exec formats with the same instance
-							// without it.
-							keyBuf.append(yyyyMMddHHmmss.format(data));
+							// The shared SimpleDateFormat is not thread-safe, so every use
+							// synchronizes on the instance.
+							synchronized(yyyyMMddHHmmss){
+								keyBuf.append(yyyyMMddHHmmss.format(data));
+							}
 						}else{
 							keyBuf.append(data.toString());
 						}
@@ -703,7 +704,9 @@ public class InMemoryDataSet {
 						if (cData==null){
 							keyBuf.append("null");
 						}else if(cData instanceof Date){
-							keyBuf.append(yyyyMMddHHmmss.format(cData));
+							synchronized(yyyyMMddHHmmss){
+								keyBuf.append(yyyyMMddHHmmss.format(cData));
+							}
 						}else{
 							keyBuf.append(cData.toString());
 						}
