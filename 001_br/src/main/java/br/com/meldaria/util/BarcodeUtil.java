@@ -138,6 +138,7 @@ public class BarcodeUtil
 
     // Image type 1 is TYPE_INT_RGB. fillRect is called with the default white graphics colour
     // before black is set, which paints the background white.
+    w = Math.max(w, this.bitMatrix.getWidth());
     this.img = new BufferedImage(w, h, 1);
     Graphics2D g2d = this.img.createGraphics();
 
