@@ -30,6 +30,7 @@ public class ReplaceableCallBack
   {
     Domain d = getDomain(domainName);
 
+    synchronized (d) {
     // The same id reuses its existing proxy and only swaps the delegate, so addFnc runs once per
     // id.
     T proxy = (T)d.proxies.get(id);
@@ -48,11 +49,13 @@ public class ReplaceableCallBack
         MessageReceiver mr = new MessageReceiver()
         {
           public void receive(Message msg) {
+            synchronized (d) {
             delFnc.accept(ref);
             d.delReceivers.remove(this);
             d.proxies.remove(id);
             if (d.proxies.isEmpty())
               ReplaceableCallBack.domains.remove(domainName);
+            }
           } } ;
         d.delReceivers.add(mr);
         MessageBroadcaster.getSingleton().addReceiver("meldaria.util.replaceablecallback", "remove:" + domainName, mr);
@@ -62,6 +65,7 @@ public class ReplaceableCallBack
       // Updating an existing id just repoints its handler.
       ReplaceableCallBack.CallBack<T> cb = (ReplaceableCallBack.CallBack)Proxy.getInvocationHandler(proxy);
       cb.delegator = delegator;
+    }
     }
   }
 
@@ -145,18 +149,16 @@ public class ReplaceableCallBack
       try {
         Object result = null;
         try {
-          // While a delegate is cleared, every call, including hashCode and equals, returns null;
+          // While a delegate is cleared, every call other than hashCode and equals returns null;
           // a primitive return type will then fail.
-          if (this.delegator != null) {
-            // hashCode and equals use proxy identity, so the proxy stays stable as a map key
-            // across delegate swaps.
-            if (method.getName().equals("hashCode"))
-              result = Integer.valueOf(System.identityHashCode(proxy));
-            else if (method.getName().equals("equals"))
-              result = Boolean.valueOf(proxy == args[0]);
-            else {
-              result = method.invoke(this.delegator, args);
-            }
+          // hashCode and equals use proxy identity, so the proxy stays stable as a map key
+          // across delegate swaps.
+          if (method.getName().equals("hashCode"))
+            result = Integer.valueOf(System.identityHashCode(proxy));
+          else if (method.getName().equals("equals"))
+            result = Boolean.valueOf(proxy == args[0]);
+          else if (this.delegator != null) {
+            result = method.invoke(this.delegator, args);
           }
         } catch (Exception e) {
           // Rethrows the target's own exception, unwrapped from InvocationTargetException.
