@@ -7,9 +7,11 @@ import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import org.jdom.Document;
@@ -50,10 +52,12 @@ public class ExternalModules {
 	);
 
 	/**
-	 * Weak keys: an entry can vanish once no strong reference to its context string remains, so
-	 * lookups may miss registered extensions.
+	 * Weak keys: the context strings are also held in extensionKeys, so registered entries stay
+	 * until unregistryExtension is called.
 	 */
 	private static WeakHashMap<String, Element> extensions = new WeakHashMap<String, Element>();
+
+	private static final Set<String> extensionKeys = new HashSet<String>();
 
 
 	@SuppressWarnings("unchecked")
@@ -73,6 +77,7 @@ public class ExternalModules {
 			// With several matching resources, each put replaces the previous one, so the last
 			// descriptor read wins.
 			extensions.put(ctx, japeCfg.getRootElement());
+			extensionKeys.add(ctx);
 		}
 	}
 
@@ -154,6 +159,7 @@ public class ExternalModules {
 
 	public static void unregistryExtension(String ctx) {
 		extensions.remove(ctx);
+		extensionKeys.remove(ctx);
 	}
 
 	private static void log(String l){
