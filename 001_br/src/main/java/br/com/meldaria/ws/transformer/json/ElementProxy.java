@@ -83,14 +83,16 @@ public class ElementProxy extends Element {
 			Entry<String, JsonElement> e = it.next();
 			JsonElement child = e.getValue();
 
-			// Each array item becomes a separate child with the key's name; items must be objects,
-			// otherwise getAsJsonObject throws.
+			// Each object array item becomes a separate child with the key's name; other items are
+			// skipped.
 			if(child.isJsonArray()){
 				JsonArray ja = child.getAsJsonArray();
 				Iterator iterator = ja.iterator();
 				while(iterator.hasNext()){
 					JsonElement je = (JsonElement)iterator.next();  
-					l.add(new ElementProxy(e.getKey(), je.getAsJsonObject()));
+					if(je.isJsonObject()){
+						l.add(new ElementProxy(e.getKey(), je.getAsJsonObject()));
+					}
 				}
 			}else if(child.isJsonObject()){
 				l.add(new ElementProxy(e.getKey(), child.getAsJsonObject()));
@@ -109,15 +111,19 @@ public class ElementProxy extends Element {
 			Entry<String, JsonElement> e = it.next();
 			JsonElement child = e.getValue();
 
-			// Only array values are returned here; a single object under the name is reached
-			// through getChild.
+			// Array values give one child per item; a single object under the name gives one
+			// child.
 			if(child.isJsonArray() && e.getKey().equals(name)){
 				JsonArray ja = child.getAsJsonArray();
 				Iterator iterator = ja.iterator();
 				while(iterator.hasNext()){
 					JsonElement je = (JsonElement)iterator.next();  
-					l.add(new ElementProxy(e.getKey(), je.getAsJsonObject()));
+					if(je.isJsonObject()){
+						l.add(new ElementProxy(e.getKey(), je.getAsJsonObject()));
+					}
 				}
+			}else if(child.isJsonObject() && e.getKey().equals(name)){
+				l.add(new ElementProxy(e.getKey(), child.getAsJsonObject()));
 			}
 		}
 		
@@ -127,11 +133,15 @@ public class ElementProxy extends Element {
 	@Override
 	public Element getChild(String name) {
 		JsonElement elem = jObject.get(name);
-		if(elem == null){
+		if(elem != null && elem.isJsonArray()){
+			List children = getChildren(name);
+			return children.isEmpty() ? null : (Element)children.get(0);
+		}
+		if(elem == null || !elem.isJsonObject()){
 			return null;
 		}
 		
-		// A primitive value makes getAsJsonObject throw before the null check runs.
+		// Only an object reaches here, so the null check below does not fail.
 		JsonObject json = elem.getAsJsonObject();
 		if(json == null){
 			throw new RuntimeException("Objeto json inválido.");
