@@ -242,7 +242,7 @@ public class ClasspathUtils {
             }
             
             if (c == null) {
-                for (WeakReference<ClassLoader> wr : CLASS_LOADER_LOOKUP.values()) {
+                for (WeakReference<ClassLoader> wr : new ArrayList<WeakReference<ClassLoader>>(CLASS_LOADER_LOOKUP.values())) {
                     try {
                         ClassLoader cl = wr.get();
         
