@@ -152,6 +152,7 @@ public class ResourceLock implements Serializable {
                             return new LockHandle(resourceId, le.lockRef);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            le.lockRef.unlock();
                             return null;
                         }
                     }
@@ -331,7 +332,7 @@ public class ResourceLock implements Serializable {
                 while(!Thread.currentThread().isInterrupted()) {
                     try {
                         Thread.sleep(ResourceLock.DEAD_LOCK_SCANNING_INTERVAL);
-                        long[] ids = threadMXBean.findMonitorDeadlockedThreads();
+                        long[] ids = threadMXBean.findDeadlockedThreads();
                         if (ids != null && ids.length > 0) {
                             System.out.println("[StripedLockDeadlockScanner] Deadlock encontrado. Enviando o sinal de interrupção para " + ids.length + " Threads...");
                             Thread[] vt = new Thread[(int)((double)tGroupToUse.activeCount() * 1.2D)];
