@@ -1,6 +1,7 @@
 package com.meldaria.util;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import org.jdom.Element;
 
@@ -10,8 +11,9 @@ public class SOAPUtils
 	public static Element getXmlPart(InputStream soapIS, String tagName) throws Exception
 	{
 		StringBuilder xml = new StringBuilder();
+		InputStreamReader reader = new InputStreamReader(soapIS, "UTF-8");
 		int b;
-		while ((b = soapIS.read()) != -1)
+		while ((b = reader.read()) != -1)
 		{
 			xml.append((char)b);
 		}
