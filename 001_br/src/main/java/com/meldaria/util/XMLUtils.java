@@ -1139,9 +1139,11 @@ public class XMLUtils {
         Collection<BigDecimal> bigDecimalColl = new ArrayList<BigDecimal>();
 
         for (Element child : children) {
-            // A missing attribute gives null, and new BigDecimal(null) throws
-            // NullPointerException. That exception is not caught here.
+            // A missing attribute gives null, and such a child is skipped.
             String text = child.getAttributeValue(attributeName);
+            if (text == null) {
+                continue;
+            }
             try {
                 BigDecimal numero = new BigDecimal(text);
                 bigDecimalColl.add(numero);
@@ -1334,9 +1336,9 @@ public class XMLUtils {
                     continue;
                 }
 
-                // The filter is applied at every level of the path, not only to the final node.
-                // For "a/b", an "a" element that the filter rejects blocks every "b" below it.
-                if (filter != null && !filter.accept(child)) {
+                // The filter is applied only to the node matched by the last token. For "a/b",
+                // the filter decides on each "b", not on "a".
+                if (filter != null && currentToken == lastToken && !filter.accept(child)) {
                     continue;
                 }
 
@@ -1485,12 +1487,11 @@ public class XMLUtils {
 		if (StringUtils.isEmpty(elementString)) {
 			throw new Exception("Não é possível converter null para Element.");
 		}
-		// getBytes uses the platform default charset. Characters outside it may not survive a
-		// fragment that declares a different encoding.
-		InputStream bin = new ByteArrayInputStream(elementString.getBytes());
+		// A StringReader is used, so the characters are read as they are and the encoding
+		// declared in the text is not used to decode it.
+		InputSource bin = new InputSource(new StringReader(elementString));
 		SAXBuilder saxBuilder = newSAXBuilder();
 		Document doc = saxBuilder.build(bin);
-		bin.close();
 	
 
 		// detach is required. JDOM refuses to add an element that still has a parent.
