@@ -108,7 +108,7 @@ public class ZipUtils {
         if (isIncludeRoot) {
         	// Keeping the parent's path length plus the separator makes names start with the root
         	// directory's name.
-        	offset = dir.getParent().length() + 1;
+        	offset = dir.getAbsoluteFile().getParent().length() + 1;
         } else {
         	offset = dir.getAbsolutePath().length() + 1;
         	fileNames.remove(dir.getAbsolutePath());
