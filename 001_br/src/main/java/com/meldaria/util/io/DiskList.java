@@ -129,6 +129,8 @@ public class DiskList implements List {
 				diskFile = null;
 			}
 			rows.clear();
+			iniBufIndex = Integer.MAX_VALUE;
+			endBufIndex = Integer.MIN_VALUE;
 		} catch(IOException e) {
 			IllegalStateException error = new IllegalStateException(); 
 			error.initCause(e);
@@ -444,7 +446,7 @@ public class DiskList implements List {
 					buffer[i-newIniBufIndex] = getObject((Row)rows.get(i));
 				}
 			} else if(newEndBufIndex<=endBufIndex && newEndBufIndex>=iniBufIndex) {
-				for(int i=iniBufIndex;i<=newEndBufIndex;i++) {
+				for(int i=newEndBufIndex;i>=iniBufIndex;i--) {
 					buffer[i-newIniBufIndex] = buffer[i-iniBufIndex];
 				}
 				// Pegar o início do novo buffer que não existe
