@@ -400,7 +400,7 @@ public class ConversationManager {
 						value = XMLUtils.getContentAsString(itemElem);
 						// Empty content stays null whatever the type.
 						if (value != null) {
-							if (!"S".equalsIgnoreCase(type)) {
+							if (type != null && !"S".equalsIgnoreCase(type)) {
 								if ("T".equalsIgnoreCase(type)) {
 									value = tsdf.parse((String) value);
 								} else if ("D".equalsIgnoreCase(type)) {
