@@ -79,14 +79,16 @@ public class ElementProxy extends Element {
         while (entryIterator.hasNext()) {
             Entry<String, JsonElement> e = entryIterator.next();
             JsonElement child = e.getValue();
-            // Each array item becomes a separate child with the array's key; primitive items make
-            // getAsJsonObject throw, and primitive properties are skipped.
+            // Each object array item becomes a separate child with the array's key; other array
+            // items and primitive properties are skipped.
             if (child.isJsonArray()) {
                 JsonArray ja = child.getAsJsonArray();
                 Iterator iterator = ja.iterator();
                 while (iterator.hasNext()) {
                     JsonElement je = (JsonElement) iterator.next();
-                    l.add(new ElementProxy(e.getKey(), je.getAsJsonObject()));
+                    if (je.isJsonObject()) {
+                        l.add(new ElementProxy(e.getKey(), je.getAsJsonObject()));
+                    }
                 }
             } else if (child.isJsonObject()) {
                 l.add(new ElementProxy(e.getKey(), child.getAsJsonObject()));
@@ -102,15 +104,19 @@ public class ElementProxy extends Element {
         while (entryIterator.hasNext()) {
             Entry<String, JsonElement> e = entryIterator.next();
             JsonElement child = e.getValue();
-            // Only array properties match here, so a single-object property with this name is not
-            // returned; getChild handles that case.
+            // Array values give one child per object item; a single object under the name gives
+            // one child.
             if (child.isJsonArray() && e.getKey().equals(name)) {
                 JsonArray ja = child.getAsJsonArray();
                 Iterator iterator = ja.iterator();
                 while (iterator.hasNext()) {
                     JsonElement je = (JsonElement) iterator.next();
-                    l.add(new ElementProxy(e.getKey(), je.getAsJsonObject()));
+                    if (je.isJsonObject()) {
+                        l.add(new ElementProxy(e.getKey(), je.getAsJsonObject()));
+                    }
                 }
+            } else if (child.isJsonObject() && e.getKey().equals(name)) {
+                l.add(new ElementProxy(e.getKey(), child.getAsJsonObject()));
             }
         }
         return l;
@@ -119,11 +125,15 @@ public class ElementProxy extends Element {
     @Override
     public Element getChild(String name) {
         JsonElement elem = jObject.get(name);
-        if (elem == null) {
+        if (elem != null && elem.isJsonArray()) {
+            List children = getChildren(name);
+            return children.isEmpty() ? null : (Element) children.get(0);
+        }
+        if (elem == null || !elem.isJsonObject()) {
             return null;
         } else {
-            // getAsJsonObject throws for a primitive or array, so the null branch below is not
-            // reached for those.
+            // Only an object reaches here, and getAsJsonObject does not return null for it, so
+            // the null branch below is not reached.
             JsonObject json = elem.getAsJsonObject();
             if (json == null) {
                 throw new RuntimeException("Objeto json inválido.");
