@@ -139,7 +139,7 @@ public class HttpFileHandler implements HttpRequestHandler {
 							byte[] contentBytes = buffer.toByteArray();
 							httpRequest.setInputStream(new ByteArrayInputStream(contentBytes));
 							String content = new String(contentBytes);
-							parseAndAddPostParam(httpRequest, URLDecoder.decode(content, "UTF-8"));
+							parseAndAddPostParam(httpRequest, content);
 						}
 					} else {
 						httpRequest.setInputStream(entity.getContent());
@@ -309,7 +309,6 @@ public class HttpFileHandler implements HttpRequestHandler {
 		int pos = uri.indexOf('?');
 		if (pos >= 0) {
 			String parans = uri.substring(pos + 1, uri.length());
-			parans = URLDecoder.decode(parans, "UTF-8");
 			
 			parseAndAddPostParam(httpRequest, parans);
 		}
@@ -327,11 +326,19 @@ public class HttpFileHandler implements HttpRequestHandler {
 			String nameValue = token.nextToken();
 			int posIgual = nameValue.indexOf('=');
 			if (posIgual > 0) {
-				String rpName = nameValue.substring(0, posIgual);
-				String rpValue = nameValue.substring(posIgual + 1);
+				String rpName = decodeParam(nameValue.substring(0, posIgual));
+				String rpValue = decodeParam(nameValue.substring(posIgual + 1));
 				httpRequest.addParameter(rpName, rpValue);
 				log.info("Param: " + rpName + "=" + rpValue);
 			}
+		}
+	}
+
+	private String decodeParam(String value) {
+		try {
+			return URLDecoder.decode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
 		}
 	}
 
