@@ -31,7 +31,7 @@ public class HttpFilesystem implements HttpListener {
 			String templateError = null;
 			
 			 try {
-				 templateError = ServerUtil.getErrorTemplate("ERRO_ARQ_NAO_EXISTE", file.getName());	 
+				 templateError = ServerUtil.getErrorTemplate("ERRO_ARQ_NAO_EXISTE", escapeHtml(file.getName()));	 
 			 } catch (Exception e) {
 			 }	
 			
@@ -40,7 +40,7 @@ public class HttpFilesystem implements HttpListener {
 			 } else {
 				 response.write("<html><body><h1>");
 				 response.write("Arquivo ");
-				 response.write(file.getName());
+				 response.write(escapeHtml(file.getName()));
 				 response.write(" não encontrado.");
 				 response.write("</h1></body></html>");
 			 }
@@ -78,5 +78,10 @@ public class HttpFilesystem implements HttpListener {
 		String root = new File(this.docRoot == null ? "" : this.docRoot).getCanonicalPath();
 		String path = file.getCanonicalPath();
 		return path.equals(root) || path.startsWith(root + File.separator);
+	}
+
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }
