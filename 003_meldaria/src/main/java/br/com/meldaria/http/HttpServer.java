@@ -141,7 +141,15 @@ public class HttpServer implements Runnable{
                 log.info("Conexão de: " + socket.getInetAddress());
                 // The socket timeout and buffer settings from params apply to each connection
                 // here.
-                conn.bind(socket, params);
+                try {
+                    conn.bind(socket, params);
+                } catch (IOException e) {
+                    System.err.println("I/O error initialising connection thread: " + e.getMessage());
+                    try {
+                        socket.close();
+                    } catch (IOException ignore) {}
+                    continue;
+                }
 
                 // A fresh processor, registry and service are built for every connection, so
                 // workers share only httpHandler and params.
