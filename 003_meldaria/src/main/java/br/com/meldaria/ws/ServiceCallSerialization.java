@@ -38,9 +38,9 @@ public class ServiceCallSerialization {
                     if (!waitForConcurrentCall) throw new IllegalConcurrentCallsExeption();
 
                     // Waits at most ten minutes (600000 ms) for the running call to publish its
-                    // result.
+                    // result or to finish.
                     long waitUntil = System.currentTimeMillis() + DEZ_MINUTOS;
-                    while (!results.containsKey(callID)) {
+                    while (!results.containsKey(callID) && callsOnExecution.contains(callID)) {
                         if (System.currentTimeMillis() > waitUntil)
                                 throw new IllegalStateException("ServiceCallSerialization.serializeAndCall timeout: "
                                         + callID);
