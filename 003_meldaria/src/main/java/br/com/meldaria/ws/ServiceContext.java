@@ -6,7 +6,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.Reader;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -172,21 +174,22 @@ public class ServiceContext implements Serializable {
             String xmlRequestBodyAsParameter = StringUtils.getEmptyAsNull(this.httpRequest
                     .getParameter("xmlRequestBody"));
 
-            // A body stream set as a request attribute takes precedence over both the parameter
-            // and the request input stream.
+            // A body stream set as a request attribute takes precedence over the request input
+            // stream.
             InputStream inputStream = (InputStream) this.httpRequest.getAttribute("HttpServiceBroker.body.inputStream");
+            Reader reader = null;
 
-            if (inputStream == null) {
-                if (xmlRequestBodyAsParameter == null) inputStream = httpRequest.getInputStream();
-                else inputStream = new ByteArrayInputStream(xmlRequestBodyAsParameter.getBytes("ISO-8859-1"));
-            }
+            // A plain parameter, also when the broker cached its bytes, is already text, so it is
+            // read as characters.
+            if (xmlRequestBodyAsParameter != null) reader = new StringReader(xmlRequestBodyAsParameter);
+            else if (inputStream == null) inputStream = httpRequest.getInputStream();
 
             SAXBuilder saxBuilder = new SAXBuilder();
             saxBuilder.setIgnoringElementContentWhitespace(false);
             // external entities in the request body are not resolved
             saxBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             saxBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            Document doc = saxBuilder.build(inputStream);
+            Document doc = reader != null ? saxBuilder.build(reader) : saxBuilder.build(inputStream);
             // Null when the root has no "requestBody" child.
             requestBody = doc.getRootElement().getChild("requestBody");
 
