@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -384,7 +385,10 @@ public class ServiceContext implements Serializable {
           // Rejects any DOCTYPE in the incoming XML.
           saxBuilder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 
-          Document doc = saxBuilder.build(in);
+          // A plain xmlRequestBody parameter, also when the broker cached its bytes, is already text,
+          // so it is parsed as characters.
+          String plainBody = StringUtils.getEmptyAsNull(this.httpRequest.getParameter("xmlRequestBody"));
+          Document doc = plainBody != null ? saxBuilder.build(new StringReader(plainBody)) : saxBuilder.build(in);
           // Null when the root element has no requestBody child.
           this.requestBody = doc.getRootElement().getChild("requestBody");
         }

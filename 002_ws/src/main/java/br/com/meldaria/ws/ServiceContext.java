@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -363,7 +364,10 @@ public class ServiceContext implements Serializable {
                     saxBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     saxBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     saxBuilder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                    Document doc = saxBuilder.build(in);
+                    // A plain xmlRequestBody parameter, also when the broker cached its bytes, is already text,
+                    // so it is parsed as characters.
+                    String plainBody = StringUtils.getEmptyAsNull(httpRequest.getParameter("xmlRequestBody"));
+                    Document doc = plainBody != null ? saxBuilder.build(new StringReader(plainBody)) : saxBuilder.build(in);
                     // Null when the root has no requestBody child, and then the next call parses
                     // the body again.
                     requestBody = doc.getRootElement().getChild("requestBody");
