@@ -44,6 +44,8 @@ class XMLUtilsTest {
 		assertEquals(2, XMLUtils.SimpleXPath.selectNodes(root, "//b").size());
 		assertEquals("2", XMLUtils.SimpleXPath.getNodeText(root, "a/c/b"));
 		assertEquals("d", XMLUtils.SimpleXPath.getNodeText(root, "a/x", "d"));
+		// The filter decides on the found node only.
+		assertEquals("2", XMLUtils.SimpleXPath.selectSingleNode(root, "a/c/b", e -> "2".equals(e.getText())).getText());
 	}
 
 	@Test

@@ -134,10 +134,14 @@ class HttpServerTest {
 	@Test
 	void getPostAndMultipartParametersReachTheListener() throws Exception {
 		assertTrue(get("/x.do?a=1&b=%C3%A9%20x").startsWith("200 a=1;b=é x;"));
+		// Encoded separators stay inside their value.
+		assertTrue(get("/x.do?a=1%262&b=x%3Dy").startsWith("200 a=1&2;b=x=y;"));
 
 		String[] post = call("POST", "/x.do?b=q", null, "application/x-www-form-urlencoded",
 				"a=x+y%21".getBytes());
 		assertTrue(post[3].startsWith("a=x y!;b=q;"), post[3]);
+		post = call("POST", "/x.do", null, "application/x-www-form-urlencoded", "a=x%26b%3Dy".getBytes());
+		assertTrue(post[3].startsWith("a=x&b=y;b=null;"), post[3]);
 
 		String multipart = "--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\nmulti\r\n"
 				+ "--XyZ\r\nContent-Disposition: form-data; name=\"f\"; filename=\"up.txt\"\r\n"

@@ -12,6 +12,8 @@ import br.com.meldaria.ws.BrokerServer.Reply;
 
 import com.google.gson.JsonObject;
 
+import java.net.URLEncoder;
+
 import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +25,10 @@ class HttpServiceBrokerTest {
 		assertEquals("1", r.status());
 		assertEquals("caneta", r.body().getChild("item").getText());
 		assertEquals("2", r.body().getChild("item").getAttributeValue("count"));
+		// The body may also come as the form parameter xmlRequestBody.
+		r = call("/mge", "serviceName=example.echo", "application/x-www-form-urlencoded",
+				"xmlRequestBody=" + URLEncoder.encode("<serviceRequest><requestBody><item>pão</item></requestBody></serviceRequest>", "UTF-8"));
+		assertEquals("pão", r.body().getChild("item").getText());
 	}
 
 	@Test

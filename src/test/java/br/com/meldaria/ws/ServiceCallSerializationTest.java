@@ -2,6 +2,7 @@ package br.com.meldaria.ws;
 
 import static br.com.meldaria.ws.BrokerServer.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import br.com.meldaria.ws.BrokerServer.Reply;
 
@@ -9,7 +10,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -31,6 +34,21 @@ class ServiceCallSerializationTest {
 		xml("/test", "serviceName=HttpServiceBroker.getDate", ""); // one session for both calls
 		assertEquals(Arrays.asList("1", "4"), twice("serviceName=test.slow"));
 		assertEquals(Arrays.asList("1", "1"), twice("serviceName=test.slow&allowConcurrentCalls=true"));
+	}
+
+	@Test
+	void aWaitingCallRunsWhenTheUncachedOneEnds() throws Exception {
+		final ServiceCallSerialization serialization = new ServiceCallSerialization();
+		final CountDownLatch running = new CountDownLatch(1);
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		pool.submit(() -> serialization.call("id-1", () -> {
+			running.countDown();
+			Thread.sleep(300);
+			return null;
+		}, false));
+		running.await();
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> serialization.call("id-1", () -> null, true));
+		pool.shutdown();
 	}
 
 	private static List<String> twice(final String query) throws Exception {

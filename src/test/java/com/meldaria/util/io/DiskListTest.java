@@ -44,4 +44,17 @@ class DiskListTest {
 		assertEquals(0, list.size());
 		assertThrows(IllegalArgumentException.class, () -> new DiskList(TEXT, 1, 0));
 	}
+
+	@Test
+	void windowMovesBackAndStartsAfreshAfterClose() {
+		DiskList list = new DiskList(TEXT, 10, 64);
+		for (int i = 0; i < 20; i++)
+			list.add("r" + i);
+		list.get(8);
+		list.get(2);
+		assertEquals("r6", list.get(6));
+		list.close();
+		list.add("new");
+		assertEquals("new", list.get(0));
+	}
 }

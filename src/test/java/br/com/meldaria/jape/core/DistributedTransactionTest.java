@@ -15,6 +15,10 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.transaction.Synchronization;
+import javax.transaction.TransactionManager;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,5 +80,27 @@ class DistributedTransactionTest {
         // An unknown transaction id is refused.
         Exception e = assertThrows(IllegalStateException.class, () -> DistributedTransaction.bindTo("T7-none"));
         assertEquals("Não existe uma transação distribuida com ID 'T7-none'", e.getCause().getMessage());
+    }
+
+    @Test
+    void synchronizationOfAJoinedTransactionRunsOnceAtItsCommit() throws Exception {
+        DistributedTransaction.TransactionHandler hnd = DistributedTransaction.begin(DS1);
+        DistributedTransaction.bindTo(hnd.getId());
+        TransactionManager tm = TXManagerUtil.lookup();
+        tm.begin();
+        AtomicInteger completions = new AtomicInteger();
+        tm.getTransaction().registerSynchronization(new Synchronization() {
+            public void beforeCompletion() {
+            }
+
+            public void afterCompletion(int status) {
+                completions.incrementAndGet();
+            }
+        });
+        tm.getTransaction().commit();
+        tm.suspend();
+        DistributedTransaction.unbind(hnd.getId());
+        hnd.commit();
+        assertEquals(1, completions.get());
     }
 }

@@ -148,6 +148,25 @@ class ConnectionProxyTest {
     }
 
     @Test
+    void plainStatementBatchRunsWhileTheSpyLogs() throws Exception {
+        String sid = "t7batch" + System.nanoTime();
+        JDBCSpy.registryMonitor(new JDBCSpy.MonitorInfo(sid));
+        try {
+            Statement st = c.createStatement();
+            st.addBatch("INSERT INTO T7_ITEM (ID, NOME) VALUES (8, 'B1')");
+            st.addBatch("INSERT INTO T7_ITEM (ID, NOME) VALUES (9, 'B2')");
+            assertEquals(2, st.executeBatch().length);
+            ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM T7_ITEM WHERE ID IN (8, 9)");
+            rs.next();
+            assertEquals(2, rs.getInt(1));
+        } finally {
+            JDBCSpy.unregistryMonitor();
+            c.close();
+            JDBCSpy.removeLogFiles(sid);
+        }
+    }
+
+    @Test
     void encoderRoundTripsThroughItsCodePage() throws Exception {
         c.close();
         // A SQL Server connection whose database collation is CP850, as the encoder reads it.

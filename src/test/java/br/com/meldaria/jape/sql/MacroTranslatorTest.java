@@ -6,14 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.meldaria.jape.PersistenceError;
 
+import com.meldaria.util.ThreadLocalProperty;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
 class MacroTranslatorTest {
+
+   static {
+      System.setProperty("jape.habilita.cache.macro.translator", "true");
+   }
 
    private static String translate(int dialect, String vendor, String sql) {
       StringBuffer buf = new StringBuffer(sql);
@@ -54,6 +61,18 @@ class MacroTranslatorTest {
       // The dots are searched in the macro's argument.
       assertEquals("owner.FN_REMOVERZERODEPOISDOPONTO(SUBSTRING(C.COD, 0 ,CHARINDEX('.', C.COD, CHARINDEX('.', C.COD) +1)))",
             translate(1, "mssql", "maskPointsDreEsquerda(C.COD,2)"));
+   }
+
+   @Test
+   void cachedTranslationsAreKeptApartByTheirText() {
+      ThreadLocalProperty.setProperty("jape", "jape.global.cache", new HashMap<String, Object>());
+      try {
+         // "Aa" and "BB" have the same String hash code.
+         assertEquals("SELECT NVL(Aa, 0)", translate(0, null, "SELECT nullValue(Aa, 0)"));
+         assertEquals("SELECT NVL(BB, 0)", translate(0, null, "SELECT nullValue(BB, 0)"));
+      } finally {
+         ThreadLocalProperty.removeProperty("jape", "jape.global.cache");
+      }
    }
 
    @Test

@@ -30,6 +30,8 @@ class ConversationManagerTest {
 		Element received = conversation("waitSignal", "<wait><signal>other,done</signal><timeout>5000</timeout></wait>");
 		assertEquals("done", received.getChildText("name"));
 		assertEquals("3.5", received.getChild("data").getChildText("answer"));
+		// Untyped data is kept as text.
+		assertEquals("true", conversation("sendSignal", "<send><signal>note</signal><data><note>fim</note></data></send>").getChildText("delivered"));
 		conversation("sendSignal", "<send><signal>bye</signal></send>");
 		assertEquals("3.5", service.get().getChild("responseBody").getAttributeValue("value"));
 		pool.shutdown();
