@@ -128,12 +128,12 @@ public final class JapeTestDatabase {
     }
 
     /**
-     * The T7_ITEM table, created if missing and emptied, and the bound jape_test DataSource.
+     * The TEST_ITEM table, created if missing and emptied, and the bound jape_test DataSource.
      */
     public static DataSource emptyItemTable() throws Exception {
         bind();
-        execute("CREATE TABLE IF NOT EXISTS T7_ITEM (ID INT PRIMARY KEY, NOME VARCHAR(50), VALOR DECIMAL(10,2), DTA DATETIME)");
-        execute("DELETE FROM T7_ITEM");
+        execute("CREATE TABLE IF NOT EXISTS TEST_ITEM (ID INT PRIMARY KEY, NOME VARCHAR(50), VALOR DECIMAL(10,2), DTA DATETIME)");
+        execute("DELETE FROM TEST_ITEM");
         return (DataSource) new InitialContext().lookup("java:comp/env/jdbc/jape");
     }
 

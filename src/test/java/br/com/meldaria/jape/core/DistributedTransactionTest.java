@@ -28,20 +28,20 @@ import org.junit.jupiter.api.Test;
  * connections, run on the transaction from the thread bound to it, committed or rolled back as one.
  */
 class DistributedTransactionTest {
-    private static final String DS1 = "java:/T7XA1";
-    private static final String DS2 = "java:/T7XA2";
+    private static final String DS1 = "java:/XA1";
+    private static final String DS2 = "java:/XA2";
 
     @BeforeEach
     void dataSources() throws Exception {
         JapeTestDatabase.bindXADataSource(DS1);
         JapeTestDatabase.bindXADataSource(DS2);
-        JapeTestDatabase.execute("CREATE TABLE IF NOT EXISTS T7_TX (ID INT PRIMARY KEY, ORIGEM VARCHAR(10))");
-        JapeTestDatabase.execute("DELETE FROM T7_TX");
+        JapeTestDatabase.execute("CREATE TABLE IF NOT EXISTS TEST_TX (ID INT PRIMARY KEY, ORIGEM VARCHAR(10))");
+        JapeTestDatabase.execute("DELETE FROM TEST_TX");
     }
 
     private static int count() throws Exception {
         try (Connection c = DriverManager.getConnection(JapeTestDatabase.URL, "jape", "jape");
-             Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM T7_TX")) {
+             Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM TEST_TX")) {
             rs.next();
             return rs.getInt(1);
         }
@@ -51,13 +51,13 @@ class DistributedTransactionTest {
         DistributedTransaction.TransactionHandler hnd = DistributedTransaction.begin(DS1);
         DistributedTransaction.bindTo(hnd.getId());
         hnd.execOnTransaction(() -> {
-            try (PreparedStatement pstm = hnd.getConnectionByDs(DS1).prepareStatement("INSERT INTO T7_TX VALUES (?, 'DS1')")) {
+            try (PreparedStatement pstm = hnd.getConnectionByDs(DS1).prepareStatement("INSERT INTO TEST_TX VALUES (?, 'DS1')")) {
                 pstm.setInt(1, base);
                 pstm.executeUpdate();
                 // The second data source joins through the thread's binding, as jape's own code reaches it.
                 JdbcWrapper jdbc = new JdbcWrapper(new DataSourceDescriptor(new DataSourceWrapper(DS2), DS2, 0), 0, 0);
                 jdbc.openSession();
-                PreparedStatement other = jdbc.getPreparedStatement("INSERT INTO T7_TX VALUES (?, 'DS2')");
+                PreparedStatement other = jdbc.getPreparedStatement("INSERT INTO TEST_TX VALUES (?, 'DS2')");
                 other.setInt(1, base + 1);
                 other.executeUpdate();
                 jdbc.closeSession();
@@ -78,8 +78,8 @@ class DistributedTransactionTest {
         work(3).rollBack();
         assertEquals(2, count());
         // An unknown transaction id is refused.
-        Exception e = assertThrows(IllegalStateException.class, () -> DistributedTransaction.bindTo("T7-none"));
-        assertEquals("Não existe uma transação distribuida com ID 'T7-none'", e.getCause().getMessage());
+        Exception e = assertThrows(IllegalStateException.class, () -> DistributedTransaction.bindTo("none"));
+        assertEquals("Não existe uma transação distribuida com ID 'none'", e.getCause().getMessage());
     }
 
     @Test

@@ -48,14 +48,14 @@ class ConnectionProxyTest {
         ResourceResetPoint rp = rc.markResetPoint();
         Statement st = c.createStatement();
         ResultSet rs = st.executeQuery("SELECT 1 UNION SELECT 2");
-        PreparedStatement cached = c.prepareStatement("SELECT ID FROM T7_ITEM WHERE ID = ?");
-        rc.addStatementToCache("t7", (AutoCloseableStatement) cached);
+        PreparedStatement cached = c.prepareStatement("SELECT ID FROM TEST_ITEM WHERE ID = ?");
+        rc.addStatementToCache("cached", (AutoCloseableStatement) cached);
         rp.close();
         assertTrue(st.isClosed());
         assertTrue(rs.isClosed());
         // A cached statement moved to the connection's own reset point, as did any made outside.
         assertFalse(cached.isClosed());
-        assertSame(cached, rc.getStatementFromCache("t7"));
+        assertSame(cached, rc.getStatementFromCache("cached"));
         assertFalse(outer.isClosed());
         c.close();
         assertTrue(cached.isClosed());
@@ -67,14 +67,14 @@ class ConnectionProxyTest {
         Statement st = c.createStatement();
         assertEquals(ConnectionProxy.globalQueryTimeout, st.getQueryTimeout());
         assertEquals(300, new JdbcWrapper(null, 0, 5).getQueryTimeout());
-        assertTrue(st.executeQuery("/* T7 */ select 1 -- one\n").next());
+        assertTrue(st.executeQuery("/* TEST */ select 1 -- one\n").next());
         assertTrue(st.executeQuery("WITH X AS (SELECT 1 AS N) SELECT N FROM X").next());
-        st.executeUpdate("INSERT INTO T7_ITEM (ID, NOME) VALUES (1, 'A')");
-        for (String sql : new String[]{"UPDATE T7_ITEM SET NOME = 'B'", "WITH X AS (SELECT 1) DELETE FROM T7_ITEM"}) {
+        st.executeUpdate("INSERT INTO TEST_ITEM (ID, NOME) VALUES (1, 'A')");
+        for (String sql : new String[]{"UPDATE TEST_ITEM SET NOME = 'B'", "WITH X AS (SELECT 1) DELETE FROM TEST_ITEM"}) {
             IllegalStateException e = assertThrows(IllegalStateException.class, () -> st.executeQuery(sql));
             assertEquals("O comando SELECT está em formato inválido.", e.getMessage());
         }
-        ResultSet rs = st.executeQuery("SELECT NOME FROM T7_ITEM");
+        ResultSet rs = st.executeQuery("SELECT NOME FROM TEST_ITEM");
         assertTrue(rs.next());
         assertEquals("A", rs.getString(1));
         JapeSession.SessionHandle hnd = JapeSession.open();
@@ -95,17 +95,17 @@ class ConnectionProxyTest {
         }
         mb.addReceiver("telemetry.database", "command.start", receiver);
         mb.addReceiver("telemetry.database", "command.end", receiver);
-        PreparedStatement pstm = c.prepareStatement("INSERT INTO T7_ITEM (ID, NOME) VALUES (?, 'T7 slow')");
+        PreparedStatement pstm = c.prepareStatement("INSERT INTO TEST_ITEM (ID, NOME) VALUES (?, 'TEST slow')");
         pstm.setInt(1, 5);
         pstm.executeUpdate();
         // Only commands slower than 50 ms reach telemetry.
-        c.createStatement().executeQuery("SELECT SLEEP(0.1), 'T7 sleep'").next();
+        c.createStatement().executeQuery("SELECT SLEEP(0.1), 'TEST sleep'").next();
         c.close();
         assertTrue(ids().contains("jdbc.statistics.prepare"));
         assertTrue(ids().contains("jdbc.statistics.dml"));
         assertTrue(ids().contains("jdbc.statistics.query"));
         StatsDBPayload start = (StatsDBPayload) messages.stream()
-                .filter(m -> m.getData() instanceof StatsDBPayload && ((StatsDBPayload) m.getData()).getCommand().contains("T7 sleep"))
+                .filter(m -> m.getData() instanceof StatsDBPayload && ((StatsDBPayload) m.getData()).getCommand().contains("TEST sleep"))
                 .findFirst().get().getData();
         assertFalse(start.isDML());
         assertTrue(messages.stream().anyMatch(m -> m.getData() instanceof StatsDBPayload.EndEvent
@@ -121,16 +121,16 @@ class ConnectionProxyTest {
 
     @Test
     void spyLogsTheSessionSqlAndStacks() throws Exception {
-        String sid = "t7spy" + System.nanoTime();
+        String sid = "spy" + System.nanoTime();
         JDBCSpy.registryMonitor(new JDBCSpy.MonitorInfo(sid));
         try {
-            PreparedStatement pstm = c.prepareStatement("INSERT INTO T7_ITEM (ID, NOME) VALUES (?, ?)");
+            PreparedStatement pstm = c.prepareStatement("INSERT INTO TEST_ITEM (ID, NOME) VALUES (?, ?)");
             pstm.setInt(1, 7);
             pstm.setString(2, "Spy");
             pstm.executeUpdate();
-            ResultSet rs = c.createStatement().executeQuery("SELECT NOME FROM T7_ITEM WHERE ID = 7");
+            ResultSet rs = c.createStatement().executeQuery("SELECT NOME FROM TEST_ITEM WHERE ID = 7");
             rs.next();
-            assertThrows(Exception.class, () -> c.createStatement().executeUpdate("INSERT INTO T7_MISSING VALUES (1)"));
+            assertThrows(Exception.class, () -> c.createStatement().executeUpdate("INSERT INTO TEST_MISSING VALUES (1)"));
         } finally {
             JDBCSpy.unregistryMonitor();
             c.close();
@@ -139,9 +139,9 @@ class ConnectionProxyTest {
         String sql = new String(Files.readAllBytes(new File(tmp, sid + "_sql.log").toPath()), "UTF-8");
         String stack = new String(Files.readAllBytes(new File(tmp, sid + "_stack.log").toPath()), "UTF-8");
         assertTrue(sql.contains("##ID_1## tempo: "), sql);
-        assertTrue(sql.contains("INSERT INTO T7_ITEM (ID, NOME) VALUES (?, ?)\r\nParams:\r\n  1 = 7\r\n  2 = Spy"), sql);
-        assertTrue(sql.contains("##ID_2##") && sql.contains("SELECT NOME FROM T7_ITEM WHERE ID = 7"), sql);
-        assertTrue(sql.contains("ERRO: ") && sql.contains("INSERT INTO T7_MISSING"), sql);
+        assertTrue(sql.contains("INSERT INTO TEST_ITEM (ID, NOME) VALUES (?, ?)\r\nParams:\r\n  1 = 7\r\n  2 = Spy"), sql);
+        assertTrue(sql.contains("##ID_2##") && sql.contains("SELECT NOME FROM TEST_ITEM WHERE ID = 7"), sql);
+        assertTrue(sql.contains("ERRO: ") && sql.contains("INSERT INTO TEST_MISSING"), sql);
         assertTrue(stack.contains("##ID_3##\r\nERRO: ") && stack.contains("ConnectionProxyTest.spyLogsTheSessionSqlAndStacks"), stack);
         JDBCSpy.removeLogFiles(sid);
         assertFalse(new File(tmp, sid + "_sql.log").exists());
@@ -149,14 +149,14 @@ class ConnectionProxyTest {
 
     @Test
     void plainStatementBatchRunsWhileTheSpyLogs() throws Exception {
-        String sid = "t7batch" + System.nanoTime();
+        String sid = "batch" + System.nanoTime();
         JDBCSpy.registryMonitor(new JDBCSpy.MonitorInfo(sid));
         try {
             Statement st = c.createStatement();
-            st.addBatch("INSERT INTO T7_ITEM (ID, NOME) VALUES (8, 'B1')");
-            st.addBatch("INSERT INTO T7_ITEM (ID, NOME) VALUES (9, 'B2')");
+            st.addBatch("INSERT INTO TEST_ITEM (ID, NOME) VALUES (8, 'B1')");
+            st.addBatch("INSERT INTO TEST_ITEM (ID, NOME) VALUES (9, 'B2')");
             assertEquals(2, st.executeBatch().length);
-            ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM T7_ITEM WHERE ID IN (8, 9)");
+            ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM TEST_ITEM WHERE ID IN (8, 9)");
             rs.next();
             assertEquals(2, rs.getInt(1));
         } finally {

@@ -36,9 +36,9 @@ class JdbcWrapperTest {
 
     @Test
     void runsNativeSqlAndReusesACachedStatement() throws Exception {
-        JdbcWrapper jdbc = new JdbcWrapper(new DataSourceDescriptor(ds, "java:/t7native", 0), 0, 0);
+        JdbcWrapper jdbc = new JdbcWrapper(new DataSourceDescriptor(ds, "java:/testnative", 0), 0, 0);
         jdbc.openSession();
-        PreparedStatement insert = jdbc.getPreparedStatement("INSERT INTO T7_ITEM (ID, NOME) VALUES (?, ?)");
+        PreparedStatement insert = jdbc.getPreparedStatement("INSERT INTO TEST_ITEM (ID, NOME) VALUES (?, ?)");
         for (int i = 1; i <= 3; i++) {
             insert.setInt(1, i);
             insert.setString(2, "Item " + i);
@@ -47,7 +47,7 @@ class JdbcWrapperTest {
         insert.close();
         List<Object> seen = new ArrayList<>();
         for (int id : new int[]{2, 3}) {
-            jdbc.doWithCachedStatement("t7.byId", "SELECT nullValue(NOME, '-') FROM T7_ITEM WHERE ID = ?", stm -> {
+            jdbc.doWithCachedStatement("test.byId", "SELECT nullValue(NOME, '-') FROM TEST_ITEM WHERE ID = ?", stm -> {
                 PreparedStatement pstm = (PreparedStatement) stm;
                 pstm.setInt(1, id);
                 try (ResultSet rs = pstm.executeQuery()) {
@@ -87,16 +87,16 @@ class JdbcWrapperTest {
         maria.setUser("jape");
         maria.setPassword("jape");
         JapeSession.SessionHandle hnd = JapeSession.open();
-        JdbcWrapper oracleForms = new JdbcWrapper(new DataSourceDescriptor(maria, "java:/t7maria", 0), 0, 0);
-        JdbcWrapper mysqlForms = new JdbcWrapper(new DataSourceDescriptor(ds, "java:/t7mysql", 0), 0, 0);
+        JdbcWrapper oracleForms = new JdbcWrapper(new DataSourceDescriptor(maria, "java:/testmaria", 0), 0, 0);
+        JdbcWrapper mysqlForms = new JdbcWrapper(new DataSourceDescriptor(ds, "java:/testmysql", 0), 0, 0);
         try {
             oracleForms.openSession();
             mysqlForms.openSession();
-            String sql = "SELECT nullValue(NOME, 'nullValue(x)') FROM T7_ITEM";
-            assertEquals("SELECT NVL(NOME, 'nullValue(x)') FROM T7_ITEM", oracleForms.doTranslateMacros(sql));
-            assertEquals("SELECT IFNULL(NOME, 'nullValue(x)') FROM T7_ITEM", mysqlForms.doTranslateMacros(sql));
+            String sql = "SELECT nullValue(NOME, 'nullValue(x)') FROM TEST_ITEM";
+            assertEquals("SELECT NVL(NOME, 'nullValue(x)') FROM TEST_ITEM", oracleForms.doTranslateMacros(sql));
+            assertEquals("SELECT IFNULL(NOME, 'nullValue(x)') FROM TEST_ITEM", mysqlForms.doTranslateMacros(sql));
             mysqlForms.setTranslateMacros(false);
-            assertThrows(Exception.class, () -> mysqlForms.getPreparedStatement("SELECT nullValue(NOME, 1) FROM T7_ITEM").executeQuery());
+            assertThrows(Exception.class, () -> mysqlForms.getPreparedStatement("SELECT nullValue(NOME, 1) FROM TEST_ITEM").executeQuery());
         } finally {
             oracleForms.closeSession();
             mysqlForms.closeSession();

@@ -25,14 +25,14 @@ class NativeSqlTest {
     @Test
     void runsParameterisedCommandsAndQueries() throws Exception {
         DataSource ds = JapeTestDatabase.emptyItemTable();
-        JdbcWrapper jdbc = new JdbcWrapper(new DataSourceDescriptor(ds, "java:/t7sql", 0), 0, 0);
+        JdbcWrapper jdbc = new JdbcWrapper(new DataSourceDescriptor(ds, "java:/testsql", 0), 0, 0);
         NativeSql sql = new NativeSql(jdbc);
-        sql.appendSql("INSERT INTO T7_ITEM (ID, NOME, VALOR) VALUES (?, ?, ?), ").appendSql("(?, ?, ?)");
+        sql.appendSql("INSERT INTO TEST_ITEM (ID, NOME, VALOR) VALUES (?, ?, ?), ").appendSql("(?, ?, ?)");
         sql.addParameter(1).addParameter("Um").addParameter(new BigDecimal("1.50"));
         sql.addParameter(2).addParameter(null).addParameter(null);
         assertEquals(2, sql.executeUpdate());
         sql.reset();
-        sql.appendSql("SELECT ID, nullValue(NOME, '?') FROM T7_ITEM WHERE VALOR > ? OR VALOR IS NULL ORDER BY ID").addParameter(BigDecimal.ONE);
+        sql.appendSql("SELECT ID, nullValue(NOME, '?') FROM TEST_ITEM WHERE VALOR > ? OR VALOR IS NULL ORDER BY ID").addParameter(BigDecimal.ONE);
         ResultSet rs = sql.executeQuery();
         assertTrue(rs.next());
         assertEquals("Um", rs.getString(2));
@@ -46,17 +46,17 @@ class NativeSqlTest {
         assertTrue(rs.isClosed());
 
         EasySQL easy = new EasySQL(jdbc);
-        easy.appendSql("SELECT COUNT(*) FROM T7_ITEM WHERE NOME = ?").addParameter("Um");
+        easy.appendSql("SELECT COUNT(*) FROM TEST_ITEM WHERE NOME = ?").addParameter("Um");
         rs = easy.executeQuery();
         rs.next();
         assertEquals(1, rs.getInt(1));
         // A command that is not a SELECT is refused by executeQuery and changes nothing.
         easy.reset();
-        easy.appendSql("UPDATE T7_ITEM SET NOME = ?").addParameter("X");
+        easy.appendSql("UPDATE TEST_ITEM SET NOME = ?").addParameter("X");
         assertThrows(IllegalStateException.class, easy::executeQuery);
         easy.close();
         assertNull(jdbc.getConnection());
-        easy.appendSql("SELECT NOME FROM T7_ITEM WHERE ID = ?").addParameter(1);
+        easy.appendSql("SELECT NOME FROM TEST_ITEM WHERE ID = ?").addParameter(1);
         rs = easy.executeQuery();
         rs.next();
         assertEquals("Um", rs.getString(1));

@@ -37,21 +37,21 @@ import org.junit.jupiter.api.Test;
 class InMemoryDataSetTest {
     private static final Timestamp JAN = Timestamp.valueOf("2024-01-31 10:00:00");
     private final InMemoryDataSet.DatasetPreparer preparer = (sql, mds) -> {
-        sql.appendSql("SELECT CODPROD, DESCRPROD, VLRVENDA, DTALTER FROM T7_DS WHERE CODPROD > ?").addParameter(0);
+        sql.appendSql("SELECT CODPROD, DESCRPROD, VLRVENDA, DTALTER FROM TEST_DS WHERE CODPROD > ?").addParameter(0);
         mds.addIndex("byDescr", new String[]{"DESCRPROD"});
         mds.addIndex("byDescrDate", new String[]{"DESCRPROD", "DTALTER"});
-        mds.addObservingTable("T7_DS");
+        mds.addObservingTable("TEST_DS");
     };
     private JdbcWrapper jdbc;
 
     @BeforeEach
     void rows() throws Exception {
         JapeTestDatabase.bind();
-        JapeTestDatabase.execute("CREATE TABLE IF NOT EXISTS T7_DS (CODPROD INT PRIMARY KEY, DESCRPROD VARCHAR(20), VLRVENDA DECIMAL(10,2), DTALTER DATETIME)");
-        JapeTestDatabase.execute("DELETE FROM T7_DS");
-        JapeTestDatabase.execute("INSERT INTO T7_DS VALUES (1, 'A', 10.00, '2024-01-31 10:00:00'), (2, 'B', 20.50, NULL), (3, 'A', 5.00, NULL)");
+        JapeTestDatabase.execute("CREATE TABLE IF NOT EXISTS TEST_DS (CODPROD INT PRIMARY KEY, DESCRPROD VARCHAR(20), VLRVENDA DECIMAL(10,2), DTALTER DATETIME)");
+        JapeTestDatabase.execute("DELETE FROM TEST_DS");
+        JapeTestDatabase.execute("INSERT INTO TEST_DS VALUES (1, 'A', 10.00, '2024-01-31 10:00:00'), (2, 'B', 20.50, NULL), (3, 'A', 5.00, NULL)");
         DataSource ds = (DataSource) new InitialContext().lookup("java:comp/env/jdbc/jape");
-        jdbc = new JdbcWrapper(new DataSourceDescriptor(ds, "java:/t7ds", 0), 0, 0);
+        jdbc = new JdbcWrapper(new DataSourceDescriptor(ds, "java:/testds", 0), 0, 0);
         InMemoryDataSet.invalidateAll(false);
     }
 
@@ -68,7 +68,7 @@ class InMemoryDataSetTest {
 
     @Test
     void queriesFilterIndexSortAndBuildValueObjects() throws Exception {
-        InMemoryDataSet mds = InMemoryDataSet.getDataSet("t7.ds", jdbc, preparer);
+        InMemoryDataSet mds = InMemoryDataSet.getDataSet("test.ds", jdbc, preparer);
         assertEquals(Arrays.asList(1, 2), ids(mds.query().filter(row -> row.asDouble("VLRVENDA") >= 10).sortedBy(new String[]{"CODPROD"}).exec()));
         assertEquals(Arrays.asList(3, 1, 2), ids(mds.query().sortedBy(new String[]{"DESCRPROD", "VLRVENDA"}).exec()));
         assertEquals(Arrays.asList(1, 3), ids(mds.query().byIndex("byDescr", new Object[]{"A"}).sortedBy(new String[]{"CODPROD"}).exec()));
@@ -92,30 +92,30 @@ class InMemoryDataSetTest {
 
     @Test
     void reloadsWhenInvalidatedAndKeepsTheLastGoodLoad() throws Exception {
-        InMemoryDataSet mds = InMemoryDataSet.getDataSet("t7.ds", jdbc, preparer);
-        assertSame(mds, InMemoryDataSet.getDataSet("t7.ds", jdbc, preparer));
-        InMemoryDataSet.invalidateById("t7.ds", false);
-        InMemoryDataSet reloaded = InMemoryDataSet.getDataSet("t7.ds", jdbc, preparer);
+        InMemoryDataSet mds = InMemoryDataSet.getDataSet("test.ds", jdbc, preparer);
+        assertSame(mds, InMemoryDataSet.getDataSet("test.ds", jdbc, preparer));
+        InMemoryDataSet.invalidateById("test.ds", false);
+        InMemoryDataSet reloaded = InMemoryDataSet.getDataSet("test.ds", jdbc, preparer);
         assertNotSame(mds, reloaded);
-        InMemoryDataSet.tableWasModified("T7_DS", false);
-        assertNotSame(reloaded, mds = InMemoryDataSet.getDataSet("t7.ds", jdbc, preparer));
+        InMemoryDataSet.tableWasModified("TEST_DS", false);
+        assertNotSame(reloaded, mds = InMemoryDataSet.getDataSet("test.ds", jdbc, preparer));
         // COUNT(*) is BIGINT, a type a dataset does not hold: the load fails, the last one stays.
-        InMemoryDataSet.invalidateById("t7.ds", false);
-        Exception e = assertThrows(Exception.class, () -> InMemoryDataSet.getDataSet("t7.ds", jdbc, (sql, m) -> sql.appendSql("SELECT COUNT(*) FROM T7_DS")));
+        InMemoryDataSet.invalidateById("test.ds", false);
+        Exception e = assertThrows(Exception.class, () -> InMemoryDataSet.getDataSet("test.ds", jdbc, (sql, m) -> sql.appendSql("SELECT COUNT(*) FROM TEST_DS")));
         assertTrue(e.getMessage().contains("Tipo de dado não suportado"), e.getMessage());
         InMemoryDataSet.invalidateAll(false);
-        assertNotSame(mds, InMemoryDataSet.getDataSet("t7.ds", jdbc, preparer));
+        assertNotSame(mds, InMemoryDataSet.getDataSet("test.ds", jdbc, preparer));
     }
 
     @Test
     void dmlStatisticsCountPerTableAndInvalidateWatchingDataSets() throws Exception {
-        InMemoryDataSet mds = InMemoryDataSet.getDataSet("t7.ds", jdbc, preparer);
+        InMemoryDataSet mds = InMemoryDataSet.getDataSet("test.ds", jdbc, preparer);
         int before = stats().length();
         JdbcWrapper dml = JapeFactory.getEntityFacade().getJdbcWrapper();
         dml.openSession();
         try {
-            for (String sql : new String[]{"INSERT INTO T7_DS (CODPROD, DESCRPROD) VALUES (4, 'C')",
-                    "UPDATE T7_DS SET VLRVENDA = 1 WHERE CODPROD > 2", "DELETE FROM T7_DS WHERE CODPROD = 1"}) {
+            for (String sql : new String[]{"INSERT INTO TEST_DS (CODPROD, DESCRPROD) VALUES (4, 'C')",
+                    "UPDATE TEST_DS SET VLRVENDA = 1 WHERE CODPROD > 2", "DELETE FROM TEST_DS WHERE CODPROD = 1"}) {
                 try (PreparedStatement pstm = dml.getPreparedStatement(sql)) {
                     pstm.executeUpdate();
                 }
@@ -126,18 +126,18 @@ class InMemoryDataSetTest {
         InMemoryDataSet reloaded = mds;
         for (int i = 0; i < 100 && reloaded == mds; i++) {
             Thread.sleep(100);
-            reloaded = InMemoryDataSet.getDataSet("t7.ds", jdbc, preparer);
+            reloaded = InMemoryDataSet.getDataSet("test.ds", jdbc, preparer);
         }
         assertEquals(Arrays.asList(2, 3, 4), ids(reloaded.query().sortedBy(new String[]{"CODPROD"}).exec()));
         // One line per table, time window and type (0 insert, 1 update, 2 delete): qty, time, rows.
         String stats = "";
-        for (int i = 0; i < 50 && !stats.matches("(?s).*T7_DS,\\d+,2,1,\\d+,1\n.*"); i++) {
+        for (int i = 0; i < 50 && !stats.matches("(?s).*TEST_DS,\\d+,2,1,\\d+,1\n.*"); i++) {
             Thread.sleep(100);
             stats = stats().substring(before);
         }
-        assertTrue(stats.matches("(?s).*T7_DS,\\d+,0,1,\\d+,1\n.*"), stats);
-        assertTrue(stats.matches("(?s).*T7_DS,\\d+,1,1,\\d+,2\n.*"), stats);
-        assertTrue(stats.matches("(?s).*T7_DS,\\d+,2,1,\\d+,1\n.*"), stats);
+        assertTrue(stats.matches("(?s).*TEST_DS,\\d+,0,1,\\d+,1\n.*"), stats);
+        assertTrue(stats.matches("(?s).*TEST_DS,\\d+,1,1,\\d+,2\n.*"), stats);
+        assertTrue(stats.matches("(?s).*TEST_DS,\\d+,2,1,\\d+,1\n.*"), stats);
     }
 
     private static String stats() throws Exception {
