@@ -45,13 +45,13 @@ public class HttpFileHandler implements HttpRequestHandler {
 
 	private Map listeners;
 	
-	private boolean keepHttpSesion;
+	private boolean keepHttpSession;
 	
-	public HttpFileHandler(boolean keepHttpSesion){
+	public HttpFileHandler(boolean keepHttpSession){
 		httpSessions = new HashMap();
 		listeners = new LinkedHashMap();
 		invalidateListener = new SessionInvalidate();
-		this.keepHttpSesion = keepHttpSesion;
+		this.keepHttpSession = keepHttpSession;
 		Thread threadSessionManager = new Thread(new HttpSessionManager(),"HttpSessionManager");
 		threadSessionManager.setDaemon(true);
 		threadSessionManager.start();
@@ -77,7 +77,7 @@ public class HttpFileHandler implements HttpRequestHandler {
 		log.info("target: " + target);
 
 		if ("/favicon.ico".equals(target)) {
-			writeFiveIcon(response);
+			writeFavicon(response);
 		} else {
 			HttpRequest httpRequest = new br.com.meldaria.http.HttpRequest(
 					request);
@@ -172,7 +172,7 @@ public class HttpFileHandler implements HttpRequestHandler {
 			try {
 				httpListener.processRequest(httpRequest, httpResponse);
 				httpResponse.flushBytes();
-				if (!keepHttpSesion) {
+				if (!keepHttpSession) {
 					httpRequest.getSession().invalidate();
 				}
 			} catch (Exception e) {
@@ -308,20 +308,20 @@ public class HttpFileHandler implements HttpRequestHandler {
 
 		int pos = uri.indexOf('?');
 		if (pos >= 0) {
-			String parans = uri.substring(pos + 1, uri.length());
+			String params = uri.substring(pos + 1, uri.length());
 			
-			parseAndAddPostParam(httpRequest, parans);
+			parseAndAddPostParam(httpRequest, params);
 		}
 	}
 
 	/**
 	 * Faz o parsing dos parâmetros no formato nome=valor separados por '&'
 	 * @param httpRequest
-	 * @param parans
+	 * @param params
 	 */
 	private void parseAndAddPostParam(HttpRequest httpRequest,
-			String parans) {
-		StringTokenizer token = new StringTokenizer(parans, "&");
+			String params) {
+		StringTokenizer token = new StringTokenizer(params, "&");
 		while (token.hasMoreElements()) {
 			String nameValue = token.nextToken();
 			int posIgual = nameValue.indexOf('=');
@@ -346,7 +346,7 @@ public class HttpFileHandler implements HttpRequestHandler {
 	 * Envia o ícone 'logoSK.ico' como resposta
 	 * @param response
 	 */
-	private void writeFiveIcon(org.apache.http.HttpResponse response) {
+	private void writeFavicon(org.apache.http.HttpResponse response) {
 		response.setStatusCode(HttpStatus.SC_OK);
 
 		EntityTemplate body = new EntityTemplate(new ContentProducer() {
@@ -361,7 +361,7 @@ public class HttpFileHandler implements HttpRequestHandler {
 			}
 		});
 
-		body.setContentType(ServerUtil.getContentType("fiveicon.ico"));
+		body.setContentType(ServerUtil.getContentType("favicon.ico"));
 		response.setEntity(body);
 	}
 	

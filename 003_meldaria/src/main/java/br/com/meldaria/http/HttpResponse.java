@@ -31,8 +31,8 @@ public class HttpResponse {
 		byteOutputStream.write(b);
 	}
 	
-	public void setStatusCode(int arg0) throws IllegalStateException {
-		httpResponse.setStatusCode(arg0);
+	public void setStatusCode(int statusCode) throws IllegalStateException {
+		httpResponse.setStatusCode(statusCode);
 	}
 
 	public String getContentType() {

@@ -160,14 +160,14 @@ public class HttpServer implements Runnable{
                 httpproc.addInterceptor(new ResponseConnControl());
                 
                 // Set up request handlers
-                HttpRequestHandlerRegistry reqistry = new HttpRequestHandlerRegistry();
+                HttpRequestHandlerRegistry registry = new HttpRequestHandlerRegistry();
                 // The wildcard pattern sends every request URI to the single handler.
-                reqistry.register("*", httpHandler);
+                registry.register("*", httpHandler);
 
                 // Set up the HTTP service
                 HttpService httpService = new HttpService(httpproc, new DefaultConnectionReuseStrategy(), new DefaultHttpResponseFactory());
                 httpService.setParams(params);
-                httpService.setHandlerResolver(reqistry);
+                httpService.setHandlerResolver(registry);
 
                 // Start worker thread
                 Thread t = new WorkerThread(httpService, conn);
