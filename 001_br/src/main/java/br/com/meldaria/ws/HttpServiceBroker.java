@@ -93,7 +93,7 @@ public class HttpServiceBroker extends HttpServlet {
 
 	private ServiceCallSerialization serviceCallSerialization;
 
-	private static Object logMock = new Object();
+	private static Object logLock = new Object();
 	private Runnable cleanUpTask;
 
 	private static Pattern autoRetryWhenPattern;
@@ -342,7 +342,7 @@ public class HttpServiceBroker extends HttpServlet {
 	 */
 	private void writeLog(long callStart, String serviceName) {
 		if (Boolean.getBoolean("servicecall.log") && serviceName!=null)
-			synchronized (logMock) {
+			synchronized (logLock) {
 				try {
 					String fileName = "sw-servicecall-" + SWSERVICECALL_DTFORMAT.format(new Date()) + ".log";
 					if (!SWLOG_SERVICEFOLDER.exists())
@@ -565,7 +565,7 @@ public class HttpServiceBroker extends HttpServlet {
 									}
 
 									int retryCounter = 0;
-									boolean autoRetring = false;
+									boolean autoRetrying = false;
 									// Two retry paths share one counter. A provider that asks for
 									// retry via setRetryOnError gets up to 10 attempts with its
 									// own sleep and no context reset; otherwise a failure whose
@@ -578,7 +578,7 @@ public class HttpServiceBroker extends HttpServlet {
 											// request from a previous attempt does not carry over.
 											ctx.setRetryOnError(false);
 											provider.execute(ctx, methodName);
-											if (autoRetring)
+											if (autoRetrying)
 												log("Service auto retry well done!");
 										} catch (Throwable e) {
 											if (ctx.isRetryOnError() && retryCounter < 10) {
@@ -599,9 +599,9 @@ public class HttpServiceBroker extends HttpServlet {
 												ctx.reset();
 												conversationManager.clearConversationState(ctx);
 												retryCounter++;
-												autoRetring = true;
+												autoRetrying = true;
 											} else {
-												if (autoRetring)
+												if (autoRetrying)
 													log("Service auto retry failed!");
 												throw e;
 											}

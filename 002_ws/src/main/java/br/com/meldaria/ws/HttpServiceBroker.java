@@ -80,7 +80,7 @@ public class HttpServiceBroker extends HttpServlet {
 	private ServiceAuthenticator authenticator;
 	private ServiceInvocationListener globalInterceptor;
 	private ServiceCallSerialization serviceCallSerialization;
-	private static Object logMock = new Object();
+	private static Object logLock = new Object();
 	private Runnable cleanUpTask;
 	private static Pattern autoRetryWhenPattern;
 	private static long autoRetryWait = Long.parseLong(System.getProperty("skw.ws.auto.retry.wait", "1000"));
@@ -317,7 +317,7 @@ public class HttpServiceBroker extends HttpServlet {
 
 	private void writeLog(long callStart, String serviceName) {
 		if (Boolean.getBoolean("servicecall.log") && serviceName != null) {
-			synchronized (logMock) {
+			synchronized (logLock) {
 				try {
 					String fileName = "sw-servicecall-" + SWSERVICECALL_DTFORMAT.format(new Date()) + ".log";
 					if (!SWLOG_SERVICEFOLDER.exists()) {
@@ -482,12 +482,12 @@ public class HttpServiceBroker extends HttpServlet {
 								
 								if (canExecute) {
 									int retryCounter = 0;
-									boolean autoRetring = false;
+									boolean autoRetrying = false;
 									while (true) {
 										try {
 											ctx.setRetryOnError(false);
 											provider.execute(ctx, methodName);
-											if(autoRetring) {
+											if(autoRetrying) {
 												log("Service auto retry well done!");
 											}
 										} catch (Throwable e) {
@@ -501,10 +501,10 @@ public class HttpServiceBroker extends HttpServlet {
 												ctx.reset();
 												conversationManager.clearConversationState(ctx);
 												retryCounter++;
-												autoRetring = true;
+												autoRetrying = true;
 												continue;
 											} else {
-												if(autoRetring) {
+												if(autoRetrying) {
 													log("Service auto retry failed!");
 												}
 												throw e;

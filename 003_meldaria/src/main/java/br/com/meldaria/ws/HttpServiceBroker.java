@@ -54,7 +54,7 @@ public class HttpServiceBroker extends HttpServlet {
 	private Map serviceProviders;
 	private ServiceAuthenticator authenticator;
 	private ServiceCallSerialization serviceCallSerialization;
-	private static Object logMock = new Object();
+	private static Object logLock = new Object();
 	/**
 	 * Tarefa de limpeza executada ao final de cada chamada de serviço
 	 */
@@ -193,7 +193,7 @@ public class HttpServiceBroker extends HttpServlet {
 	private void writeLog(long callStart, String serviceName) {
 		if (Boolean.getBoolean("servicecall.log")) {
 			if (serviceName != null) {
-				synchronized (logMock) {
+				synchronized (logLock) {
 					try {
 						String fileName = "sw-servicecall-" + SWSERVICECALL_DTFORMAT.format(new Date())
 								+ ".log";
