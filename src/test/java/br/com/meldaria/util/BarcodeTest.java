@@ -36,9 +36,9 @@ class BarcodeTest {
 		assertEquals("123", readPng(BarcodeUtil.buildCode128("123", null, BarcodeUtil.DPI_120)));
 		assertEquals("PEDIDO-0012345", readPng(BarcodeUtil.buildCode128("PEDIDO-0012345", null, BarcodeUtil.DPI_120)));
 		assertEquals("ABC-123", readPng(BarcodeUtil.buildCode128("ABC-123", "Pedido 123")));
-		assertEquals("7891234567895", readPng(BarcodeUtil.buildEan13("7891234567895", null, 120)));
+		assertEquals("7891234567895", readPng(BarcodeUtil.buildEan13("7891234567895", null, BarcodeUtil.DPI_120)));
 		assertEquals("96385074", readPng(BarcodeUtil.buildEan8("96385074")));
-		assertEquals("CODE39", read(new BarcodeUtil(300, "CODE39", "Code39", false, null).generate()));
+		assertEquals("CODE39", read(new BarcodeUtil(BarcodeUtil.DPI_300, "CODE39", "Code39", false, null).generate()));
 		assertThrows(IllegalArgumentException.class, () -> BarcodeUtil.buildCode128(" "));
 	}
 

@@ -388,7 +388,7 @@ public class HttpServiceBroker extends HttpServlet {
 					Element responseBody = null;
 					TSInfo tsInfo = null;
 
-					int status = 0;
+					int status = ServiceContext.STATUS_ERROR;
 					String serviceName = StringUtils.getEmptyAsNull(req.getParameter("serviceName"));
 					ServiceContext ctx = null;
 					Map<String, Element> clientEventsById = null;
@@ -424,7 +424,7 @@ public class HttpServiceBroker extends HttpServlet {
 										responseBody = new Element("sessionCookie");
 										responseBody.setAttribute("name", c[i].getName());
 										responseBody.setAttribute("value", cookieSessionId);
-										status = 1;
+										status = ServiceContext.STATUS_OK;
 										break;
 									}
 								}
@@ -432,7 +432,7 @@ public class HttpServiceBroker extends HttpServlet {
 							if ("HttpServiceBroker.getDate".equals(serviceName)) {
 								responseBody = new Element("date");
 								responseBody.setAttribute("value", TimeUtils.getNow(("dd/MM/yyyy")));
-								status = 1;
+								status = ServiceContext.STATUS_OK;
 							}
 							if ("HttpServiceBroker.listAllServices".equals(serviceName)) {
 								TreeSet<String> sortedList = new TreeSet<String>();
@@ -457,7 +457,7 @@ public class HttpServiceBroker extends HttpServlet {
 								}
 
 								responseBodyJson.add("services", itens);
-								status = 1;
+								status = ServiceContext.STATUS_OK;
 							}
 
 							// Built-in services set responseBody or responseBodyJson, which skips
@@ -623,7 +623,7 @@ public class HttpServiceBroker extends HttpServlet {
 							// Silent cancellation is answered with status 4 and a fixed marker
 							// message, without logging or TS info.
 							if (ctx != null && ctx.wasSilentlyCanceled()) {
-								status = 4;
+								status = ServiceContext.STATUS_SERVICE_CANCELED;
 								statusMessage = "silently_canceled";
 							} else {
 								tsInfo = SKError.getInfo(e);
@@ -715,7 +715,7 @@ public class HttpServiceBroker extends HttpServlet {
 
 									// Unhandled errors answer with status 0, or 5 when no TS info
 									// exists and the client sent re with a value other than "1".
-									status = 0;
+									status = ServiceContext.STATUS_ERROR;
 									TSInfo info = SKError.getInfo(e);
 									if (info == null) {
 										String re = StringUtils.getEmptyAsNull(req.getParameter("re"));

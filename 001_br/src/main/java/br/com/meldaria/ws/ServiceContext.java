@@ -80,8 +80,8 @@ public class ServiceContext implements Serializable {
 
   public ServiceContext(HttpServletRequest httpRequest) {
     this.httpRequest = httpRequest;
-    // 1 is STATUS_OK; reset() also returns the status to this value.
-    this.status = 1;
+    // reset() also returns the status to this value.
+    this.status = STATUS_OK;
     this.bodyElement = new Element("responseBody");
     this.attributes = new HashMap();
     this.httpSessionAttributes = new HashMap();
@@ -230,7 +230,7 @@ public class ServiceContext implements Serializable {
     this.bodyElement.removeContent();
     this.pendingPrinting = false;
     this.statusMessage = null;
-    this.status = 1;
+    this.status = STATUS_OK;
 
     if (this.transactionsWithLocalPrinting != null) {
       this.transactionsWithLocalPrinting.clear();

@@ -95,7 +95,7 @@ public class ConversationManager {
 		// Other service names return null so the caller can handle them.
 		if (serviceName != null && serviceName.startsWith("XConversation.")) {
 
-			int status = 1;
+			int status = ServiceContext.STATUS_OK;
 			String message = null;
 			result = new DOMServiceResult();
 			Element serviceRespElem = new Element("serviceResponse");
@@ -132,7 +132,7 @@ public class ConversationManager {
 				responseContentElem = cs.process(requestBodyElem, conversationID);
 
 			} catch (Throwable e) {
-				status = 0;
+				status = ServiceContext.STATUS_ERROR;
 				message = e.getMessage();
 			}
 
