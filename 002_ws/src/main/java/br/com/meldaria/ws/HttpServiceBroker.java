@@ -262,8 +262,7 @@ public class HttpServiceBroker extends HttpServlet {
 			
 			long callStart = System.currentTimeMillis();
 			String serviceName = StringUtils.getEmptyAsNull(req.getParameter("serviceName"));
-			ServiceResult resultDoc = null;
-			resultDoc = conversationManager.processConversationServices(req);
+			ServiceResult resultDoc = conversationManager.processConversationServices(req);
 			if (resultDoc == null) {
 				resultDoc = callService(req, resp, callID); 
 			}
@@ -905,7 +904,7 @@ public class HttpServiceBroker extends HttpServlet {
 			synchronized (this) {
 				if ("pojo".equals(type)) {
 					if (this.delegateInstance == null) {
-						this.delegateInstance = (Object) ClasspathUtils.getClassFromContextClassLoader(providerClassName).newInstance();
+						this.delegateInstance = ClasspathUtils.getClassFromContextClassLoader(providerClassName).newInstance();
 						initializeMethods(delegateInstance);
 					}
 					instanceInvocator = delegateInstance;

@@ -56,8 +56,7 @@ public class JsonParam {
 	}
 
 	public JsonParam getRequiredJsonParam(String prop) {
-		JsonElement elem = getRequired(prop);
-        return new JsonParam(elem.getAsJsonObject());
+        return new JsonParam(getRequired(prop).getAsJsonObject());
 	}
 
 	/**

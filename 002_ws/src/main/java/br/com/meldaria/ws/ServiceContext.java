@@ -454,7 +454,7 @@ public class ServiceContext implements Serializable {
     }
 
     public Element removeClientEvent(String eventId) {
-        return (Element) clientEventsById.remove(eventId);
+        return clientEventsById.remove(eventId);
     }
 
     public void removeAllClientEvent() {

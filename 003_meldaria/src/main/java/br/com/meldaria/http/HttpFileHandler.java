@@ -192,8 +192,7 @@ public class HttpFileHandler implements HttpRequestHandler {
 		buf.append('=');
 		buf.append(session.getId());
 		buf.append("; Path=/");
-		Header header = new BasicHeader("Set-Cookie", buf.toString());
-		return header;
+		return new BasicHeader("Set-Cookie", buf.toString());
 	}
 
 	private HttpSession createSession(HttpResponse response) {

@@ -457,7 +457,6 @@ public class HttpServiceBroker extends HttpServlet {
 	private String buildCallID(HttpServletRequest req) throws Exception {
 		String serviceName = StringUtils.getEmptyAsNull(req.getParameter("serviceName"));
 		String xmlRequestBodyAsParameter = StringUtils.getEmptyAsNull(req.getParameter("xmlRequestBody"));
-		InputStream in = null;
 		InputStream inputStream;
 		if (xmlRequestBodyAsParameter == null) {
 			inputStream = req.getInputStream();
