@@ -236,7 +236,7 @@ public class ZipUtils {
    }
 
    public static void putZipEntry(ZipOutputStream zos, File file, String prefix) throws Exception {
-	   putZipEntry(zos, file, prefix, 1024);
+	   putZipEntry(zos, file, prefix, BUFF_SIZE);
    }
    
    /**

@@ -73,9 +73,9 @@ public class BarcodeUtil
 
     // Any resolution other than 120, 300 or 600 falls back to 120, because the font sizes and
     // margin trims below exist only for those three.
-    if ((this.dpi != 120) && (this.dpi != 300) && (this.dpi != 600))
+    if ((this.dpi != DPI_120) && (this.dpi != DPI_300) && (this.dpi != DPI_600))
     {
-      this.dpi = 120;
+      this.dpi = DPI_120;
     }
     if ("Code128".equals(this.barcodeFormat))
       barcodeType = BarcodeFormat.CODE_128;
@@ -108,12 +108,12 @@ public class BarcodeUtil
       throw new IllegalArgumentException("O código de barras é obrigatório");
     }
 
-    if (this.dpi == 600)
-      font = new Font("Times", 0, 250);
-    else if (this.dpi == 300)
-      font = new Font("Times", 0, 50);
+    if (this.dpi == DPI_600)
+      font = new Font("Times", Font.PLAIN, 250);
+    else if (this.dpi == DPI_300)
+      font = new Font("Times", Font.PLAIN, 50);
     else {
-      font = new Font("Times", 0, 8);
+      font = new Font("Times", Font.PLAIN, 8);
     }
     // With no caption supplied, the code itself is printed.
     if (StringUtils.isEmpty(barcodeMessage)) {
@@ -136,10 +136,10 @@ public class BarcodeUtil
       throw new RuntimeException("Erro ao gerar o cóidog de barras: " + this.barcode, e1);
     }
 
-    // Image type 1 is TYPE_INT_RGB. fillRect is called with the default white graphics colour
+    // fillRect is called with the default white graphics colour
     // before black is set, which paints the background white.
     w = Math.max(w, this.bitMatrix.getWidth());
-    this.img = new BufferedImage(w, h, 1);
+    this.img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
     Graphics2D g2d = this.img.createGraphics();
 
     g2d.setFont(font);
@@ -152,7 +152,7 @@ public class BarcodeUtil
     this.matrixWidth = this.bitMatrix.getWidth();
     this.matrixHeight = this.bitMatrix.getHeight();
     // At 120 dpi, EAN-8 drops its last matrix row.
-    if ((this.dpi == 120) && (barcodeType == BarcodeFormat.EAN_8)) {
+    if ((this.dpi == DPI_120) && (barcodeType == BarcodeFormat.EAN_8)) {
       this.matrixHeight -= 1;
     }
 
@@ -199,11 +199,11 @@ public class BarcodeUtil
       graphics.dispose();
     }
     // Trim the side margins for higher resolutions, never past the first bar
-    if (this.dpi == 300) {
+    if (this.dpi == DPI_300) {
       positionBarcode = this.matrixHeight * 0.2D;
       posBarcode = Math.min((int)positionBarcode, this.bitMatrix.getEnclosingRectangle()[0]);
       this.img = this.img.getSubimage(posBarcode, 0, w - 2 * posBarcode, h);
-    } else if (this.dpi == 600) {
+    } else if (this.dpi == DPI_600) {
       positionBarcode = this.matrixHeight * 0.1D;
       posBarcode = Math.min((int)positionBarcode, this.bitMatrix.getEnclosingRectangle()[0]);
       this.img = this.img.getSubimage(posBarcode, 0, w - 2 * posBarcode, h);
@@ -223,7 +223,7 @@ public class BarcodeUtil
     ImageWriter writer = (ImageWriter)iw.next();
 
     ImageWriteParam writeParam = writer.getDefaultWriteParam();
-    ImageTypeSpecifier typeSpecifier = ImageTypeSpecifier.createFromBufferedImageType(1);
+    ImageTypeSpecifier typeSpecifier = ImageTypeSpecifier.createFromBufferedImageType(BufferedImage.TYPE_INT_RGB);
     IIOMetadata metadata = writer.getDefaultImageMetadata(typeSpecifier, writeParam);
 
     // At 300 dpi this is 11.81, which is stored as 11 because of the int cast.
@@ -260,11 +260,11 @@ public class BarcodeUtil
   }
 
   public static InputStream buildCode128(String cod) throws IOException {
-    BarcodeUtil barcodeUtil = new BarcodeUtil(300, cod, "Code128", false, null);
+    BarcodeUtil barcodeUtil = new BarcodeUtil(DPI_300, cod, "Code128", false, null);
     return buildCodeBarImg(barcodeUtil);
   }
   public static InputStream buildCode128(String cod, String texto) throws IOException {
-    BarcodeUtil barcodeUtil = new BarcodeUtil(300, cod, "Code128", true, texto);
+    BarcodeUtil barcodeUtil = new BarcodeUtil(DPI_300, cod, "Code128", true, texto);
     return buildCodeBarImg(barcodeUtil);
   }
   public static InputStream buildCode128(String cod, String texto, int dpi) throws IOException {
@@ -273,12 +273,12 @@ public class BarcodeUtil
     return buildCodeBarImg(barcodeUtil);
   }
   public static InputStream buildEan8(String cod) throws IOException {
-    BarcodeUtil barcodeUtil = new BarcodeUtil(300, cod, "Ean8", false, null);
+    BarcodeUtil barcodeUtil = new BarcodeUtil(DPI_300, cod, "Ean8", false, null);
     return buildCodeBarImg(barcodeUtil);
   }
 
   public static InputStream buildEan8(String cod, String texto) throws IOException {
-    BarcodeUtil barcodeUtil = new BarcodeUtil(300, cod, "Ean8", true, texto);
+    BarcodeUtil barcodeUtil = new BarcodeUtil(DPI_300, cod, "Ean8", true, texto);
     return buildCodeBarImg(barcodeUtil);
   }
   
@@ -287,11 +287,11 @@ public class BarcodeUtil
 	    return buildCodeBarImg(barcodeUtil);
 	  }
   public static InputStream buildEan13(String cod) throws IOException {
-    BarcodeUtil barcodeUtil = new BarcodeUtil(300, cod, "Ean13", false, null);
+    BarcodeUtil barcodeUtil = new BarcodeUtil(DPI_300, cod, "Ean13", false, null);
     return buildCodeBarImg(barcodeUtil);
   }
   public static InputStream buildEan13(String cod, String texto) throws IOException {
-    BarcodeUtil barcodeUtil = new BarcodeUtil(300, cod, "Ean13", true, texto);
+    BarcodeUtil barcodeUtil = new BarcodeUtil(DPI_300, cod, "Ean13", true, texto);
     return buildCodeBarImg(barcodeUtil);
   }
   

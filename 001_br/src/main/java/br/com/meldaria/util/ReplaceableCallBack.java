@@ -107,7 +107,7 @@ public class ReplaceableCallBack
     Map<String, Object> proxies = new HashMap();
     List<MessageReceiver> delReceivers = new ArrayList();
     // Readers take one permit, the writer takes all of them
-    Semaphore lock = new Semaphore(2147483647, true);
+    Semaphore lock = new Semaphore(Integer.MAX_VALUE, true);
 
     boolean readLock() throws Exception {
       return this.lock.tryAcquire(1, 2L, TimeUnit.MINUTES);
@@ -118,11 +118,11 @@ public class ReplaceableCallBack
     }
 
     boolean writeLock() throws Exception {
-      return this.lock.tryAcquire(2147483647, 2L, TimeUnit.MINUTES);
+      return this.lock.tryAcquire(Integer.MAX_VALUE, 2L, TimeUnit.MINUTES);
     }
 
     void releaseWrite() {
-      this.lock.release(2147483647);
+      this.lock.release(Integer.MAX_VALUE);
     }
 
     void clean() {

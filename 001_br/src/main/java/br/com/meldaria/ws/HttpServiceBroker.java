@@ -301,7 +301,7 @@ public class HttpServiceBroker extends HttpServlet {
 			// A date header of 0 for max-age sends the epoch date instead of a number of seconds.
 			resp.setDateHeader("max-age", 0);
 
-			resp.setStatus(200);
+			resp.setStatus(HttpServletResponse.SC_OK);
 			resp.addHeader("worker-thread", Thread.currentThread().getName());
 			resp.addHeader("x-elapsed-time", String.valueOf(tempoTotal));
 
@@ -669,7 +669,7 @@ public class HttpServiceBroker extends HttpServlet {
 											statusMessage = ctx.getStatusMessage();
 											responseBody = ctx.getBodyElement();
 										} else {
-											status = 4;
+											status = ServiceContext.STATUS_SERVICE_CANCELED;
 										}
 									}
 								} else {

@@ -36,7 +36,7 @@ public class GatewayHelper {
 
 		if (token == null) {
 			if (context != null) {
-				context.setStatus(0);
+				context.setStatus(ServiceContext.STATUS_ERROR);
 				context.setStatusMessage(TOKEN_NULL);
 			}
 			throw new GatewayJwtParseError(TOKEN_NULL);
@@ -90,13 +90,13 @@ public class GatewayHelper {
 			});
 		} catch (SignatureException missigned) {
 			if (context != null) {
-				context.setStatus(0);
+				context.setStatus(ServiceContext.STATUS_ERROR);
 				context.setStatusMessage(GatewayHelper.TOKEN_NOT_BUILT_BY_AUTHENTICATOR);
 			}
 			throw new GatewayJwtParseError(TOKEN_NOT_BUILT_BY_AUTHENTICATOR);
 		} catch (ExpiredJwtException expired) {
 			if (context != null) {
-				context.setStatus(0);
+				context.setStatus(ServiceContext.STATUS_ERROR);
 				context.setStatusMessage(TOKEN_EXPIRED);
 			}
 			throw new GatewayJwtParseError(TOKEN_EXPIRED);

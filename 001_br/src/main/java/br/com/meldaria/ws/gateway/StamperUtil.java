@@ -61,7 +61,7 @@ public class StamperUtil {
 		JsonObject resultJson = new JsonObject();
 		ServiceContext ctx = ServiceContext.getCurrent();
 		resultJson.addProperty("serviceName", serviceName == null ? "unknown" : serviceName);
-		resultJson.addProperty("status", 0);
+		resultJson.addProperty("status", ServiceContext.STATUS_ERROR);
 		resultJson.addProperty("pendingPrinting", ctx == null ? "false" : String.valueOf(ctx.isPendingPrinting()));
 		resultJson.addProperty("transactionId", ctx == null ? "unknown" : ctx.getTransactionId());
 		resultJson.addProperty("statusMessage", menssage);
