@@ -198,8 +198,7 @@ public class ResourceLock implements Serializable {
                     return lh;
                 } catch (Exception e) {
                     lh.release(false);
-                    lh = null;
-                    return lh;
+                    return null;
                 }
             }
         } catch (Exception e) {
@@ -260,8 +259,7 @@ public class ResourceLock implements Serializable {
             throw new RuntimeException("Operação não suportada para StripedLocks");
         } else {
             synchronized(lockedRes) {
-                LockHandle handle = (LockHandle)lockedRes.get(resourceName);
-                return handle;
+                return (LockHandle)lockedRes.get(resourceName);
             }
         }
     }
@@ -335,15 +333,13 @@ public class ResourceLock implements Serializable {
                         long[] ids = threadMXBean.findDeadlockedThreads();
                         if (ids != null && ids.length > 0) {
                             System.out.println("[StripedLockDeadlockScanner] Deadlock encontrado. Enviando o sinal de interrupção para " + ids.length + " Threads...");
-                            Thread[] vt = new Thread[(int)((double)tGroupToUse.activeCount() * 1.2D)];
+                            Thread[] vt = new Thread[(int)(tGroupToUse.activeCount() * 1.2D)];
                             tGroupToUse.enumerate(vt);
                             int interruptedThreads = 0;
 
                             for(long id : ids) {
-                                Long l = id;
-
                                 for(Thread t : vt) {
-                                    if (t.getId() == l) {
+                                    if (t.getId() == id) {
                                         t.interrupt();
                                         ++interruptedThreads;
                                         break;
@@ -394,7 +390,7 @@ public class ResourceLock implements Serializable {
         Thread owner;
 
         LockHandle(String resourceId) {
-            this(resourceId, (ReentrantLock)null);
+            this(resourceId, null);
         }
 
         public boolean isNew() {

@@ -105,7 +105,7 @@ public class SessionFile extends DiskFileItem implements Serializable {
 	}
 
 	public static File buildTempFile() throws Exception{
-		return buildTempFile((String)null);
+		return buildTempFile(null);
 	}
 
 	public static File buildTempFile(String extension) throws Exception{

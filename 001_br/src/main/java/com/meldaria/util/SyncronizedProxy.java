@@ -10,8 +10,7 @@ public class SyncronizedProxy implements Serializable {
 
 	public static Object build(Class delegateInterface, Object targetInstance) {
 		InvocationHandlerImpl invocationHandlerImpl = new InvocationHandlerImpl(targetInstance);
-		Object result = (Object) Proxy.newProxyInstance(delegateInterface.getClassLoader(), new Class[] { delegateInterface }, invocationHandlerImpl);
-		return result;
+		return Proxy.newProxyInstance(delegateInterface.getClassLoader(), new Class[] { delegateInterface }, invocationHandlerImpl);
 	}
 	
 	private static class InvocationHandlerImpl implements InvocationHandler, Serializable {

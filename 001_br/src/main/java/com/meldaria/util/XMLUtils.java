@@ -118,9 +118,9 @@ public class XMLUtils {
         if (value != null) {
             if (value instanceof Timestamp) {
                 SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                valueAsString = df.format((Object) value);
+                valueAsString = df.format(value);
             } else if (value instanceof char[]) {
-                valueAsString = new String((char[]) (char[]) value);
+                valueAsString = new String((char[]) value);
             } else {
                 valueAsString = String.valueOf(value);
             }
@@ -219,8 +219,7 @@ public class XMLUtils {
             // it.
             InputSource is = new InputSource(new StringReader(source));
             SAXBuilder saxBuilder = newSAXBuilder();
-            Document doc = saxBuilder.build(is);
-            return doc;
+            return saxBuilder.build(is);
         } catch (Exception e) {
             // The whole XML is printed to stdout under a fixed tag. The thrown message names that
             // tag so the payload can be found in the log, and the cause is kept through initCause.
@@ -345,7 +344,7 @@ public class XMLUtils {
                 // Totals become attributes named "tot" plus the upper-case column, for example
                 // "totVALOR". They appear in HashMap order, and a column with no rows gives "0".
                 XMLUtils.addAttributeElement(parentElem, "tot"
-                        + (String) entry.getKey(), entry.getValue());
+                        + entry.getKey(), entry.getValue());
             }
         }
         return parentElem;
@@ -1252,8 +1251,7 @@ public class XMLUtils {
 
         public static Collection<Element> selectNodes(Element base, String xPath) {
             SimpleXPath xp = SimpleXPath.build(xPath);
-            Collection<Element> result = xp.selectNodes(base);
-            return result;
+            return xp.selectNodes(base);
         }
 
         /**

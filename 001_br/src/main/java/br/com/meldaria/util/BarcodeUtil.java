@@ -255,8 +255,7 @@ public class BarcodeUtil
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ImageIO.write(bc.generate(), "png", out);
 
-    ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
-    return in;
+    return new ByteArrayInputStream(out.toByteArray());
   }
 
   public static InputStream buildCode128(String cod) throws IOException {

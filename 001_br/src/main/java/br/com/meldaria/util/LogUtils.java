@@ -16,7 +16,7 @@ public class LogUtils
    */
   public static void logIfNew(ThreadLocal<Throwable> lastException, Exception e, Logger logger)
   {
-    Throwable storedException = (Throwable)lastException.get();
+    Throwable storedException = lastException.get();
     if ((storedException == null) || (!Objects.equals(storedException.getMessage(), e.getMessage())))
     {
       lastException.set(e);

@@ -79,7 +79,7 @@ public class ReplaceableCallBack
    */
   private static Domain getDomain(String domainName) {
     Domain d = new Domain();
-    Domain old = (Domain)domains.putIfAbsent(domainName, d);
+    Domain old = domains.putIfAbsent(domainName, d);
     if (old == null) old = d;
     return old;
   }

@@ -438,7 +438,7 @@ public class HttpServiceBroker extends HttpServlet {
 								TreeSet<String> sortedList = new TreeSet<String>();
 								for (Map.Entry<String, Collection<ServiceProviderProxy>> proxysEntry : globalServiceProviders.entrySet()) {
 									if (proxysEntry != null) {
-										for (ServiceProviderProxy proxy : (Collection<ServiceProviderProxy>) proxysEntry.getValue()) {
+										for (ServiceProviderProxy proxy : proxysEntry.getValue()) {
 											Collection serviceNames = proxy.serviceNames;
 											if (serviceNames != null)
 												for (String sName : (Collection<String>) serviceNames) {
@@ -1086,7 +1086,7 @@ public class HttpServiceBroker extends HttpServlet {
 				if (!invocationListenerCache.containsKey(serviceInvocationListenerName)) {
 					invocationListenerCache.put(serviceInvocationListenerName, (ServiceInvocationListener) ClasspathUtils.getClassFromContextClassLoader(serviceInvocationListenerName).newInstance());
 				}
-				serviceInvocationListener = (ServiceInvocationListener) invocationListenerCache.get(serviceInvocationListenerName);
+				serviceInvocationListener = invocationListenerCache.get(serviceInvocationListenerName);
 			}
 			resolveServiceNames();
 		}
@@ -1334,9 +1334,9 @@ public class HttpServiceBroker extends HttpServlet {
 	}
 
 	public static boolean isDirectCall() {
-		Boolean result = (Boolean) directCall.get();
+		Boolean result = directCall.get();
 
-		return (result != null) ? ((Boolean) result).booleanValue() : false;
+		return (result != null) ? result.booleanValue() : false;
 	}
 
 	private void logSessionInfo(ServiceContext ctx, String serviceName) {

@@ -420,15 +420,15 @@ public class ServiceContext implements Serializable {
         if (strJson.length() == 0 )  {
           throw new IllegalStateException("Payload vazio para uma requisição json");
         }
-        JsonElement result = new JsonParser().parse(strJson.toString());
+        JsonElement result = new JsonParser().parse(strJson);
         if (!(result instanceof JsonObject))  {
-          System.out.println("Erro ao fazer parse de json:\n[" + strJson.toString() + "]");
+          System.out.println("Erro ao fazer parse de json:\n[" + strJson + "]");
           throw new IllegalStateException("Payload em uma requisição de json com formato inválido.");
         }
         // Only the "requestBody" object is kept; the rest of the envelope is dropped.
         JsonElement reqBodyJson = ((JsonObject)result).get("requestBody");
         if (!(reqBodyJson instanceof JsonObject))   {
-          System.out.println("Erro ao fazer parse de json:\n[" + strJson.toString() + "]");
+          System.out.println("Erro ao fazer parse de json:\n[" + strJson + "]");
           throw new IllegalStateException("Payload em json não possui um 'requestBody'.");
         }
 
@@ -470,7 +470,7 @@ public class ServiceContext implements Serializable {
   }
 
   public Element removeClientEvent(String eventId) {
-    return (Element) this.clientEventsById.remove(eventId);
+    return this.clientEventsById.remove(eventId);
   }
 
   public void removeAllClientEvent() {

@@ -319,8 +319,7 @@ public class DiskList implements List {
 		try {
 			file.seek(row.offset);
 			file.read(inputStreamBuff, 0, row.rowLength);
-			Object obj = objectIO.readObject(new DataInputStream(inputStream));
-			return obj;
+			return objectIO.readObject(new DataInputStream(inputStream));
 		} catch(Exception e) {
 			IllegalStateException error = new IllegalStateException(); 
 			error.initCause(e);

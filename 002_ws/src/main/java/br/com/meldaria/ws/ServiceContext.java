@@ -404,15 +404,15 @@ public class ServiceContext implements Serializable {
 
                 if(strJson.length()==0) throw new IllegalStateException("Payload vazio para uma requisição json");
 
-                JsonElement result = new JsonParser().parse(strJson.toString());
+                JsonElement result = new JsonParser().parse(strJson);
                 if ( !(result instanceof JsonObject)) {
-                    System.out.println("Erro ao fazer parse de json:\n[" + strJson.toString() + "]");
+                    System.out.println("Erro ao fazer parse de json:\n[" + strJson + "]");
                     throw new IllegalStateException("Payload em uma requisição de json com formato inválido.");
                 }
 
                 JsonElement reqBodyJson = ((JsonObject)result).get("requestBody");
                 if (!(reqBodyJson instanceof JsonObject)) {
-                    System.out.println("Erro ao fazer parse de json:\n[" + strJson.toString() + "]");
+                    System.out.println("Erro ao fazer parse de json:\n[" + strJson + "]");
                     throw new IllegalStateException("Payload em json não possui um 'requestBody'.");
                 }
                 jsonRequest = (JsonObject) reqBodyJson;

@@ -54,8 +54,7 @@ public class GatewayHelper {
 		}
 		Jwt jwt = parseJwt(token);
 		Header header = jwt.getHeader();
-		Map<String, String> headerMap = Collections.unmodifiableMap(header);
-		return headerMap;
+		return Collections.unmodifiableMap(header);
 	}
 
 	/**

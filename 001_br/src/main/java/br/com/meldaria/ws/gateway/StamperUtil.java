@@ -24,11 +24,7 @@ public class StamperUtil {
 	 * NullPointerException.
 	 */
 	public static String parseBase64(String appkey) throws Exception {
-		String encoded = "";
-		byte[] message = appkey.getBytes("UTF-8");
-
-		encoded = DatatypeConverter.printBase64Binary(message);
-		return encoded;
+		return DatatypeConverter.printBase64Binary(appkey.getBytes("UTF-8"));
 	}
 	
 	/**

@@ -27,7 +27,7 @@ public class ServiceWrapperHandler {
 		try {
 			// The newest registration becomes the head, so wrappers run in reverse order of
 			// registration.
-			Node head = (Node) wrappersByServiceName.get(serviceName);
+			Node head = wrappersByServiceName.get(serviceName);
 			Node current = new Node(wrapper);
 
 			if (head == null) {
@@ -47,7 +47,7 @@ public class ServiceWrapperHandler {
 
 	public static void unregisterWrapperService(String serviceName,
 			IServiceWrapperProvider serviceWrapper) {
-		Node head = (Node) wrappersByServiceName.get(serviceName);
+		Node head = wrappersByServiceName.get(serviceName);
 		if (head == null) {
 			return;
 		}
