@@ -295,13 +295,13 @@ public class ClasspathUtils {
         throws URISyntaxException, IOException {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         Enumeration<URL> resources = cl.getResources(resource);
-        List<InputStream> in = new ArrayList<InputStream>();
+        List<InputStream> streams = new ArrayList<InputStream>();
 
         while (resources.hasMoreElements()) {
             URL url = resources.nextElement();
-            in.add(url.openStream());
+            streams.add(url.openStream());
         }
-        return in;
+        return streams;
     }
 
     public static InputStream getFirtResourceInputStream(String resource)
@@ -386,9 +386,9 @@ public class ClasspathUtils {
 
         // Every matching resource is opened, but only the first is read and closed here; the
         // others stay open.
-        List<InputStream> in = getResourceInputStream(path);
+        List<InputStream> streams = getResourceInputStream(path);
 
-        if (in.isEmpty()) {
+        if (streams.isEmpty()) {
             throw new Exception(
                 String.format("Resource não encontrado, favor verifique o caminho [%s] ", path));
         }
@@ -397,7 +397,7 @@ public class ClasspathUtils {
         Reader r = null;
         try {
             StringBuffer source = new StringBuffer();
-            is = in.iterator().next();
+            is = streams.iterator().next();
             r = new InputStreamReader(is, encode);
             BufferedReader br = new BufferedReader(r);
             String line = null;

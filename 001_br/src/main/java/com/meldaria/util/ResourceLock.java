@@ -113,19 +113,19 @@ public class ResourceLock implements Serializable {
     private static LockHandle getStripedLock(final String resourceId, long timeout, boolean waitFor, boolean useDistributedLock) {
         try {
             while(true) {
-                LazyReference<LockEntry> newLrle = new LazyReference<LockEntry>(LockEntry.class) {
+                LazyReference<LockEntry> entryRef = new LazyReference<LockEntry>(LockEntry.class) {
                     protected LockEntry create() throws Exception {
                         LockEntry le = new LockEntry();
                         le.lockKey = resourceId;
                         return le;
                     }
                 };
-                LazyReference<LockEntry> oldLrle = locks.putIfAbsent(resourceId, newLrle);
-                if (oldLrle != null) {
-                    newLrle = oldLrle;
+                LazyReference<LockEntry> existingRef = locks.putIfAbsent(resourceId, entryRef);
+                if (existingRef != null) {
+                    entryRef = existingRef;
                 }
 
-                LockEntry le = newLrle.get();
+                LockEntry le = entryRef.get();
                 if (le.lockRef.isHeldByCurrentThread()) {
                     LockHandle lh = new LockHandle(resourceId, le.lockRef);
                     lh.isNew = false;
@@ -333,12 +333,12 @@ public class ResourceLock implements Serializable {
                         long[] ids = threadMXBean.findDeadlockedThreads();
                         if (ids != null && ids.length > 0) {
                             System.out.println("[StripedLockDeadlockScanner] Deadlock encontrado. Enviando o sinal de interrupção para " + ids.length + " Threads...");
-                            Thread[] vt = new Thread[(int)(tGroupToUse.activeCount() * 1.2D)];
-                            tGroupToUse.enumerate(vt);
+                            Thread[] threads = new Thread[(int)(tGroupToUse.activeCount() * 1.2D)];
+                            tGroupToUse.enumerate(threads);
                             int interruptedThreads = 0;
 
                             for(long id : ids) {
-                                for(Thread t : vt) {
+                                for(Thread t : threads) {
                                     if (t.getId() == id) {
                                         t.interrupt();
                                         ++interruptedThreads;

@@ -6,5 +6,5 @@ import java.io.Serializable;
  * Serializable so an implementation can be stored or sent along with the task it belongs to.
  */
 public interface Worker extends Serializable {
-	public void doWork(Object i) throws Exception;
+	public void doWork(Object target) throws Exception;
 }

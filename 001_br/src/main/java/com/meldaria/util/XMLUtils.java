@@ -957,14 +957,14 @@ public class XMLUtils {
 
     /**
      * Only direct children with an exactly matching name are visited, in document order. An
-     * exception from cite stops the loop and is passed on.
+     * exception from childIterator stops the loop and is passed on.
      */
-    public static void iterateOnChildren(String childName, Element base, ChildIterator cite) throws Exception {
+    public static void iterateOnChildren(String childName, Element base, ChildIterator childIterator) throws Exception {
         Iterator ite = base.getChildren().iterator();
         while (ite.hasNext()) {
             Element child = (Element) ite.next();
             if (child.getName().equals(childName)) {
-                cite.nextChild(child);
+                childIterator.nextChild(child);
             }
         }
     }
@@ -1037,17 +1037,17 @@ public class XMLUtils {
     public static void writeToStream(Document doc, OutputStream out, String charset) throws Exception {
         // The raw format keeps whitespace exactly as it is, with no indentation added. The
         // encoding set here is written into the XML declaration as well as used for the bytes.
-        XMLOutputter outter = new XMLOutputter();
+        XMLOutputter outputter = new XMLOutputter();
 
-        //Intializes outter with a default format
+        //Intializes outputter with a default format
         Format format = Format.getRawFormat();
 
         //Sets relevant encoding
         format.setEncoding(charset);
 
         //Sets format
-        outter.setFormat(format);
-        outter.output(doc, out);
+        outputter.setFormat(format);
+        outputter.output(doc, out);
         // The stream is flushed but not closed. The caller still owns it.
         out.flush();
     }
@@ -1071,19 +1071,19 @@ public class XMLUtils {
 
     public static void writeToStream(Element element, OutputStream out, String charset) throws Exception {
 
-        XMLOutputter outter = new XMLOutputter();
+        XMLOutputter outputter = new XMLOutputter();
 
-        //Intializes outter with a default format
+        //Intializes outputter with a default format
         Format format = Format.getRawFormat();
 
         //Sets relevant encoding
         format.setEncoding(charset);
 
         //Sets format
-        outter.setFormat(format);
+        outputter.setFormat(format);
 
         // Unlike the Document overload, no XML declaration is written for a bare element.
-        outter.output(element, out);
+        outputter.output(element, out);
         out.flush();
     }
 
@@ -1168,7 +1168,7 @@ public class XMLUtils {
          */
         List tokens;
         boolean singleNode;
-        int lastToken;
+        int lastTokenIndex;
         Filter filter;
 
         public static SimpleXPath build(String path) {
@@ -1187,11 +1187,11 @@ public class XMLUtils {
             xp.tokens = new ArrayList();
             // Splitting on "/" produces empty strings where "//" or a leading "/" appears. For
             // example, "a//b" becomes ["a", "", "b"], and the empty entry marks "b" as anyLevel.
-            String[] v = path.split("/");
+            String[] segments = path.split("/");
             boolean nextIsAnyLevel = false;
 
-            for (int i = 0; i < v.length; i++) {
-                String token = v[i].trim();
+            for (int i = 0; i < segments.length; i++) {
+                String token = segments[i].trim();
 
                 // "." segments are dropped, so "./a" and "a" yield the same tokens.
                 if (token.equals(".")) {
@@ -1213,7 +1213,7 @@ public class XMLUtils {
             }
             // This is -1 when the path has no named tokens. search then reads index 0 of an empty
             // list and throws IndexOutOfBoundsException.
-            xp.lastToken = xp.tokens.size() - 1;
+            xp.lastTokenIndex = xp.tokens.size() - 1;
 
             return xp;
         }
@@ -1311,8 +1311,8 @@ public class XMLUtils {
          * be empty but is never null. The caller merges that List with addAll, so the return type
          * must stay consistent with the current value of singleNode.
          */
-        private Object search(Element base, int currentToken) {
-            XPathToken curToken = (XPathToken) tokens.get(currentToken);
+        private Object search(Element base, int tokenIndex) {
+            XPathToken currentToken = (XPathToken) tokens.get(tokenIndex);
             List<Element> children = base != null ? base.getChildren()
                     : new ArrayList<Element>();
             List<Element> selectedNodes = null;
@@ -1330,21 +1330,21 @@ public class XMLUtils {
 
                 // A "*" token matches any child name. Any other token must equal the child's local
                 // name exactly, and the namespace is not compared.
-                if (!curToken.name.equals("*") && !curToken.name.equals(child.getName())) {
+                if (!currentToken.name.equals("*") && !currentToken.name.equals(child.getName())) {
                     continue;
                 }
 
                 // The filter is applied only to the node matched by the last token. For "a/b",
                 // the filter decides on each "b", not on "a".
-                if (filter != null && currentToken == lastToken && !filter.accept(child)) {
+                if (filter != null && tokenIndex == lastTokenIndex && !filter.accept(child)) {
                     continue;
                 }
 
-                int nextToken = currentToken + 1;
+                int nextTokenIndex = tokenIndex + 1;
 
                 // The child matched the last token, so it is a result. For "a/b" the tokens are at
-                // indexes 0 and 1 and lastToken is 1, so a match at index 1 ends the search here.
-                if (nextToken > lastToken) { // chegou no último token
+                // indexes 0 and 1 and lastTokenIndex is 1, so a match at index 1 ends the search here.
+                if (nextTokenIndex > lastTokenIndex) { // chegou no último token
                     if (singleNode) { // getSingleNode
                         return child;
                     }
@@ -1352,7 +1352,7 @@ public class XMLUtils {
                 } else {
                     // More tokens remain, so the search moves down into this child with the next
                     // token.
-                    Object result = search(child, nextToken);
+                    Object result = search(child, nextTokenIndex);
                     if (result != null) {
                         if (singleNode) {
                             return result;
@@ -1364,7 +1364,7 @@ public class XMLUtils {
             // verificando se tem algum filho que donha algum outro filho cujo
             // nome seja o token esperado
             // e direciona para esse caminho.
-            if (curToken.anyLevel) {
+            if (currentToken.anyLevel) {
                 // Tokens that came after "//" may also match deeper down. Each child is searched
                 // again with the same token, so "//b" finds "b" at any depth. In multi mode a node
                 // reachable both directly and through this pass may be added twice.
@@ -1373,7 +1373,7 @@ public class XMLUtils {
                 while (ite.hasNext()) {
                     Element child = (Element) ite.next();
 
-                    Object result = search(child, currentToken);
+                    Object result = search(child, tokenIndex);
 
                     if (result != null) {
                         if (singleNode) {

@@ -8,8 +8,8 @@ package org.garravio.core;
  */
 public class ScheduledActionContext {
 
-  private SchedulerRuntime srt;
-  private JobMetadata jbm;
+  private SchedulerRuntime schedulerRuntime;
+  private JobMetadata jobMetadata;
   private StringBuffer execInfo;
 
   private static ThreadLocal<ScheduledActionContext> current
@@ -43,9 +43,9 @@ public class ScheduledActionContext {
     current.remove();
   }
 
-  public ScheduledActionContext(SchedulerRuntime srt, JobMetadata jbm) {
-    this.srt = srt;
-    this.jbm = jbm;
+  public ScheduledActionContext(SchedulerRuntime schedulerRuntime, JobMetadata jobMetadata) {
+    this.schedulerRuntime = schedulerRuntime;
+    this.jobMetadata = jobMetadata;
   }
 
   /**
@@ -56,7 +56,7 @@ public class ScheduledActionContext {
    * @param msg message to log
    */
   public void log(String msg) {
-    System.out.println("[job: " + jbm.getDescription() + "] " + msg);
+    System.out.println("[job: " + jobMetadata.getDescription() + "] " + msg);
   }
 
   /**
@@ -65,7 +65,7 @@ public class ScheduledActionContext {
    * @return the scheduler runtime.
    */
   public SchedulerRuntime getSchedulerRuntime() {
-    return srt;
+    return schedulerRuntime;
   }
 
   /**
@@ -75,7 +75,7 @@ public class ScheduledActionContext {
    * @return the job metadata.
    */
   public JobMetadata getJobMetadata() {
-    return jbm;
+    return jobMetadata;
   }
 
   /**

@@ -5,6 +5,6 @@ package br.com.meldaria.util;
  */
 public abstract interface ToolTipProcessor
 {
-  public abstract String getToolTip(String paramString)
+  public abstract String getToolTip(String key)
     throws Exception;
 }

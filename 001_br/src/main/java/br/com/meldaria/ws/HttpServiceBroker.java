@@ -406,14 +406,14 @@ public class HttpServiceBroker extends HttpServlet {
 								throw new Exception("HttpServiceBroker: O nome do serviço  obrigatório.");
 
 							if ("HttpServiceBroker.getSessionId".equals(serviceName)) {
-								Cookie[] c = req.getCookies();
+								Cookie[] cookies = req.getCookies();
 								String sessionId = req.getSession().getId();
 								// getCookies() returns null when the request carries no cookies,
 								// in which case this loop throws and the call fails through the
 								// generic error path.
-								for (int i = 0; i < c.length; i++) {
-									String cookieSessionId = c[i].getValue();
-									if (c[i].getName().equalsIgnoreCase("JSESSIONID")) {
+								for (int i = 0; i < cookies.length; i++) {
+									String cookieSessionId = cookies[i].getValue();
+									if (cookies[i].getName().equalsIgnoreCase("JSESSIONID")) {
 										// Only JSESSIONID values have a ".suffix" stripped before
 										// comparing, e.g. "ABC123.node1" becomes "ABC123".
 										int dotPos = cookieSessionId.indexOf(".");
@@ -422,7 +422,7 @@ public class HttpServiceBroker extends HttpServlet {
 									}
 									if (cookieSessionId.equals(sessionId)) {
 										responseBody = new Element("sessionCookie");
-										responseBody.setAttribute("name", c[i].getName());
+										responseBody.setAttribute("name", cookies[i].getName());
 										responseBody.setAttribute("value", cookieSessionId);
 										status = ServiceContext.STATUS_OK;
 										break;
@@ -649,9 +649,9 @@ public class HttpServiceBroker extends HttpServlet {
 										clientEventsById = ctx.getClientEvents();
 									StringBuffer clientEventNotRegistered = new StringBuffer();
 									if (clientEventsById != null)
-										for (Map.Entry<String, Element> e1 : clientEventsById.entrySet())
-											if (!ctx.clientEventIsRegistered(e1.getKey()))
-												clientEventNotRegistered.append(e1.getKey() + "\n");
+										for (Map.Entry<String, Element> clientEvent : clientEventsById.entrySet())
+											if (!ctx.clientEventIsRegistered(clientEvent.getKey()))
+												clientEventNotRegistered.append(clientEvent.getKey() + "\n");
 									// Client events raised by the service but not registered in
 									// this application turn the cancel into an internal error
 									// whose message lists their ids, one per line.
@@ -901,9 +901,9 @@ public class HttpServiceBroker extends HttpServlet {
 							authenticator.clearContext();
 						}
 						if (ctx != null) {
-							ConversationHandler cHnd = ctx.getConversationHandler();
-							if (cHnd != null) {
-								cHnd.terminate(status);
+							ConversationHandler conversationHandler = ctx.getConversationHandler();
+							if (conversationHandler != null) {
+								conversationHandler.terminate(status);
 							}
 							ctx.unregistry();
 						}
@@ -1206,9 +1206,9 @@ public class HttpServiceBroker extends HttpServlet {
 
 		private void initializeMethods(Object obj) throws Exception {
 			Class cl = obj.getClass();
-			Method[] method = cl.getDeclaredMethods();
-			for (int i = 0; i < method.length; i++) {
-				Method m = method[i];
+			Method[] methods = cl.getDeclaredMethods();
+			for (int i = 0; i < methods.length; i++) {
+				Method m = methods[i];
 				Class[] parameterTypes = m.getParameterTypes();
 				if (this.serviceName == null) {
 					if (parameterTypes.length == 1 && parameterTypes[0] == ServiceContext.class)
@@ -1227,10 +1227,10 @@ public class HttpServiceBroker extends HttpServlet {
 		private void resolveServiceNames() {
 			try {
 				Class cl = Class.forName(this.providerClassName);
-				Method[] method = cl.getDeclaredMethods();
+				Method[] methods = cl.getDeclaredMethods();
 				this.serviceNames = new TreeSet();
-				for (int i = 0; i < method.length; i++) {
-					Method m = method[i];
+				for (int i = 0; i < methods.length; i++) {
+					Method m = methods[i];
 					Class[] parameterTypes = m.getParameterTypes();
 					if (parameterTypes.length == 1 && parameterTypes[0] == ServiceContext.class) {
 						this.serviceNames.add(m.getName());

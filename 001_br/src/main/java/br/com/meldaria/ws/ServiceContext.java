@@ -570,8 +570,8 @@ public class ServiceContext implements Serializable {
     return this.transactionsWithLocalPrinting;
   }
 
-  public void setServiceDataTransformerManager(ServiceDataTransformerManager json2XmlTransformerManager) {
-    this.serviceTransformerManager = json2XmlTransformerManager;
+  public void setServiceDataTransformerManager(ServiceDataTransformerManager serviceDataTransformerManager) {
+    this.serviceTransformerManager = serviceDataTransformerManager;
   }
 
   public void addHeader(String name, String value) {

@@ -749,9 +749,9 @@ public class HttpServiceBroker extends HttpServlet {
 						}
 						
 						if(ctx != null) { 
-							ConversationHandler cHnd = ctx.getConversationHandler();
-							if (cHnd != null) {
-								cHnd.terminate(status);
+							ConversationHandler conversationHandler = ctx.getConversationHandler();
+							if (conversationHandler != null) {
+								conversationHandler.terminate(status);
 							}
 							
 							ctx.unregistry();

@@ -557,9 +557,9 @@ public class ServiceContext implements Serializable {
     }
 
     public void setServiceDataTransformerManager(
-            ServiceDataTransformerManager json2XmlTransformerManager) {
+            ServiceDataTransformerManager serviceDataTransformerManager) {
 
-        this.serviceTransformerManager = json2XmlTransformerManager;
+        this.serviceTransformerManager = serviceDataTransformerManager;
     }
 
     public void addHeader(String name, String value) {

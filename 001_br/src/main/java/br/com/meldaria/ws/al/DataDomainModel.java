@@ -5,13 +5,13 @@ import java.util.Map;
 
 public final class DataDomainModel {
 	Map<String, Domain> domainByName;
-	Map<String, Domain> domainNameByTableName;
+	Map<String, Domain> domainByTableName;
 
 	static DataDomainModel dataDomainModel = null;
 
 	DataDomainModel() {
 		domainByName = new HashMap<>();
-		domainNameByTableName = new HashMap<String, Domain>();
+		domainByTableName = new HashMap<String, Domain>();
 	}
 
 	public static DataDomainModel getInstance() {
@@ -27,25 +27,25 @@ public final class DataDomainModel {
 		for (String tableName : d.getTables()) {
 			
 			// a table already mapped keeps its domain and receives the missing resources
-			if ( domainNameByTableName.containsKey(tableName) ) {
+			if ( domainByTableName.containsKey(tableName) ) {
 				
 				for (Resource resource : d.getResources()) {
 					
-					if (!domainNameByTableName.get(tableName).getResources().contains(resource)) {
-					    domainNameByTableName.get(tableName).addResource(resource);
+					if (!domainByTableName.get(tableName).getResources().contains(resource)) {
+					    domainByTableName.get(tableName).addResource(resource);
 					}
 
 				}
 
 			} else {
-				domainNameByTableName.put(tableName, d);
+				domainByTableName.put(tableName, d);
 			}
 
 		}
 	}
 
 	Domain getDomainByTableName(String tableName) {
-		return domainNameByTableName.get(tableName);
+		return domainByTableName.get(tableName);
 	}
 
 	Domain getDomainByName(String domainName) {

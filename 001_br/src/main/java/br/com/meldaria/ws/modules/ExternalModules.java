@@ -66,17 +66,17 @@ public class ExternalModules {
 		if(ctx==null) return;
 
 		// Example: ctx "vendas" reads every "META-INF/vendas-extension.xml" on the classpath.
-		String paramCfgFileName = String.format("META-INF/%s-extension.xml", ctx);
-		List<InputStream> resourceInputStream = ClasspathUtils.getResourceInputStream(paramCfgFileName);
+		String descriptorName = String.format("META-INF/%s-extension.xml", ctx);
+		List<InputStream> resourceInputStream = ClasspathUtils.getResourceInputStream(descriptorName);
 		for (InputStream inputStream : resourceInputStream) {
-			log(String.format("Lendo descritor de '%s'", paramCfgFileName));
+			log(String.format("Lendo descritor de '%s'", descriptorName));
 			SAXBuilder saxBuilder = new SAXBuilder();
 
-			Document japeCfg = saxBuilder.build(inputStream);
+			Document descriptor = saxBuilder.build(inputStream);
 
 			// With several matching resources, each put replaces the previous one, so the last
 			// descriptor read wins.
-			extensions.put(ctx, japeCfg.getRootElement());
+			extensions.put(ctx, descriptor.getRootElement());
 			extensionKeys.add(ctx);
 		}
 	}

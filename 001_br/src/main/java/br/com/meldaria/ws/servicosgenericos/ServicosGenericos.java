@@ -26,7 +26,7 @@ public class ServicosGenericos {
 	 * class "a.b.Svc" and method "run".
 	 */
 	public static boolean containsSevice(String service) { 
-		boolean ignore = false;
+		boolean listed = false;
 		
 		if(service != null) {
 
@@ -41,18 +41,18 @@ public class ServicosGenericos {
 				Set<String> methods = listServices.get(className);
 
 				if(methods ==  null) {
-					ignore = false;
+					listed = false;
 
 				}else if(methods.isEmpty()) {
-					ignore = true;
+					listed = true;
 
 				} else {
-					ignore = methods.contains(methodName);
+					listed = methods.contains(methodName);
 				}
 			}	
 		}
 		
-		return ignore;
+		return listed;
 	}
 
 

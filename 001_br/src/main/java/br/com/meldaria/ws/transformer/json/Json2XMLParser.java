@@ -147,13 +147,13 @@ public class Json2XMLParser {
 				if(jsonArray.size() > 0 
 						&& jsonArray.get(0) instanceof  JsonPrimitive) {
 					Element childElem = new Element(e.getKey());
-					for (JsonElement jsonObj : jsonArray) {
-						childElem.addContent(new Element("element").setText(jsonObj.getAsString()));	
+					for (JsonElement item : jsonArray) {
+						childElem.addContent(new Element("element").setText(item.getAsString()));	
 					}
 					elem.addContent(childElem);
 				}else {
-					for (JsonElement jsonObj : jsonArray) {
-						elem.addContent(jsonToElement(e.getKey(), (JsonObject) jsonObj));	
+					for (JsonElement item : jsonArray) {
+						elem.addContent(jsonToElement(e.getKey(), (JsonObject) item));	
 					}	
 				}
 			}else if(e.getValue() instanceof JsonObject) {
