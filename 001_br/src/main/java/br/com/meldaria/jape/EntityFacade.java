@@ -189,7 +189,7 @@ public class EntityFacade implements Serializable {
                 jndiName = "java:/" + jndiName;
             }
             DataSourceWrapper dataSourceWrapper = new DataSourceWrapper(jndiName);
-            DataSourceDescriptor dsDescriptor = new DataSourceDescriptor(dataSourceWrapper, jndiName, 0);
+            DataSourceDescriptor dsDescriptor = new DataSourceDescriptor(dataSourceWrapper, jndiName, EntityMetaData.ORACLE_DIALECT);
             return new JdbcWrapper(dsDescriptor, 0, 0);
         } catch (Exception e) {
             Exception error = new Exception("Erro ao iniciar fonte de dados de outro BD. Verifique se o DataSource está corretamente configurado: " + dsName);

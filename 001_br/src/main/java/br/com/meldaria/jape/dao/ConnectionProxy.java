@@ -38,6 +38,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -131,24 +132,22 @@ public class ConnectionProxy implements InvocationHandler, ReusableConnection, C
     private static DBEncoder dbEncoder;
 
     /**
-     * Flags 40 are DOTALL and MULTILINE, so a block comment may span lines and "$" ends a line
-     * comment at each newline.
+     * With DOTALL and MULTILINE a block comment may span lines and "$" ends a line comment at each
+     * newline.
      */
-    private static final Pattern BLOCK_COMMENT = Pattern.compile("\\/\\*.*?\\*\\/", 40);
+    private static final Pattern BLOCK_COMMENT = Pattern.compile("\\/\\*.*?\\*\\/", Pattern.DOTALL | Pattern.MULTILINE);
 
-    private static final Pattern LINE_COMMENT = Pattern.compile("--.*?$", 40);
+    private static final Pattern LINE_COMMENT = Pattern.compile("--.*?$", Pattern.DOTALL | Pattern.MULTILINE);
 
     /**
-     * Flag 2 is CASE_INSENSITIVE; without MULTILINE the keyword must be at the very start of the
-     * comment-free text.
+     * Without MULTILINE the keyword must be at the very start of the comment-free text.
      */
-    private static final Pattern ALLOW_PARALLELISM_LIMIT = Pattern.compile("^(SELECT|UPDATE|INSERT|DELETE)", 2);
+    private static final Pattern ALLOW_PARALLELISM_LIMIT = Pattern.compile("^(SELECT|UPDATE|INSERT|DELETE)", Pattern.CASE_INSENSITIVE);
 	
     /**
-     * Flag 10 is CASE_INSENSITIVE and MULTILINE, so a DML keyword at the start of any line
-     * matches.
+     * With MULTILINE a DML keyword at the start of any line matches.
      */
-    private static final Pattern DML_PATTERN = Pattern.compile("^\\s*\\b(SELECT|UPDATE|DELETE|INSERT)\\b", 10);
+    private static final Pattern DML_PATTERN = Pattern.compile("^\\s*\\b(SELECT|UPDATE|DELETE|INSERT)\\b", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 
 	private static AnonymizationOfData anonymizationOfData;
 
@@ -607,15 +606,14 @@ public class ConnectionProxy implements InvocationHandler, ReusableConnection, C
                 if ("getInt".equals(method.getName())) {
                     // Oracle metadata: adjust sizes reported for DECIMAL columns without precision and for CLOB columns
                     if (ConnectionProxy.this.oracle && ("COLUMN_SIZE".equals(args[0]) || "DECIMAL_DIGITS".equals(args[0]))) {
-                        // DATA_TYPE 3 is java.sql.Types.DECIMAL. A size of 0 means no declared
-                        // precision, reported here as 10 digits; a negative scale is reported as
-                        // 0.
-                        if (3 == this.rs.getInt("DATA_TYPE") && this.rs.getInt("COLUMN_SIZE") == 0) {
+                        // A DECIMAL size of 0 means no declared precision, reported here as 10
+                        // digits; a negative scale is reported as 0.
+                        if (Types.DECIMAL == this.rs.getInt("DATA_TYPE") && this.rs.getInt("COLUMN_SIZE") == 0) {
                             if ("COLUMN_SIZE".equals(args[0]))
                                 return 10;
                             if ("DECIMAL_DIGITS".equals(args[0]) && this.rs.getInt("DECIMAL_DIGITS") < 0)
                                 return 0;
-                        } else if (2005 == this.rs.getInt("DATA_TYPE") && "COLUMN_SIZE".equals(args[0])) {
+                        } else if (Types.CLOB == this.rs.getInt("DATA_TYPE") && "COLUMN_SIZE".equals(args[0])) {
                             return ConnectionProxy.MAX_VALUE;
                         }
                     }

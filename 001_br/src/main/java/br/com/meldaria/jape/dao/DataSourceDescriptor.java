@@ -1,6 +1,7 @@
 package br.com.meldaria.jape.dao;
 
 import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.metadata.EntityMetaData;
 import br.com.meldaria.util.concurrent.LazyReference;
 
 import java.io.Serializable;
@@ -93,9 +94,9 @@ public class DataSourceDescriptor implements Serializable {
             String dbVendor = md.getDatabaseProductName().toUpperCase();
 
             if (dbVendor.indexOf("ORACLE") > -1) {
-                state.dialect = 0;
+                state.dialect = EntityMetaData.ORACLE_DIALECT;
             } else if (dbVendor.indexOf("SQL SERVER") > -1) {
-                state.dialect = 1;
+                state.dialect = EntityMetaData.MSSQL_DIALECT;
                 state.catalog = c.getCatalog();
             } else {
             	// Any other vendor uses defaultDialect when it is 0 or more, otherwise
@@ -111,7 +112,7 @@ public class DataSourceDescriptor implements Serializable {
             
             // The collation check runs only for dialect 1, so for any other dialect the flag stays
             // false.
-            if (state.dialect.intValue() == 1) {
+            if (state.dialect.intValue() == EntityMetaData.MSSQL_DIALECT) {
             	ResultSet rsDBEncod = null;
             	try {
             		// The query returns a row only when the collation name contains CI_AI, so

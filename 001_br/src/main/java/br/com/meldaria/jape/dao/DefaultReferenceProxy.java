@@ -224,7 +224,7 @@ public class DefaultReferenceProxy implements ReferenceProxy {
 
         try {
             hnd = JapeSession.open(true);
-            if (relationshipManager.getReference().getRelationType() == 0) {
+            if (relationshipManager.getReference().getRelationType() == EntityReference.ONE_TO_ONE_RELATION) {
                 reference = getOnetoOneReferenceVO(relationshipManager,
                         rootPrimaryKey, resolveProxies, linkData, usePojoVOs);
             } else {
@@ -249,7 +249,7 @@ public class DefaultReferenceProxy implements ReferenceProxy {
 	@Override
 	public String toString() {
         return "[proxy "
-            + (relationshipManager.getReference().getRelationType() == 0
+            + (relationshipManager.getReference().getRelationType() == EntityReference.ONE_TO_ONE_RELATION
             ? "1x1 " : "1xN ") + relationshipManager.getSourceEntity().getName() + " "
             + rootPrimaryKey + "->" + relationshipManager.getTargetEntityName() + " "
             + new EntityPrimaryKey(linkData) + "]";

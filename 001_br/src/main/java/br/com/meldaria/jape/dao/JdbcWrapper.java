@@ -2,6 +2,7 @@ package br.com.meldaria.jape.dao;
 
 import br.com.meldaria.jape.PersistenceError;
 import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.metadata.EntityMetaData;
 import br.com.meldaria.jape.sql.MacroTranslator;
 
 import com.meldaria.util.StringUtils;
@@ -284,8 +285,7 @@ public class JdbcWrapper implements AutoCloseable {
     
     public boolean isOracle(){
     	try {
-			// Dialect codes as compared here: 0 for Oracle, 1 for SQL Server.
-			return  getDialect() == 0;
+			return  getDialect() == EntityMetaData.ORACLE_DIALECT;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -293,7 +293,7 @@ public class JdbcWrapper implements AutoCloseable {
     
 	public boolean isSQLServer(){
 		try {
-			return  getDialect() == 1;
+			return  getDialect() == EntityMetaData.MSSQL_DIALECT;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -1,5 +1,7 @@
 package br.com.meldaria.jape.dao;
 
+import br.com.meldaria.jape.metadata.EntityReference;
+
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,12 +28,12 @@ class RelationshipLoad {
             }
 
             // política 3: as chaves expiram após loadPeriod segundos; política 1: nunca são reaproveitadas
-            if (relationshipManager.getReference().getLoadPolicy() == 3) {
+            if (relationshipManager.getReference().getLoadPolicy() == EntityReference.LOAD_PERIODICALY) {
                 // loadPeriod is in seconds; for example, 60 gives keys a 60000 ms lifetime.
                 if ((System.currentTimeMillis() - lastLoadTime) > (relationshipManager.getReference().getLoadPeriod() * 1000)) {
                     return null;
                 }
-            } else if (relationshipManager.getReference().getLoadPolicy() == 1) {
+            } else if (relationshipManager.getReference().getLoadPolicy() == EntityReference.LOAD_ALWAYS) {
                 return null;
             }
 

@@ -1,6 +1,7 @@
 package br.com.meldaria.jape.sql;
 
 import br.com.meldaria.jape.PersistenceError;
+import br.com.meldaria.jape.metadata.EntityMetaData;
 
 import com.meldaria.util.StringUtils;
 import com.meldaria.util.ThreadLocalProperty;
@@ -94,7 +95,7 @@ public class MacroTranslator {
 	 * spellings are matched.
 	 */
 	public static void main(String[] args) {
-		int dialect = 1;
+		int dialect = EntityMetaData.MSSQL_DIALECT;
 		String vendor = "mssql";
 		String user = "nomeDoBanco";
 
@@ -283,17 +284,17 @@ public class MacroTranslator {
 	 * steps then resolve.
 	 */
 	public static void translate(final int databaseDialect, StringBuffer buf, String databaseVendor, String userName) {
-		if (databaseDialect != 0 && databaseDialect != 1) {
+		if (databaseDialect != EntityMetaData.ORACLE_DIALECT && databaseDialect != EntityMetaData.MSSQL_DIALECT) {
 			throw new PersistenceError("Tipo de banco de dados não suportado.");
 		}
 
 		// With no vendor, dialect 0 is treated as Oracle, so the indexOf call below never sees
 		// null. For dialect 1 the && short-circuits, so a null vendor is allowed there.
-		if (databaseDialect == 0 && databaseVendor == null) {
+		if (databaseDialect == EntityMetaData.ORACLE_DIALECT && databaseVendor == null) {
 			databaseVendor = "oracle";
 		}
 
-		boolean isMySql = databaseDialect == 0 && databaseVendor.indexOf("mysql") > -1;
+		boolean isMySql = databaseDialect == EntityMetaData.ORACLE_DIALECT && databaseVendor.indexOf("mysql") > -1;
 		String cacheKey = null;
 		Map<String, String> translationsCache = null;
 		// The cache only works when the system property is set and the thread exposes a
@@ -366,9 +367,9 @@ public class MacroTranslator {
 				String body = buf.substring(bodyStart, bodyEnd);
 
 				String toReplace = null;
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					toReplace = "TO_CHAR(" + body + ", 'DD/MM/YYYY')";
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					toReplace = "CONVERT(VARCHAR, " + body + ", 103)";
 				}
 
@@ -388,9 +389,9 @@ public class MacroTranslator {
 				String body = buf.substring(bodyStart, bodyEnd);
 
 				String toReplace = null;
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					toReplace = isMySql ? "DATE(" + body + ")" : "TRUNC(" + body + ")";
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					toReplace = "DATEADD(DAY, DATEDIFF(DAY, 0, " + body + "), 0)";
 				}
 
@@ -417,13 +418,13 @@ public class MacroTranslator {
 					int close2 = StringUtils.getDelimiterClosingPosition(body, '[', ']', next);
 					String exp2 = body.substring(next + 1, close2).trim();
 
-					if (databaseDialect == 0) {
+					if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 						toReplace = "TRUNC((" + exp1 + ") - (" + exp2 + "))";
-					} else if (databaseDialect == 1) {
+					} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 						toReplace = "DATEDIFF(DAY , (" + exp2 + ") , (" + exp1 + "))";
 					}
 				} else {
-					if (databaseDialect == 0) {
+					if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 						StringBuffer bodyBuf = new StringBuffer(body);
 						// Parenthesised groups are masked first, so only top-level commas turn
 						// into " - ". Example: "a, f(b,c)" becomes "a - f(b,c)".
@@ -436,7 +437,7 @@ public class MacroTranslator {
 						}
 
 						toReplace = "TRUNC(" + bodyBuf.toString() + ")";
-					} else if (databaseDialect == 1) {
+					} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 						// In the plain form, the body is passed to DATEDIFF unchanged, so on SQL
 						// Server the first argument is the start date.
 						toReplace = "DATEDIFF(DAY," + body + ")";
@@ -464,15 +465,15 @@ public class MacroTranslator {
 					int close2 = StringUtils.getDelimiterClosingPosition(body, '[', ']', next);
 					String exp2 = body.substring(next + 1, close2).trim();
 
-					if (databaseDialect == 0) {
+					if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 						// Oracle date subtraction yields days, so the result is multiplied by 24
 						// to get hours. Example: a difference of 1.5 days gives 36.
 						toReplace = "((" + exp1 + ") - (" + exp2 + ")) * 24";
-					} else if (databaseDialect == 1) {
+					} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 						toReplace = "DATEDIFF(HOUR , (" + exp2 + ") , (" + exp1 + "))";
 					}
 				} else {
-					if (databaseDialect == 0) {
+					if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 						StringBuffer bodyBuf = new StringBuffer(body);
 						// checa presenca de parenteses na expressao de alta
 						// precedencia
@@ -485,7 +486,7 @@ public class MacroTranslator {
 						}
 
 						toReplace = "(" + bodyBuf.toString() + ") * 24";
-					} else if (databaseDialect == 1) {
+					} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 						toReplace = "DATEDIFF(HOUR," + body + ")";
 					}
 				}
@@ -505,13 +506,13 @@ public class MacroTranslator {
 				String toReplace = null;
 				if (isMySql) {
 					toReplace = "UPPER(" + body + ")";
-				} else if (databaseDialect == 0) {
+				} else if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					// The accented capitals are mapped one-to-one, by position, onto the
 					// unaccented letters in the second literal. The MySQL branch only upper-cases
 					// the body.
 					toReplace = "TRANSLATE(UPPER(" + body
 							+ "),'ÁÉÍÓÚÃÕÂÊÎÔÛÀÈÌÒÙÇ','AEIOUAOAEIOUAEIOUC')";
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					toReplace = replaceAccents("UPPER(" + body + ")");
 				}
 				buf.replace(mIgnoreCase.start(), bodyEnd + 1, toReplace);
@@ -522,12 +523,12 @@ public class MacroTranslator {
 		if (lowerCaseBuff.contains("truncdate")) {
 			mTruncDate = pTruncDate.matcher(buf);
 			while (mTruncDate.find()) {
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					// On Oracle only the macro name and "(" are swapped for "TRUNC(", leaving the
 					// arguments and the closing ")" in place. SQL Server needs the whole call
 					// rebuilt as CONVERT(date, ...).
 					buf.replace(mTruncDate.start(), mTruncDate.end(), "TRUNC(");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					int bodyStart = buf.indexOf("(", mTruncDate.start()) + 1;
 					int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', bodyStart - 1);
 					String body = buf.substring(bodyStart, bodyEnd);
@@ -545,9 +546,9 @@ public class MacroTranslator {
 				String body = buf.substring(mNormalizeText.end(), bodyEnd);
 
 				String toReplace = null;
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					toReplace = "CONVERT(UPPER(" + body + "), 'US7ASCII')";
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					toReplace = replaceAccents("UPPER(" + body + ")");
 				}
 				buf.replace(mNormalizeText.start(), bodyEnd + 1, toReplace);
@@ -561,9 +562,9 @@ public class MacroTranslator {
 				int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', mUpperText.end() - 1);
 				String body = buf.substring(mUpperText.end(), bodyEnd);
 				String toReplace = null;
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					toReplace = "UPPER(" + body + ")";
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					toReplace = "UPPER(RTRIM(CONVERT(VARCHAR(4000)," + body + ")))";
 				}
 				buf.replace(mUpperText.start(), bodyEnd + 1, toReplace);
@@ -574,11 +575,11 @@ public class MacroTranslator {
 		if (lowerCaseBuff.contains("nullvalue")) {
 			mNullValue = pNullValue.matcher(buf);
 			while (mNullValue.find()) {
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					// These are name-only swaps: the argument list and the closing ")" are kept as
 					// written.
 					buf.replace(mNullValue.start(), mNullValue.end(), !isMySql ? "NVL(" : "IFNULL(");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					buf.replace(mNullValue.start(), mNullValue.end(), "ISNULL(");
 				}
 				mNullValue.reset();
@@ -588,9 +589,9 @@ public class MacroTranslator {
 		if (lowerCaseBuff.contains("converttonumber")) {
 			mConvertToNumber = pConvertToNumber.matcher(buf);
 			while (mConvertToNumber.find()) {
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mConvertToNumber.start(), mConvertToNumber.end(), "TO_NUMBER(");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					buf.replace(mConvertToNumber.start(), mConvertToNumber.end(), "CONVERT(NUMERIC,");
 				}
 				mConvertToNumber.reset();
@@ -605,9 +606,9 @@ public class MacroTranslator {
 				// Oracle, and " TOP n" on SQL Server.
 				int endOfMacro = buf.indexOf(")", mMaxLines.start());
 				String maxLines = buf.substring(mMaxLines.end(), endOfMacro);
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mMaxLines.start(), endOfMacro + 1, " AND ROWNUM <= " + maxLines);
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					buf.replace(mMaxLines.start(), endOfMacro + 1, " TOP " + maxLines);
 				}
 				mMaxLines.reset();
@@ -622,14 +623,14 @@ public class MacroTranslator {
 				int endOfMacro = buf.indexOf(")", mYearMonth.start());
 				String fieldName = buf.substring(mYearMonth.end(), endOfMacro);
 
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					StringBuffer template = new StringBuffer("(TO_NUMBER(TO_CHAR(${field},'YYYYMM')))");
 					buf.replace(mYearMonth.start(), endOfMacro + 1, template.toString());
 					// Every ${field} in the whole buffer is replaced, not just the one in this
 					// template. That placeholder must therefore not appear elsewhere in the SQL
 					// text; the same rule applies to each later step that substitutes ${field}.
 					StringUtils.replaceString("${field}", fieldName, buf, true);
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					// YEAR * 100 + MONTH gives a number such as 202403 for March 2024, matching
 					// Oracle's TO_NUMBER of 'YYYYMM'.
 					StringBuffer template = new StringBuffer("(YEAR(${field}) * 100) + MONTH(${field})");
@@ -643,9 +644,9 @@ public class MacroTranslator {
 		if (lowerCaseBuff.contains("dbdate")) {
 			mDbDate = pDbDate.matcher(buf);
 			while (mDbDate.find()) {
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mDbDate.start(), mDbDate.end(), isMySql ? "NOW()" : "SYSDATE");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					buf.replace(mDbDate.start(), mDbDate.end(), "GETDATE()");
 				}
 				mDbDate.reset();
@@ -665,9 +666,9 @@ public class MacroTranslator {
 			while (mDbDate.find()) {
 				if (isMySql) {
 					buf.replace(mDbDate.start(), mDbDate.end(), "CHAR(13,10 USING ascii)");
-				} else if (databaseDialect == 0) {
+				} else if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mDbDate.start(), mDbDate.end(), "CHR(13)||CHR(10)");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					buf.replace(mDbDate.start(), mDbDate.end(), "CHAR(13)+CHAR(10)");
 				}
 				mDbDate.reset();
@@ -692,9 +693,9 @@ public class MacroTranslator {
 				String trg = params.substring(sepParamIndex + 1).trim();
 
 				StringBuffer template = new StringBuffer();
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					template.append("INSTR(").append(src).append(',').append(trg).append(')');
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					// CHARINDEX takes the text being searched for first, so src and trg are
 					// swapped compared with INSTR.
 					template.append("CHARINDEX(").append(trg).append(',').append(src).append(')');
@@ -705,7 +706,7 @@ public class MacroTranslator {
 		}
 
 		// Funções Pro SQL Server
-		if (lowerCaseBuff.contains("trim") && databaseDialect == 1) {
+		if (lowerCaseBuff.contains("trim") && databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 			RegexMatcher mTrim = pTrim.matcher(buf);
 			while (mTrim.find()) {
 				int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', mTrim.end() - 1);
@@ -716,7 +717,7 @@ public class MacroTranslator {
 		}
 
 		// On SQL Server, length() becomes DATALENGTH, which counts bytes rather than characters.
-		if (lowerCaseBuff.contains("length") && databaseDialect == 1) {
+		if (lowerCaseBuff.contains("length") && databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 			RegexMatcher mLength = pLength.matcher(buf);
 			while (mLength.find()) {
 				int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', mLength.end() - 1);
@@ -734,9 +735,9 @@ public class MacroTranslator {
 				int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', mTruncMonth.end() - 1);
 				String body = buf.substring(mTruncMonth.end(), bodyEnd);
 
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mTruncMonth.start(), bodyEnd + 1, "TRUNC(${field}, 'MM')");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					// Retorna o primeiro dia do mês da data informada.
 					buf.replace(mTruncMonth.start(), bodyEnd + 1,
 							"CONVERT(DATE, DATEADD(DAY, (DATEPART(DAY, ${field}) * -1) + 1, ${field}), 103)");
@@ -755,9 +756,9 @@ public class MacroTranslator {
 				int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', mTruncWeek.end() - 1);
 				String body = buf.substring(mTruncWeek.end(), bodyEnd);
 
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mTruncWeek.start(), bodyEnd + 1, "TRUNC(${field}, 'IW')");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					// Retorna o primeiro dia da semana da data informada.
 					buf.replace(mTruncWeek.start(), bodyEnd + 1,
 							"CONVERT(DATE, DATEADD(DAY, -1, DATEADD(WK, DATEDIFF(WK, 0, ${field} ), 0)), 103)");
@@ -776,9 +777,9 @@ public class MacroTranslator {
 				int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', mTruncQarter.end() - 1);
 				String body = buf.substring(mTruncQarter.end(), bodyEnd);
 
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mTruncQarter.start(), bodyEnd + 1, "TRUNC(${field}, 'Q')");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					// Retornar o 1o. dia do Qarter
 					buf.replace(mTruncQarter.start(), bodyEnd + 1,
 							"CONVERT(DATE, DATEADD(QQ, DATEDIFF(QQ, 0, ${field}), 0), 103)");
@@ -797,9 +798,9 @@ public class MacroTranslator {
 				int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', mTruncYear.end() - 1);
 				String body = buf.substring(mTruncYear.end(), bodyEnd);
 
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mTruncYear.start(), bodyEnd + 1, "TRUNC(${field}, 'YY')");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					// Retornar o 1o. dia do ano
 					buf.replace(mTruncYear.start(), bodyEnd + 1,
 							"CONVERT(DATE, DATEADD(YY, DATEDIFF(YY, 0, ${field}), 0), 103)");
@@ -818,9 +819,9 @@ public class MacroTranslator {
 				int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', mConvertToFloat.end() - 1);
 				String body = buf.substring(mConvertToFloat.end(), bodyEnd);
 
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mConvertToFloat.start(), bodyEnd + 1, "${field}");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					buf.replace(mConvertToFloat.start(), bodyEnd + 1, "CONVERT(FLOAT, ${field})");
 				}
 
@@ -849,7 +850,7 @@ public class MacroTranslator {
 			RegexMatcher matcher = pUserName.matcher(buf.toString());
 			buf.setLength(0);
 			while (matcher.find()) {
-				matcher.appendReplacement(buf, (databaseDialect == 1 ? userName + "." : ""));
+				matcher.appendReplacement(buf, (databaseDialect == EntityMetaData.MSSQL_DIALECT ? userName + "." : ""));
 			}
 			matcher.appendTail(buf);
 		}
@@ -860,7 +861,7 @@ public class MacroTranslator {
 			RegexMatcher matcher = pSqlDataBase.matcher(buf.toString());
 			buf.setLength(0);
 			while (matcher.find()) {
-				matcher.appendReplacement(buf, (databaseDialect == 1 ? userName + "." : ""));
+				matcher.appendReplacement(buf, (databaseDialect == EntityMetaData.MSSQL_DIALECT ? userName + "." : ""));
 			}
 			matcher.appendTail(buf);
 		}
@@ -873,7 +874,7 @@ public class MacroTranslator {
 			RegexMatcher matcher = pLeftPad.matcher(buf.toString());
 			buf.setLength(0);
 			while (matcher.find()) {
-				if (databaseDialect == 1) {
+				if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					matcher.appendReplacement(buf, "RIGHT(REPLICATE($2, $3) + $1, $3)");
 				} else {
 					matcher.appendReplacement(buf, "LPAD($1, $3, $2)");
@@ -886,7 +887,7 @@ public class MacroTranslator {
 			RegexMatcher matcher = pAggString.matcher(buf.toString());
 			buf.setLength(0);
 			while (matcher.find()) {
-				if (databaseDialect == 1) {
+				if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					matcher.appendReplacement(buf, "STRING_AGG(");
 				} else {
 					matcher.appendReplacement(buf, "LISTAGG(");
@@ -901,7 +902,7 @@ public class MacroTranslator {
 			RegexMatcher matcher = pSubString.matcher(buf.toString());
 			buf.setLength(0);
 			while (matcher.find()) {
-				if (databaseDialect == 1) {
+				if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					matcher.appendReplacement(buf, "SUBSTRING($1)");
 				} else {
 					matcher.appendReplacement(buf, "SUBSTR($1)");
@@ -919,7 +920,7 @@ public class MacroTranslator {
 			RegexMatcher matcher = pGetMonth.matcher(buf.toString());
 			buf.setLength(0);
 			while (matcher.find()) {
-				if (databaseDialect == 1) {
+				if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					matcher.appendReplacement(buf, "MONTH(");
 				} else {
 					matcher.appendReplacement(buf, "EXTRACT(MONTH FROM ");
@@ -932,7 +933,7 @@ public class MacroTranslator {
 			RegexMatcher matcher = pGetYear.matcher(buf.toString());
 			buf.setLength(0);
 			while (matcher.find()) {
-				if (databaseDialect == 1) {
+				if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					matcher.appendReplacement(buf, "YEAR(");
 				} else {
 					matcher.appendReplacement(buf, "EXTRACT(YEAR FROM ");
@@ -945,7 +946,7 @@ public class MacroTranslator {
 			RegexMatcher matcher = pGetDay.matcher(buf.toString());
 			buf.setLength(0);
 			while (matcher.find()) {
-				if (databaseDialect == 1) {
+				if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					matcher.appendReplacement(buf, "DAY(");
 				} else {
 					matcher.appendReplacement(buf, "EXTRACT(DAY FROM ");
@@ -957,10 +958,10 @@ public class MacroTranslator {
 		if (lowerCaseBuff.contains("endofcurrentmonth")) {
 			RegexMatcher mEndOfCurrentMonth = pEndOfCurrentMonth.matcher(buf);
 			while (mEndOfCurrentMonth.find()) {
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mEndOfCurrentMonth.start(), mEndOfCurrentMonth.end(),
 							isMySql ? "DATE(LAST_DAY(NOW()))" : "TRUNC(LAST_DAY(SYSDATE))");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					buf.replace(mEndOfCurrentMonth.start(), mEndOfCurrentMonth.end(),
 							"CAST(DATEADD(MONTH, DATEDIFF(MONTH, 0, GETDATE())+1, 0) - 1 AS DATE)");
 				}
@@ -974,9 +975,9 @@ public class MacroTranslator {
 				int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', mEndOfMonth.end() - 1);
 				String body = buf.substring(mEndOfMonth.end(), bodyEnd);
 				String toReplace = null;
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					toReplace = isMySql ? "DATE(LAST_DAY(" + body + "))" : "TRUNC(LAST_DAY(" + body + "))";
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					toReplace = "CAST(DATEADD(MONTH, DATEDIFF(MONTH, 0, " + body + ")+1, 0) - 1 AS DATE)";
 				}
 				buf.replace(mEndOfMonth.start(), bodyEnd + 1, toReplace);
@@ -1009,9 +1010,9 @@ public class MacroTranslator {
 		if (lowerCaseBuff.contains("truncvalue")) {
 			mTruncValue = pTruncValue.matcher(buf);
 			while (mTruncValue.find()) {
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mTruncValue.start(), mTruncValue.end(), "TRUNC(");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					int bodyStart = buf.indexOf("(", mTruncValue.start()) + 1;
 					int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', bodyStart - 1);
 					String body = buf.substring(bodyStart, bodyEnd);
@@ -1029,9 +1030,9 @@ public class MacroTranslator {
 			while (mConvertToDateTime.find()) {
 				int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', mConvertToDateTime.end() - 1);
 				String body = buf.substring(mConvertToDateTime.end(), bodyEnd);
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mConvertToDateTime.start(), bodyEnd + 1, "TO_DATE(${field}, 'YYYY-MM-DD HH24:MI:SS')");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					buf.replace(mConvertToDateTime.start(), bodyEnd + 1, "CONVERT(DATETIME, ${field}, 102)");
 				}
 				StringUtils.replaceString("${field}", body, buf, true);
@@ -1045,9 +1046,9 @@ public class MacroTranslator {
 			while (mConvertToTimestamp.find()) {
 				int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', mConvertToTimestamp.end() - 1);
 				String body = buf.substring(mConvertToTimestamp.end(), bodyEnd);
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mConvertToTimestamp.start(), bodyEnd + 1, "TO_DATE(${field}, 'DD-MM-YYYY HH24:MI:SS')");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					buf.replace(mConvertToTimestamp.start(), bodyEnd + 1, "CONVERT(DATETIME, ${field}, 103)");
 				}
 				StringUtils.replaceString("${field}", body, buf, true);
@@ -1061,9 +1062,9 @@ public class MacroTranslator {
 			while (mConvertToChar.find()) {
 				int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', mConvertToChar.end() - 1);
 				String body = buf.substring(mConvertToChar.end(), bodyEnd);
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mConvertToChar.start(), bodyEnd + 1, "to_char(${field})");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					buf.replace(mConvertToChar.start(), bodyEnd + 1, "CONVERT(VARCHAR(4000), ${field})");
 				}
 				StringUtils.replaceString("${field}", body, buf, true);
@@ -1077,9 +1078,9 @@ public class MacroTranslator {
 			while (mConvertToImage.find()) {
 				int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', mConvertToImage.end() - 1);
 				String body = buf.substring(mConvertToImage.end(), bodyEnd);
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mConvertToImage.start(), bodyEnd + 1, "${field}");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					buf.replace(mConvertToImage.start(), bodyEnd + 1, "CONVERT(IMAGE, ${field})");
 				}
 				StringUtils.replaceString("${field}", body, buf, true);
@@ -1093,10 +1094,10 @@ public class MacroTranslator {
 			while (mConvertToMilliseconds.find()) {
 				int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', mConvertToMilliseconds.end() - 1);
 				String body = buf.substring(mConvertToMilliseconds.end(), bodyEnd);
-				if (databaseDialect == 0) {
+				if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 					buf.replace(mConvertToMilliseconds.start(), bodyEnd + 1,
 							"TO_NUMBER(${field} - TO_DATE('1970-01-01','YYYY-MM-DD')) * (24 * 60 * 60 * 1000)");
-				} else if (databaseDialect == 1) {
+				} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 					buf.replace(mConvertToMilliseconds.start(), bodyEnd + 1,
 							"CAST(DATEDIFF(S, '1970-01-01', ${field}) AS BIGINT) * 1000");
 				}
@@ -1142,9 +1143,9 @@ public class MacroTranslator {
 		public void process(Regex pattern, String oracleReplace, String sqlServerReplace) {
 			RegexMatcher matcher = pattern.matcher(buf);
 			String replace = null;
-			if (databaseDialect == 0) {
+			if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 				replace = oracleReplace;
-			} else if (databaseDialect == 1) {
+			} else if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 				replace = sqlServerReplace;
 			}
 			while (matcher.find()) {
@@ -1185,9 +1186,9 @@ public class MacroTranslator {
 			String body = buf.substring(bodyStart, bodyEnd);
 			String toReplace = null;
 			String concatOperator = null;
-			if (databaseDialect == 1) {
+			if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 				concatOperator = " + ";
-			} else if (databaseDialect == 0) {
+			} else if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 				concatOperator = " || ";
 			} else {
 				// Any dialect other than 0 or 1 throws IllegalStateException here, before the
@@ -1214,7 +1215,7 @@ public class MacroTranslator {
 	}
 
 	private static void processaMaskPointsDreDireita(StringBuffer buf, int databaseDialect) {
-		if (databaseDialect == 0) {
+		if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 			processaMaskPointsDreDireitaOracle(buf, databaseDialect);
 		} else {
 			processaMaskPointsDreDireitaSql(buf, databaseDialect);
@@ -1224,7 +1225,7 @@ public class MacroTranslator {
 	private static void processaMaskPointsDreEsquerda(StringBuffer buf, int databaseDialect) {
 		String userName = "";
 
-		if (databaseDialect == 0) {
+		if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 			processaMaskPointsDreEsquerdaOracle(buf, databaseDialect);
 		} else {
 			processaMaskPointsDreEsquerdaSql(buf, databaseDialect, userName);
@@ -1238,7 +1239,7 @@ public class MacroTranslator {
 	private static void processaIncludeMonths(StringBuffer buf, int databaseDialect) {
 		pIncludeMonths.matcher(buf);
 
-		if (databaseDialect == 0) {
+		if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 			StringUtils.replaceString("includeMonths", "ADD_MONTHS", buf, true);
 		} else {
 			StringUtils.replaceString("includeMonths", "addmonths", buf, true);
@@ -1255,7 +1256,7 @@ public class MacroTranslator {
 			int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', bodyStart - 1);
 			String body = buf.substring(bodyStart, bodyEnd);
 			String newText = null;
-			if (databaseDialect == 1) {
+			if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 				newText = "DATEADD(MONTH,";
 				// Splitting on commas requires exactly two arguments, neither containing a comma;
 				// anything else throws. Example: on SQL Server, "addMonths(d,2)" becomes
@@ -1266,7 +1267,7 @@ public class MacroTranslator {
 				}
 				newText += parameters[1] + "," + parameters[0] + ")";
 
-			} else if (databaseDialect == 0) {
+			} else if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 				newText = "ADD_MONTHS(";
 				String[] parameters = body.split(",");
 				if (parameters.length != 2) {
@@ -1289,7 +1290,7 @@ public class MacroTranslator {
 			int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', bodyStart - 1);
 			String body = buf.substring(bodyStart, bodyEnd);
 			String newText = null;
-			if (databaseDialect == 1) {
+			if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 
 				String[] parameters = body.split(",");
 				if (parameters.length != 2) {
@@ -1297,7 +1298,7 @@ public class MacroTranslator {
 				}
 				newText = "DATEADD(MINUTE," + parameters[1] + "," + parameters[0] + ")";
 
-			} else if (databaseDialect == 0) {
+			} else if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 
 				String[] parameters = body.split(",");
 				if (parameters.length != 2) {
@@ -1322,12 +1323,12 @@ public class MacroTranslator {
 			int bodyEnd = StringUtils.getDelimiterClosingPosition(buf, '(', ')', bodyStart - 1);
 			String body = buf.substring(bodyStart, bodyEnd);
 			String newText = null;
-			if (databaseDialect == 1) {
+			if (databaseDialect == EntityMetaData.MSSQL_DIALECT) {
 				// Style 113 starts with "dd mon yyyy". Characters 4 to 7 hold the month name and a
 				// space, which RTRIM removes, and the year is then appended after a "/".
 				newText = "RTRIM(SUBSTRING(CONVERT(varchar(12)," + body
 						+ ",113),4,4)) + '/' + CONVERT(varchar(4),YEAR(" + body + "))";
-			} else if (databaseDialect == 0) {
+			} else if (databaseDialect == EntityMetaData.ORACLE_DIALECT) {
 				newText = "TO_CHAR(" + body + ",'Mon/YYYY')";
 			} else {
 				throw new IllegalStateException("Dialeto do banco de dados não suportado: " + databaseDialect);

@@ -1,6 +1,7 @@
 package br.com.meldaria.jape.util;
 
 import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.metadata.EntityMetaData;
 
 import com.meldaria.util.StringUtils;
 import com.meldaria.util.UIDGenerator;
@@ -80,8 +81,7 @@ public class ExecParamsCaller {
 
 		try {
 
-			// dialeto 0 = Oracle
-			isOracle = jdbc.getDialect() == 0;
+			isOracle = jdbc.getDialect() == EntityMetaData.ORACLE_DIALECT;
 			// Rows are deleted in finally only when some were inserted, so they are removed even
 			// if afterExecute throws.
 			cleanExecParams = insertDBParameters(jdbc, isOracle);

@@ -102,7 +102,7 @@ public class EntityElement extends AbstractXMLElement
 		this.valueObjects = new HashMap();
 		// -1 marks a dialect not yet set; handleElement replaces it with 0, 1 or the provider's
 		// value.
-		this.dialect = -1;
+		this.dialect = DEFAULT_DIALECT;
 		properties = new HashMap();
 	}
 
@@ -390,9 +390,9 @@ public class EntityElement extends AbstractXMLElement
 			this.dialect = ((MetaDataProvider) parent).getDialect();
 			// Se não estiver no metadata, fica em nível de Provider.
 		} else if (strDialect.equals("oracle")) {
-			this.dialect = 0;
+			this.dialect = ORACLE_DIALECT;
 		} else if (strDialect.equals("mssql")) {
-			this.dialect = 1;
+			this.dialect = MSSQL_DIALECT;
 		} else {
 			throw new SAXException(
 					"Elemento 'entity' com atributo 'dialect' inválido (oracle|mssql): "
@@ -418,13 +418,13 @@ public class EntityElement extends AbstractXMLElement
 
 		// Parse commit-type.
 		if (strCommitType.startsWith("A")) {
-			commitType = 0;
+			commitType = COMMIT_TYPE_A;
 		} else if (strCommitType.equals("B")) {
-			commitType = 1;
+			commitType = COMMIT_TYPE_B;
 		} else if (strCommitType.equals("C")) {
-			commitType = 2;
+			commitType = COMMIT_TYPE_C;
 		} else if (strCommitType.startsWith("D")) {
-			commitType = 3;
+			commitType = COMMIT_TYPE_D;
 			// Optional cache timeout after ':' (e.g. "D:30").
 			final int timeoutStart = strCommitType.indexOf(':');
 			// For "D:30", cacheTimeout is 30. A non-numeric suffix throws NumberFormatException;
