@@ -166,15 +166,15 @@ public class EntityFacade implements Serializable {
     }
 
     public EntityVO findEntityByPrimaryKeyAsVO(String entityName, EntityPrimaryKey key, Class voClass) throws Exception {
-        return (EntityVO) ((DynamicVO) findEntityByPrimaryKey(entityName, key).getValueObject()).wrapInterface(voClass);
+        return ((DynamicVO) findEntityByPrimaryKey(entityName, key).getValueObject()).wrapInterface(voClass);
     }
 
     public EntityVO findEntityByPrimaryKeyAsVO(String entityName, Object[] keyValues, Class voClass) throws Exception {
-        return (EntityVO) ((DynamicVO) findEntityByPrimaryKey(entityName, new EntityPrimaryKey(keyValues)).getValueObject()).wrapInterface(voClass);
+        return ((DynamicVO) findEntityByPrimaryKey(entityName, new EntityPrimaryKey(keyValues)).getValueObject()).wrapInterface(voClass);
     }
 
     public EntityVO findEntityByPrimaryKeyAsVO(String entityName, Object keyValue, Class voClass) throws Exception {
-        return (EntityVO) ((DynamicVO) findEntityByPrimaryKey(entityName, new EntityPrimaryKey(new Object[]{keyValue})).getValueObject()).wrapInterface(voClass);
+        return ((DynamicVO) findEntityByPrimaryKey(entityName, new EntityPrimaryKey(new Object[]{keyValue})).getValueObject()).wrapInterface(voClass);
     }
 
     /**
@@ -211,8 +211,7 @@ public class EntityFacade implements Serializable {
             // with the other setup failures.
             if (providerName == null) throw new IllegalStateException("Provider não definido.");
             MetaDataProvider prov = MetaDataProviderFactory.getInstance().getMetaDataProvider(providerName);
-            DataSourceDescriptor descriptor = new DataSourceDescriptor(new DataSourceWrapper(prov.getDataSourceName()), prov.getDataSourceName(), Math.max(prov.getDialect(), EntityMetaData.ORACLE_DIALECT));
-            return descriptor;
+            return new DataSourceDescriptor(new DataSourceWrapper(prov.getDataSourceName()), prov.getDataSourceName(), Math.max(prov.getDialect(), EntityMetaData.ORACLE_DIALECT));
         } catch (Exception e) {
             PersistenceError error = new PersistenceError("Erro ao inicializar datasource para provider " + providerName + ".");
             error.initCause(e);
@@ -226,7 +225,7 @@ public class EntityFacade implements Serializable {
 
     public EntityVO getDefaultValueObjectInstance(String entityName, Class wrapperInterface) throws Exception {
         EntityVO vo = getDao(entityName).getDefaultValueObjectInstance();
-        return (wrapperInterface == null ? vo : (EntityVO) ((DynamicVO) vo).wrapInterface(wrapperInterface));
+        return (wrapperInterface == null ? vo : ((DynamicVO) vo).wrapInterface(wrapperInterface));
     }
 
     public JdbcWrapper getJdbcWrapper() {
@@ -318,8 +317,7 @@ public class EntityFacade implements Serializable {
     }
 
     public void removeEntity(String entityName, EntityPrimaryKey key) throws Exception {
-        PersistentLocalEntity localEntity = findEntityByPrimaryKey(entityName, key);
-        localEntity.remove();
+        findEntityByPrimaryKey(entityName, key).remove();
     }
 
     public void restartEntity(String entityName) throws Exception {

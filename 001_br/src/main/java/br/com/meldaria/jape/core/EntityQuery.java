@@ -53,8 +53,7 @@ public class EntityQuery {
 
 	public static EntityQuery build(EntityDAO dao) {
 		if (!dao.isUseLoadOnFind()) throw new IllegalStateException("Entidade '"+dao.getEntityName()+"' não usa loadOnFind");
-		EntityQuery no = new EntityQuery(dao);
-		return no;
+		return new EntityQuery(dao);
 	}
 
 	/**

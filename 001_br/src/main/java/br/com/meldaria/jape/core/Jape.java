@@ -180,7 +180,7 @@ public class Jape implements JapeMBean {
             this.ejbDeployerName = new ObjectName("jboss.ejb:service=EJBDeployer");
             this.eJBModuleCreatedListener = new EJBModuleCreatedListener();
             this.eJBModuleCreatedFilter = new EJBModuleCreatedFilter();
-            mbeanServer.addNotificationListener(this.ejbDeployerName, this.eJBModuleCreatedListener, this.eJBModuleCreatedFilter, (Object) null);
+            mbeanServer.addNotificationListener(this.ejbDeployerName, this.eJBModuleCreatedListener, this.eJBModuleCreatedFilter, null);
             log("EDL - 'EJBModule Deployment Listener' inicializado.");
         } catch (Exception e) {
             log("Inicialização falhou!");
@@ -193,7 +193,7 @@ public class Jape implements JapeMBean {
         try {
             log("Finalizando...");
             MBeanServer mbeanServer = MBeanServerLocator.locateJBoss();
-            mbeanServer.removeNotificationListener(this.ejbDeployerName, this.eJBModuleCreatedListener, this.eJBModuleCreatedFilter, (Object) null);
+            mbeanServer.removeNotificationListener(this.ejbDeployerName, this.eJBModuleCreatedListener, this.eJBModuleCreatedFilter, null);
             EntityCacheResizer.endTask();
             SessionManager.endTasks();
             JDBCResourcesMonitor.endTasks();
@@ -427,7 +427,7 @@ public class Jape implements JapeMBean {
                     }
 
                     log("Provider '" + provider.getName() + "' vai esperar por '" + provider.getParentName() + "'.");
-                    ((Collection) waitingList).add(provider);
+                    waitingList.add(provider);
                 }
             } catch (Exception e) {
                 log("Erro ao carregar provider em '" + name + "': " + e.getMessage());

@@ -1462,9 +1462,7 @@ public class ConnectionProxy implements InvocationHandler, ReusableConnection, C
                         return invocationResult;
                     }
                 };
-                Clob clobProxy = (Clob)Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[] { Clob.class }, ih);
-
-                return clobProxy;
+                return (Clob)Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[] { Clob.class }, ih);
             }
 
             private void registryRunningResultSet() {

@@ -73,7 +73,6 @@ public class DefaultReferenceProxy implements ReferenceProxy {
         Collection newKeys = new ArrayList();
 
         relationshipManager.isLocalReference();
-        EntityPrimaryKey parentKey = sourceKey;
         
 		if (oldKeys == null) {
 			Collection foundEntities = relationshipManager.invokeFindByReferenceKey(linkData);

@@ -441,7 +441,6 @@ public class EntityDAOLocator {
     public void invalidateDAOSCache(String providerName, String entityName) throws IllegalArgumentException {
         Map daoContainer;
         EntityDAO dao;
-        long now;
 
         daoContainer = (Map) entityDAOsByProvider.get(providerName);
 
@@ -449,8 +448,6 @@ public class EntityDAOLocator {
             throw new IllegalArgumentException("Não foi encontrado conjunto de DAOs para este provider: " + providerName);
         }
 
-        // This value is never used; the invalidate time below is read again from the clock.
-        now = System.currentTimeMillis();
         dao = (EntityDAO) daoContainer.get(entityName);
 
         if (dao == null) {

@@ -203,10 +203,7 @@ public class EventDispatcher {
 
                     listenerMethod.invoke(lstnr, eventParam);
 
-                    br.com.meldaria.jape.core.Jape.debug(() -> {
-                        String format = String.format("Invoked event [when: %s, entity: %s, cls: %s, loader: %s]", listenerMethod.getName(), entity.getName(), lstnr.getClass(), lstnr.getClass().getClassLoader());
-                        return format;
-                    });
+                    br.com.meldaria.jape.core.Jape.debug(() -> String.format("Invoked event [when: %s, entity: %s, cls: %s, loader: %s]", listenerMethod.getName(), entity.getName(), lstnr.getClass(), lstnr.getClass().getClassLoader()));
                     
                 }
 

@@ -658,11 +658,6 @@ public class MacroTranslator {
 			// carriage return plus line feed, joined with the dialect's concatenation operator, or
 			// by one CHAR call on MySQL.
 			mDbDate = pQuebraLinha.matcher(buf);
-			String teste = "Tetes";
-
-			if (teste == "1") {
-				teste = "";
-			}
 			while (mDbDate.find()) {
 				if (isMySql) {
 					buf.replace(mDbDate.start(), mDbDate.end(), "CHAR(13,10 USING ascii)");

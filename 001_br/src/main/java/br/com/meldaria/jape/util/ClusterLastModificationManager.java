@@ -50,8 +50,7 @@ public class ClusterLastModificationManager {
 					Iterator<Entry<String, LastModInfo>> it = workCopy.entrySet().iterator();
 					StringBuilder buff = new StringBuilder();
 					while (it.hasNext()) {
-						Map.Entry<String, ClusterLastModificationManager.LastModInfo> entry = (Map.Entry<String, ClusterLastModificationManager.LastModInfo>) it
-								.next();
+						Map.Entry<String, ClusterLastModificationManager.LastModInfo> entry = it.next();
 						String tableName = entry.getKey();
 						// Names are joined with ";", e.g. tables A and B give "A;B".
 						buff.append(buff.toString().isEmpty() ? tableName : ";".concat(tableName));

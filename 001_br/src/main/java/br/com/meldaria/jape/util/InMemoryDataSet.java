@@ -433,7 +433,7 @@ public class InMemoryDataSet {
 				if (currentRow>=rows.size()) return false;
 				return true;
 			}else if (mName.equals("findColumn")){//(String columnLabel)
-				ColumnMetadata cm = metaByName.get((String)args[0]);
+				ColumnMetadata cm = metaByName.get(args[0]);
 				// An unknown column yields -1 instead of throwing, which execAsVO relies on to
 				// skip fields not in the dataset.
 				return cm==null? -1:cm.index;

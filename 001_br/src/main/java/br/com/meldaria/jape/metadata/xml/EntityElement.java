@@ -310,9 +310,8 @@ public class EntityElement extends AbstractXMLElement
 	@Override
 	public EntityRuntime getRuntimeInfo() {
 		// Looked up each time it is called rather than cached in endElement.
-		final EntityRuntime rt = (EntityRuntime) getChildByName("runtime",
+		return (EntityRuntime) getChildByName("runtime",
 				"runtime");
-		return rt;
 	}
 
 	@Override
