@@ -34,7 +34,7 @@ public class DatabaseStats extends StandardMBean implements DatabaseStatsMBean {
 			@Override
 			protected KeyGenStats create() throws Exception {
 				KeyGenStats kgs = new KeyGenStats();
-				kgs.tname = tableName;
+				kgs.tableName = tableName;
 				return kgs;
 			}
 		};
@@ -81,7 +81,7 @@ public class DatabaseStats extends StandardMBean implements DatabaseStatsMBean {
 	private static class KeyGenStats {
 		private AtomicLong calls = new AtomicLong(0);
 		private AtomicLong totalTime = new AtomicLong(0);
-		private String tname;
+		private String tableName;
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class DatabaseStats extends StandardMBean implements DatabaseStatsMBean {
 		for (LazyReference<KeyGenStats> ks : l) {
 			// Average is integer division of total time by calls. For example, 25 ms over 4 calls
 			// prints 6.
-			buf.append(ks.get().tname).append(" | ").append(ks.get().calls).append(" | ").append((ks.get().totalTime.longValue() / ks.get().calls.longValue())).append(" (ms)\n");
+			buf.append(ks.get().tableName).append(" | ").append(ks.get().calls).append(" | ").append((ks.get().totalTime.longValue() / ks.get().calls.longValue())).append(" (ms)\n");
 		}
 		return buf.toString();
 	}

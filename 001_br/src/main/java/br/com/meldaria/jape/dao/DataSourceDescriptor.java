@@ -117,8 +117,8 @@ public class DataSourceDescriptor implements Serializable {
             	try {
             		// The query returns a row only when the collation name contains CI_AI, so
             		// next() gives the flag directly.
-            		PreparedStatement sql = c.prepareStatement("SELECT 1 WHERE CAST(DATABASEPROPERTYEX(DB_NAME(), 'COLLATION') AS VARCHAR) LIKE '%CI_AI%'");
-            		rsDBEncod = sql.executeQuery();
+            		PreparedStatement pstm = c.prepareStatement("SELECT 1 WHERE CAST(DATABASEPROPERTYEX(DB_NAME(), 'COLLATION') AS VARCHAR) LIKE '%CI_AI%'");
+            		rsDBEncod = pstm.executeQuery();
             		state.isCaseInsensitiveAccentInsensitive = rsDBEncod.next();
             	} finally {
             		if (rsDBEncod != null) {

@@ -171,8 +171,8 @@ import java.util.Map;
 
             Iterator iterator = files.iterator();
             while (iterator.hasNext()) {
-                String ite = (String)iterator.next();
-                java.io.File file = new java.io.File(tempDir, ite);
+                String fileName = (String)iterator.next();
+                java.io.File file = new java.io.File(tempDir, fileName);
                 if (file.exists()) {
                     file.delete();
                 }

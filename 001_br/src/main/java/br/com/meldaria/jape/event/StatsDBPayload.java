@@ -113,8 +113,8 @@ public class StatsDBPayload {
         return this;
     }
 
-    public StatsDBPayload setRunCancel(Runnable crunCncel) {
-        this.runCancel = crunCncel;
+    public StatsDBPayload setRunCancel(Runnable runCancel) {
+        this.runCancel = runCancel;
         return this;
     }
 

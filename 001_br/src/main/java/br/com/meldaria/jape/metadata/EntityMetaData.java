@@ -56,11 +56,11 @@ public abstract interface EntityMetaData extends Serializable {
    /**
     * Returns null when no entity object has that name.
     */
-   public abstract EntityObject getEntityObject(String value);
+   public abstract EntityObject getEntityObject(String name);
 
    public abstract Map getEntityObjects();
 
-   public abstract EntityReference getEntityReference(String value);
+   public abstract EntityReference getEntityReference(String name);
 
    public abstract Map getEntityReferences();
 
@@ -76,7 +76,7 @@ public abstract interface EntityMetaData extends Serializable {
 
    public abstract String getName();
 
-   public abstract ObjectLink getObjectLink(String value);
+   public abstract ObjectLink getObjectLink(String target);
 
    public abstract Map getObjectLinks();
 
@@ -86,7 +86,7 @@ public abstract interface EntityMetaData extends Serializable {
 
    public abstract EntityRuntime getRuntimeInfo();
 
-   public abstract ValueObjectMetaData getValueObject(String value);
+   public abstract ValueObjectMetaData getValueObject(String name);
 
    public abstract Map getValueObjects();
 
@@ -97,7 +97,7 @@ public abstract interface EntityMetaData extends Serializable {
    /**
     * Returns the removed reference, or null when the name was not registered.
     */
-   public abstract EntityReference removeEntityReference(String value);
+   public abstract EntityReference removeEntityReference(String name);
 
    public abstract void setDescription(String value);
 

@@ -126,16 +126,16 @@ public class EntityMetadataImpl implements EntityMetaData {
       return this.entityKey;
    }
 
-   public EntityObject getEntityObject(String value) {
-      return (EntityObject)this.entityObjects.get(value);
+   public EntityObject getEntityObject(String name) {
+      return (EntityObject)this.entityObjects.get(name);
    }
 
    public Map getEntityObjects() {
       return this.entityObjects;
    }
 
-   public EntityReference getEntityReference(String value) {
-      return (EntityReference)this.references.get(value);
+   public EntityReference getEntityReference(String name) {
+      return (EntityReference)this.references.get(name);
    }
 
    public Map getEntityReferences() {
@@ -178,8 +178,8 @@ public class EntityMetadataImpl implements EntityMetaData {
       return this.name;
    }
 
-   public ObjectLink getObjectLink(String value) {
-      return (ObjectLink)this.objectLinks.get(value);
+   public ObjectLink getObjectLink(String target) {
+      return (ObjectLink)this.objectLinks.get(target);
    }
 
    public Map getObjectLinks() {
@@ -198,8 +198,8 @@ public class EntityMetadataImpl implements EntityMetaData {
       return this.runtime;
    }
 
-   public ValueObjectMetaData getValueObject(String value) {
-      return (ValueObjectMetaData)this.valueObjects.get(value);
+   public ValueObjectMetaData getValueObject(String name) {
+      return (ValueObjectMetaData)this.valueObjects.get(name);
    }
 
    public Map getValueObjects() {
@@ -214,8 +214,8 @@ public class EntityMetadataImpl implements EntityMetaData {
       return this.verbose;
    }
 
-   public EntityReference removeEntityReference(String value) {
-      return (EntityReference)this.references.remove(value);
+   public EntityReference removeEntityReference(String name) {
+      return (EntityReference)this.references.remove(name);
    }
 
    public void setBatchFetchSize(int value) {

@@ -53,7 +53,7 @@ public abstract interface EntityReference extends Serializable {
 
    public abstract Map getParameters();
 
-   public abstract Object getParameter(String value);
+   public abstract Object getParameter(String paramName);
 
    public abstract String getProviderName();
 

@@ -459,8 +459,8 @@ public class EntityElement extends AbstractXMLElement
 	}
 
 	@Override
-	public void setDescription(final String s) {
-		this.description = s;
+	public void setDescription(final String description) {
+		this.description = description;
 	}
 
 	public void setDialect(final int dialect) {
@@ -468,13 +468,13 @@ public class EntityElement extends AbstractXMLElement
 	}
 
 	@Override
-	public void setEntityCriteria(final EntityCriteria e) {
-		this.criteria = e;
+	public void setEntityCriteria(final EntityCriteria criteria) {
+		this.criteria = criteria;
 	}
 
 	@Override
-	public void setEntityInterface(final EntityInterface i) {
-		this.entityInterface = i;
+	public void setEntityInterface(final EntityInterface entityInterface) {
+		this.entityInterface = entityInterface;
 	}
 
 	@Override
@@ -483,18 +483,18 @@ public class EntityElement extends AbstractXMLElement
 	}
 
 	@Override
-	public void setEventListeners(final Collection c) {
-		this.eventListeners = c;
+	public void setEventListeners(final Collection eventListeners) {
+		this.eventListeners = eventListeners;
 	}
 
 	@Override
-	public void setFinderListenerName(final String s) {
-		this.finderListenerName = s;
+	public void setFinderListenerName(final String finderListenerName) {
+		this.finderListenerName = finderListenerName;
 	}
 
 	@Override
-	public void setMainObject(final String s) {
-		this.mainObject = s;
+	public void setMainObject(final String mainObject) {
+		this.mainObject = mainObject;
 	}
 
 	/**
@@ -539,8 +539,8 @@ public class EntityElement extends AbstractXMLElement
 	}
 
 	@Override
-	public void setView(boolean b) {
-		this.isView = b;
+	public void setView(boolean view) {
+		this.isView = view;
 	}
 
 	@Override
