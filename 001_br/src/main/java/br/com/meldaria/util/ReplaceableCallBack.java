@@ -31,41 +31,41 @@ public class ReplaceableCallBack
     Domain d = getDomain(domainName);
 
     synchronized (d) {
-    // The same id reuses its existing proxy and only swaps the delegate, so addFnc runs once per
-    // id.
-    T proxy = (T)d.proxies.get(id);
-    if (proxy == null) {
-      ReplaceableCallBack.CallBack<T> cb = new ReplaceableCallBack.CallBack<T>();
-      cb.delegator = delegator;
-      cb.domainName = domainName;
-      T ref = (T)Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[] { type }, cb);
+      // The same id reuses its existing proxy and only swaps the delegate, so addFnc runs once per
+      // id.
+      T proxy = (T)d.proxies.get(id);
+      if (proxy == null) {
+        ReplaceableCallBack.CallBack<T> cb = new ReplaceableCallBack.CallBack<T>();
+        cb.delegator = delegator;
+        cb.domainName = domainName;
+        T ref = (T)Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[] { type }, cb);
 
-      addFnc.accept(ref);
-      d.proxies.put(id, ref);
+        addFnc.accept(ref);
+        d.proxies.put(id, ref);
 
-      if (delFnc != null) {
-        // On a "remove:" message for this domain, deregisters the proxy and drops the domain once
-        // it holds no more proxies.
-        MessageReceiver mr = new MessageReceiver()
-        {
-          public void receive(Message msg) {
-            synchronized (d) {
-            delFnc.accept(ref);
-            d.delReceivers.remove(this);
-            d.proxies.remove(id);
-            if (d.proxies.isEmpty())
-              ReplaceableCallBack.domains.remove(domainName);
-            }
-          } } ;
-        d.delReceivers.add(mr);
-        MessageBroadcaster.getSingleton().addReceiver("meldaria.util.replaceablecallback", "remove:" + domainName, mr);
+        if (delFnc != null) {
+          // On a "remove:" message for this domain, deregisters the proxy and drops the domain once
+          // it holds no more proxies.
+          MessageReceiver mr = new MessageReceiver()
+          {
+            public void receive(Message msg) {
+              synchronized (d) {
+                delFnc.accept(ref);
+                d.delReceivers.remove(this);
+                d.proxies.remove(id);
+                if (d.proxies.isEmpty())
+                  ReplaceableCallBack.domains.remove(domainName);
+              }
+            } } ;
+          d.delReceivers.add(mr);
+          MessageBroadcaster.getSingleton().addReceiver("meldaria.util.replaceablecallback", "remove:" + domainName, mr);
+        }
       }
-    }
-    else {
-      // Updating an existing id just repoints its handler.
-      ReplaceableCallBack.CallBack<T> cb = (ReplaceableCallBack.CallBack)Proxy.getInvocationHandler(proxy);
-      cb.delegator = delegator;
-    }
+      else {
+        // Updating an existing id just repoints its handler.
+        ReplaceableCallBack.CallBack<T> cb = (ReplaceableCallBack.CallBack)Proxy.getInvocationHandler(proxy);
+        cb.delegator = delegator;
+      }
     }
   }
 
