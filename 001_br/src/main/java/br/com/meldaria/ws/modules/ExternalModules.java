@@ -7,12 +7,9 @@ import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
-import java.util.WeakHashMap;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -52,12 +49,9 @@ public class ExternalModules {
 	);
 
 	/**
-	 * Weak keys: the context strings are also held in extensionKeys, so registered entries stay
-	 * until unregistryExtension is called.
+	 * Registered entries stay until unregistryExtension is called.
 	 */
-	private static WeakHashMap<String, Element> extensions = new WeakHashMap<String, Element>();
-
-	private static final Set<String> extensionKeys = new HashSet<String>();
+	private static HashMap<String, Element> extensions = new HashMap<String, Element>();
 
 
 	@SuppressWarnings("unchecked")
@@ -77,7 +71,6 @@ public class ExternalModules {
 			// With several matching resources, each put replaces the previous one, so the last
 			// descriptor read wins.
 			extensions.put(ctx, descriptor.getRootElement());
-			extensionKeys.add(ctx);
 		}
 	}
 
@@ -129,7 +122,7 @@ public class ExternalModules {
 
 
 	public static Map<String, Element> getRegisteredExtensions(){
-		// Returns a copy, so callers may iterate without affecting the weak map.
+		// Returns a copy, so callers may iterate without affecting the registry.
 		Map<String, Element> ext = new HashMap<String, Element>();
 		for (Entry<String, Element> extElem : extensions.entrySet()) {
 			ext.put(extElem.getKey(), extElem.getValue());
@@ -159,7 +152,6 @@ public class ExternalModules {
 
 	public static void unregistryExtension(String ctx) {
 		extensions.remove(ctx);
-		extensionKeys.remove(ctx);
 	}
 
 	private static void log(String l){
