@@ -317,27 +317,20 @@ public class HttpFileHandler implements HttpRequestHandler {
 	 * Faz o parsing dos parâmetros no formato nome=valor separados por '&'
 	 * @param httpRequest
 	 * @param params
+	 * @throws UnsupportedEncodingException
 	 */
 	private void parseAndAddPostParam(HttpRequest httpRequest,
-			String params) {
+			String params) throws UnsupportedEncodingException {
 		StringTokenizer token = new StringTokenizer(params, "&");
 		while (token.hasMoreElements()) {
 			String nameValue = token.nextToken();
 			int posIgual = nameValue.indexOf('=');
 			if (posIgual > 0) {
-				String rpName = decodeParam(nameValue.substring(0, posIgual));
-				String rpValue = decodeParam(nameValue.substring(posIgual + 1));
+				String rpName = URLDecoder.decode(nameValue.substring(0, posIgual), "UTF-8");
+				String rpValue = URLDecoder.decode(nameValue.substring(posIgual + 1), "UTF-8");
 				httpRequest.addParameter(rpName, rpValue);
 				log.info("Param: " + rpName + "=" + rpValue);
 			}
-		}
-	}
-
-	private String decodeParam(String value) {
-		try {
-			return URLDecoder.decode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
 		}
 	}
 
