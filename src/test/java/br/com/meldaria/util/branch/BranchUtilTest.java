@@ -11,7 +11,7 @@ class BranchUtilTest {
 		assertEquals(-1, BranchUtil.compareVersion("3.9-10", "3.20-5", "-"));
 		assertEquals(1, BranchUtil.compareVersion("3.20-118", "3.20-117", "-"));
 		assertEquals(0, BranchUtil.compareVersion("4", "4.20", null));
-		assertEquals(1, BranchUtil.compareVersion("4", "4.20", null, true));
+		assertEquals(-1, BranchUtil.compareVersion("4", "4.20", null, true));
 		assertEquals(1, BranchUtil.compareVersion("desenvolvimento-1", "9.9-1", "-"));
 		assertEquals(-1, BranchUtil.compareVersion(null, "1.0", null));
 		assertThrows(IllegalArgumentException.class, () -> BranchUtil.compareVersion("3.20", "3.21-1", "-"));

@@ -92,12 +92,11 @@ public class BranchUtil {
 				if(!strictCompare && arrayA.length != arrayB.length)
 					return 0;
 
-				// In strict mode the shorter version ranks higher, so "4" compares greater than
-				// "4.20".
+				// In strict mode the shorter version ranks lower, so "4" compares less than "4.20".
 				if (arrayA.length < arrayB.length) {
-					return 1;
-				} else if (arrayB.length < arrayA.length) {
 					return -1;
+				} else if (arrayB.length < arrayA.length) {
+					return 1;
 				}
 			}
 
