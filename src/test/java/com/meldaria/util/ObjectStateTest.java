@@ -2,6 +2,10 @@ package com.meldaria.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.Serializable;
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -13,6 +17,7 @@ import org.junit.jupiter.api.Test;
 class ObjectStateTest {
 
 	static class Form implements ObjectStateManager.RecoverableState {
+		static final long serialVersionUID = 1L;
 		int count = 1;
 		String name = "a";
 		List<String> items = new ArrayList<String>(Arrays.asList("x"));
@@ -59,6 +64,9 @@ class ObjectStateTest {
 		assertEquals("d", f.cache);
 	}
 
+	static class Token implements Serializable {
+	}
+
 	@Test
 	void objectsTravelAsBase64Text() throws Exception {
 		HashMap<String, Object> m = new HashMap<String, Object>();
@@ -71,5 +79,12 @@ class ObjectStateTest {
 		assertEquals(m, copy);
 		assertNotSame(m.get("k"), ((Map<?, ?>) copy).get("k"));
 		assertNull(ObjectSerializer.deSerializeObject(""));
+
+		// A class of another loader is resolved through the loader given.
+		URLClassLoader other = new URLClassLoader(new URL[] { Token.class.getProtectionDomain().getCodeSource().getLocation() }, null);
+		Constructor<?> token = other.loadClass(Token.class.getName()).getDeclaredConstructor();
+		token.setAccessible(true);
+		String otherText = ObjectSerializer.serializeObject(token.newInstance());
+		assertSame(other, ObjectSerializer.deSerializeObject(otherText, other).getClass().getClassLoader());
 	}
 }

@@ -3,10 +3,9 @@ package com.meldaria.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Constructor;
+import java.io.ObjectStreamClass;
 
 /**
  * <p> Classe para serializar e deserializar objetos em formato Base64.</p>
@@ -47,13 +46,15 @@ public class ObjectSerializer {
 	/** Desserializa utilizando o classloader que voce quer que seja utilizado
 	 */
 	public static Object deSerializeObject(String toDeSerialize,
-			ClassLoader sClassLoader) throws Exception {
+			final ClassLoader sClassLoader) throws Exception {
 		ByteArrayInputStream in = new ByteArrayInputStream(Base64Impl
 				.decode(toDeSerialize));
-		Class oinClass = Class.forName("java.io.ObjectInputStream", true,
-				sClassLoader);
-		Constructor c = oinClass.getConstructor(InputStream.class);
-		ObjectInputStream oin = (ObjectInputStream) c.newInstance(in);
+		ObjectInputStream oin = new ObjectInputStream(in) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				return Class.forName(desc.getName(), false, sClassLoader);
+			}
+		};
 		return oin.readObject();
 	}
 

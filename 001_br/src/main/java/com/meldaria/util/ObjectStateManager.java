@@ -24,7 +24,7 @@ public class ObjectStateManager {
 			for (Field f : vf) {
 				f.setAccessible(true);
 				int mod = f.getModifiers();
-				if (Modifier.isTransient(mod)) {
+				if (Modifier.isTransient(mod) || Modifier.isStatic(mod)) {
 					continue;
 				}
 				Class fClass = f.getType();
