@@ -27,7 +27,7 @@ public class ServiceLocator {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static Object getHome(String localHome, Class narrowType) throws Exception {
+	public static synchronized Object getHome(String localHome, Class narrowType) throws Exception {
 		Object ref = null;
 		ref = localHomes.get(localHome);
 		
@@ -50,7 +50,7 @@ public class ServiceLocator {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static String getNames() {
+	public static synchronized String getNames() {
 		StringBuffer buf = new StringBuffer();
 		Iterator ite = localHomes.keySet().iterator();
 		while (ite.hasNext()) {
@@ -67,7 +67,7 @@ public class ServiceLocator {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static boolean removeName(String name) {
+	public static synchronized boolean removeName(String name) {
 		return localHomes.remove(name) != null;
 	}
 }
