@@ -32,6 +32,8 @@ class QueryBuilderTest {
 		assertEquals("SELECT * FROM T", q.toString());
 		q.where().and("A = 1").or("B = 2");
 		assertEquals("SELECT * FROM T WHERE A = 1 OR B = 2", q.toString());
+		assertEquals("CASE WHEN A = 1 THEN 1 END AND B = 2", _case().when("A = 1").then("1").and("B = 2").toString());
+		assertEquals("CASE WHEN A = 1 THEN 1 END OR B = 2", _case().when("A = 1").then("1").or("B = 2").toString());
 	}
 
 	@Test

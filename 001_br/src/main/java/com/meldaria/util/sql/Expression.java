@@ -22,10 +22,10 @@ public class Expression {
 	
 	/**
 	 * String operands are appended verbatim with no parentheses or escaping; the Expression
-	 * overloads add parentheses. On a blank expression the operand stands alone.
+	 * overloads add parentheses. When this renders blank the operand stands alone.
 	 */
 	public Expression and(String exp) {
-		return new Expression(this.exp.trim().isEmpty() ? exp : this + " AND " + exp);
+		return new Expression(toString().trim().isEmpty() ? exp : this + " AND " + exp);
 	}
 	
 	public Expression and(Expression exp) {
@@ -33,7 +33,7 @@ public class Expression {
 	}
 
 	public Expression or(String exp) {
-		return new Expression(this.exp.trim().isEmpty() ? exp : this + " OR " + exp);
+		return new Expression(toString().trim().isEmpty() ? exp : this + " OR " + exp);
 	}
 	
 	public Expression or(Expression exp) {
