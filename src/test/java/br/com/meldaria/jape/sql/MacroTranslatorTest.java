@@ -61,6 +61,10 @@ class MacroTranslatorTest {
       // The dots are searched in the macro's argument.
       assertEquals("owner.FN_REMOVERZERODEPOISDOPONTO(SUBSTRING(C.COD, 0 ,CHARINDEX('.', C.COD, CHARINDEX('.', C.COD) +1)))",
             translate(1, "mssql", "maskPointsDreEsquerda(C.COD,2)"));
+      // The overload without a user name leaves the qualifier out.
+      StringBuffer noUser = new StringBuffer("SELECT * FROM sqldatabase.TSIPAR");
+      MacroTranslator.translate(1, noUser, "mssql");
+      assertEquals("SELECT * FROM TSIPAR", noUser.toString());
    }
 
    @Test

@@ -840,23 +840,23 @@ public class MacroTranslator {
 
 		if (lowerCaseBuff.contains("${user.name}")) {
 			// The ${user.name} placeholder, and one dot after it, become the userName followed by
-			// a dot on SQL Server, and are removed entirely on dialect 0. This step only runs if
-			// the placeholder appeared in the text before this point.
+			// a dot on SQL Server, and are removed entirely on dialect 0 or without a userName.
+			// This step only runs if the placeholder appeared in the text before this point.
 			RegexMatcher matcher = pUserName.matcher(buf.toString());
 			buf.setLength(0);
 			while (matcher.find()) {
-				matcher.appendReplacement(buf, (databaseDialect == EntityMetaData.MSSQL_DIALECT ? userName + "." : ""));
+				matcher.appendReplacement(buf, (databaseDialect == EntityMetaData.MSSQL_DIALECT && userName != null ? userName + "." : ""));
 			}
 			matcher.appendTail(buf);
 		}
 
 		// sqldatabase. is qualified the same way as ${user.name}: it becomes userName plus a dot
-		// on SQL Server, and is removed on dialect 0.
+		// on SQL Server, and is removed on dialect 0 or without a userName.
 		if (lowerCaseBuff.contains("sqldatabase")) {
 			RegexMatcher matcher = pSqlDataBase.matcher(buf.toString());
 			buf.setLength(0);
 			while (matcher.find()) {
-				matcher.appendReplacement(buf, (databaseDialect == EntityMetaData.MSSQL_DIALECT ? userName + "." : ""));
+				matcher.appendReplacement(buf, (databaseDialect == EntityMetaData.MSSQL_DIALECT && userName != null ? userName + "." : ""));
 			}
 			matcher.appendTail(buf);
 		}
