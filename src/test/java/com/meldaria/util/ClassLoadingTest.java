@@ -18,6 +18,7 @@ class ClassLoadingTest {
 	void moduleLoadersAreRegisteredAndUsedAsContext(@TempDir File dir) throws Exception {
 		new File(dir, "modulo").mkdirs();
 		Files.write(new File(dir, "modulo/x.txt").toPath(), "conteúdo\n".getBytes("UTF-8"));
+		Files.write(new File(dir, "modulo/y.sql").toPath(), "-- nota\nSELECT 1\n".getBytes("UTF-8"));
 		URLClassLoader loader = new URLClassLoader(new URL[] { dir.toURI().toURL() }, null);
 		ClasspathUtils.registryLoockupClassloader("mod", loader);
 		try {
@@ -26,6 +27,8 @@ class ClassLoadingTest {
 					() -> ClasspathUtils.getResourceAsString("modulo/x.txt")));
 			assertEquals("conteúdo", ClasspathUtils.executeAndReturnOnConvergentClassloader(
 					() -> ClasspathUtils.getResourceAsString("modulo/x.txt")));
+			assertEquals("-- nota\nSELECT 1", ClasspathUtils.executeAndReturnOnModuleClassloader("mod",
+					() -> ClasspathUtils.getResourceAsString("modulo/y.sql")));
 			assertSame(Thread.currentThread().getContextClassLoader(),
 					ClasspathUtils.executeAndReturnOnModuleClassloader("none", () -> Thread.currentThread().getContextClassLoader()));
 			assertSame(ClasspathUtils.singletonObjectPerClassLoader(loader, ArrayList.class),

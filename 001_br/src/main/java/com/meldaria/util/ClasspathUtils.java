@@ -401,9 +401,11 @@ public class ClasspathUtils {
             r = new InputStreamReader(is, encode);
             BufferedReader br = new BufferedReader(r);
             String line = null;
-            // readLine strips line breaks, so the lines are joined with no separator.
+            String separator = "";
+            // readLine strips line breaks, so the lines are joined by "\n"; a final line break is dropped.
             while ((line = br.readLine()) != null) {
-                source.append(line);
+                source.append(separator).append(line);
+                separator = "\n";
             }
             
             // An empty resource comes back in the form StringUtils.getEmptyAsNull gives for an
