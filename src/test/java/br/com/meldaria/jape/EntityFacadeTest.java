@@ -30,6 +30,8 @@ class EntityFacadeTest {
     public interface ProdutoVO extends DynamicVO {
         BigDecimal getCodProd();
 
+        double getVlrVenda();
+
         void setDescrProd(String descr);
     }
 
@@ -64,6 +66,9 @@ class EntityFacadeTest {
         assertEquals(new BigDecimal("11"), typed.getCodProd());
         typed.setDescrProd("Cadeira alta");
         assertEquals("Cadeira alta", typed.getProperty("DESCRPROD"));
+        assertEquals(120.0, typed.getVlrVenda());
+        ProdutoVO fresh = (ProdutoVO) ((DynamicVO) facade.getDefaultValueObjectInstance("Produto")).wrapInterface(ProdutoVO.class);
+        assertEquals(0.0, fresh.getVlrVenda());
         FinderWrapper finder = new FinderWrapper("Produto", "VLRVENDA > ?", new Object[]{new BigDecimal("100")});
         finder.setOrderBy("CODPROD DESC");
         Collection<DynamicVO> found = facade.findByDynamicFinderAsVO(finder);

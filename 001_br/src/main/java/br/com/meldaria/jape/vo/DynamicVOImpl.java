@@ -3,6 +3,7 @@ package br.com.meldaria.jape.vo;
 import br.com.meldaria.jape.dao.EntityPrimaryKey;
 import br.com.meldaria.jape.dao.ReferenceProxy;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -155,6 +156,8 @@ public class DynamicVOImpl implements DynamicVO {
     }
 
     private static Object convert(Object v, Class<?> type) {
+        // A null read through a primitive getter gives that type's default, 0 or false.
+        if (v == null && type.isPrimitive() && type != void.class) return Array.get(Array.newInstance(type, 1), 0);
         if (!(v instanceof Number) || type.isInstance(v)) return v;
         Number n = (Number) v;
         if (type == BigDecimal.class) return new BigDecimal(n.toString());
