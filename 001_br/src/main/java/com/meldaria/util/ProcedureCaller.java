@@ -1,5 +1,9 @@
 package com.meldaria.util;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -58,22 +62,42 @@ public class ProcedureCaller {
 			call.append(i == 0 ? "?" : ", ?");
 		}
 		statement = conn.prepareCall(call.append(")}").toString());
-		for (int i = 0; i < parameters.size(); i++) {
-			Object[] p = parameters.get(i);
-			if (p[0] == null) {
-				statement.setString(i + 1, (String) p[1]);
-			} else {
-				statement.registerOutParameter(i + 1, ((Integer) p[1]).intValue());
+		try {
+			for (int i = 0; i < parameters.size(); i++) {
+				Object[] p = parameters.get(i);
+				if (p[0] == null) {
+					statement.setString(i + 1, (String) p[1]);
+				} else {
+					statement.registerOutParameter(i + 1, ((Integer) p[1]).intValue());
+				}
 			}
+			statement.execute();
+		} catch (Exception e) {
+			statement.close();
+			throw e;
 		}
-		statement.execute();
 	}
 
-	/** The cursor returned in the named output parameter. */
+	/** The cursor returned in the named output parameter; closing it also closes the call's statement. */
 	public ResultSet resultAsResultSet(String name) throws Exception {
 		for (int i = 0; i < parameters.size(); i++) {
 			if (name.equals(parameters.get(i)[0])) {
-				return (ResultSet) statement.getObject(i + 1);
+				final CallableStatement cursorStatement = statement;
+				final ResultSet cursor = (ResultSet) statement.getObject(i + 1);
+				return (ResultSet) Proxy.newProxyInstance(ProcedureCaller.class.getClassLoader(), new Class[] { ResultSet.class },
+						new InvocationHandler() {
+							public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+								try {
+									return method.invoke(cursor, args);
+								} catch (InvocationTargetException e) {
+									throw e.getCause();
+								} finally {
+									if ("close".equals(method.getName())) {
+										cursorStatement.close();
+									}
+								}
+							}
+						});
 			}
 		}
 		throw new IllegalArgumentException("Parâmetro de saída inexistente: " + name);
